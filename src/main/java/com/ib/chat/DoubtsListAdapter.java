@@ -1,0 +1,394 @@
+package com.ib.chat;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.galdenex.DoubtGanga.R;
+
+import java.io.File;
+import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * The caller's ArrayList is held by reference. Rows changed through it appear only after
+ * notifyDataSetChanged.
+ */
+public class DoubtsListAdapter extends BaseAdapter {
+
+
+    private ArrayList<DoubtMessage> chatMessages;
+    public int totVisibleCount=120;
+    private Context context;
+
+    public static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("HH:mm");
+    public static final SimpleDateFormat SIMPLE_DATE_FORMAT2 = new SimpleDateFormat("dd/MM/yyyy");
+    public static final int SQUARE_THUMB_SIZE = 320;
+
+    private RequestBuilder<Drawable> fullRequest;
+    private RequestBuilder<Drawable> thumbRequest;
+    public DoubtsListAdapter(ArrayList<DoubtMessage> chatMessages, Context context) {
+        this.chatMessages = chatMessages;
+        this.context = context;
+        final RequestManager requestManager = Glide.with(this.context);
+        fullRequest = requestManager.asDrawable()
+                .apply(RequestOptions.centerCropTransform(this.context)
+                        .placeholder(new ColorDrawable(Color.GRAY)));
+
+        // Thumbnails bypass the disk cache and are decoded to fit 320 by 320. Anything not in
+        // memory is reloaded from its URL or file on each bind.
+        thumbRequest = requestManager.asDrawable()
+                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)
+                        .override(SQUARE_THUMB_SIZE))
+                .transition(DrawableTransitionOptions.withCrossFade());
+
+
+
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 1;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return 1;
+    }
+
+    @Override
+    public int getCount() {
+        return chatMessages.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return chatMessages.get(position);
+    }
+
+    /**
+     * The id is the position, so ids change when rows are inserted or removed.
+     */
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup viewGroup) {
+        View v =  convertView;
+        ViewHolderText2 viewHolder;
+
+
+
+        // Read outside the try, so an out-of-range position throws rather than being logged.
+        DoubtMessage message = chatMessages.get(position);
+
+        try
+        {
+            if (v == null)
+            {
+                // The parent is null, so the root's XML layout params are ignored.
+                v = LayoutInflater.from(this.context).inflate(R.layout.chat_user_teacher, null, false);
+
+                viewHolder = new ViewHolderText2();
+                viewHolder.userTextView = (TextView)	v.findViewById(R.id.chat_company_reply_author);
+                viewHolder.messageTextView = (TextView)	v.findViewById(R.id.message_text);
+                viewHolder.ivImage = (ImageView)	v.findViewById(R.id.iv_image);
+                viewHolder.timeTextView =      (TextView)v.findViewById(R.id.time_text);
+                viewHolder.messageStatus =     (ImageView)v.findViewById(R.id.user_reply_status);
+                viewHolder.ReplyStatTextView = (TextView)v.findViewById(R.id.chat_myreplies);
+                viewHolder.ConvStatTextView = (TextView)v.findViewById(R.id.chat_convs);
+                viewHolder.ReplyOthStatTextView = (TextView)v.findViewById(R.id.chat_otherreplies);
+
+
+                v.setTag(viewHolder);
+            }
+            else {
+                viewHolder = (ViewHolderText2) v.getTag();
+            }
+
+            //fill values
+
+            viewHolder.userTextView.setText("");
+            // Views are recycled. Text and image are hidden here and shown again only for messages
+            // that have them, so an earlier row's content does not leak through.
+            viewHolder.messageTextView.setVisibility(View.GONE);
+            viewHolder.ivImage.setVisibility(View.GONE);
+
+            String msgText=message.getMessageText();
+
+            // text may arrive URL-encoded with placeholder tokens
+            if (msgText.indexOf("+")>-1 || msgText.indexOf("%")>-1 || msgText.indexOf("&")>-1)
+            {
+                // Decoding runs only when '+', '%' or '&' is present, e.g. "x+y%2C" becomes "x
+                // y,". The bracket tokens are swapped after decoding. A malformed escape throws,
+                // which leaves the undecoded text with its tokens.
+                try
+                {
+                    msgText = URLDecoder.decode(msgText, "UTF-8");
+                    msgText = msgText.replace("[amp]", "&").replace("[coma]", ",");
+                }catch (Exception e) {  }
+            }
+
+
+
+
+
+
+            // Text that is empty after decoding keeps the view hidden. Null text throws, and the
+            // outer catch logs it.
+            if (msgText.length()>0)
+            {
+                viewHolder.messageTextView.setVisibility(View.VISIBLE);
+
+                viewHolder.messageTextView.setText(msgText);
+            }
+
+            if (message.getMessageType()==MessageType.IMAGE)
+            {
+                viewHolder.ivImage.setVisibility(View.VISIBLE);
+                // Both http and https start with "http". Other values are opened as local paths.
+                if (message.imageUrl.startsWith("http"))
+                thumbRequest.load(message.imageUrl)
+                        .into(viewHolder.ivImage);
+                else
+                {
+                    File file = new File(message.imageUrl);
+                    if (file.exists()) {
+                        thumbRequest.load(file)
+                                .into(viewHolder.ivImage);
+                    }
+                    else
+                    {
+                        // A missing local file falls back to the gallery icon.
+                        viewHolder.ivImage.setImageResource(R.drawable.attach_gallery);
+                    }
+                }
+            }
+            else if (message.getMessageType()==MessageType.AUDIO) {
+                viewHolder.ivImage.setVisibility(View.VISIBLE);
+                viewHolder.ivImage.setImageResource(R.drawable.attach_audio);
+            }
+            else if (message.getMessageType()==MessageType.DOCUMENT) {
+                viewHolder.ivImage.setVisibility(View.VISIBLE);
+                viewHolder.ivImage.setImageResource(R.drawable.attach_file);
+            }
+
+            //message status
+            if (message.getMessageStatus()==Status.DELIVERED)
+                viewHolder.messageStatus.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_double_tick));
+            else if (message.getMessageStatus()==Status.SENT)
+                viewHolder.messageStatus.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_single_tick));
+            else if (message.getMessageStatus()==Status.FAILED)
+                viewHolder.messageStatus.setImageDrawable(context.getResources().getDrawable(R.drawable.msg_warning));
+
+                // Shown for every row, whatever the status.
+                viewHolder.userTextView.setVisibility(View.VISIBLE);
+
+                    viewHolder.userTextView.setText("Doubt No: "+message.getDoubtNo());
+
+
+            // Actions 2 and 5 give a green label. Every other value, including unset ones, gives
+            // red.
+            if (message.getDoubtAction()==2 || message.getDoubtAction()==5)
+                viewHolder.userTextView.setBackgroundColor(Color.GREEN);
+            else
+                viewHolder.userTextView.setBackgroundColor(Color.RED);
+
+            int totConv = message.getTotalConversations();
+            int totMyReplies = message.getMyTotalReplies();
+            int totOtherReplies = message.getTotalOtherReplies();
+
+            // Each count gets a leading space, e.g. 3 shows as " 3".
+            viewHolder.ReplyStatTextView.setText(" " + totMyReplies);
+            viewHolder.ConvStatTextView.setText(" " + totConv);
+            viewHolder.ReplyOthStatTextView.setText(" " + totOtherReplies);
+
+
+
+            // Both dates use the default time zone. Today's messages show "HH:mm" alone, and
+            // earlier ones show "dd/MM/yyyy HH:mm".
+            String now = SIMPLE_DATE_FORMAT2.format(new Date());
+            String receivedTime = SIMPLE_DATE_FORMAT2.format(message.getMessageTime());
+            String strDateInfo = now.equals(receivedTime) ? "" : receivedTime+" ";
+
+            viewHolder.timeTextView.setText(strDateInfo+SIMPLE_DATE_FORMAT.format(message.getMessageTime()));
+
+        }
+        catch (Exception ex)
+        {
+
+            // A failure part-way through is only logged, and the row keeps whatever was bound
+            // before it.
+            ex.printStackTrace();
+        }
+        return v;
+    }
+
+    public void removeAll()
+    {
+        chatMessages.clear();
+        notifyDataSetChanged();
+    }
+
+
+    /**
+     * Redraws right away, unlike the broadcast adapter's add.
+     */
+    public void add(DoubtMessage object)
+    {
+        chatMessages.add(object);
+        notifyDataSetChanged();
+    }
+
+
+    /**
+     * Returns the first index whose messageID matches, or -1. The setters below throw
+     * IndexOutOfBoundsException if given -1.
+     */
+    public int getIndex(long msgID)
+    {
+        int pos=-1;
+
+        for(int i=0;i<chatMessages.size();i++)
+        {
+            if (chatMessages.get(i).messageID==msgID)
+            {
+                pos=i;
+                break;
+            }
+        }
+
+        return pos;
+    }
+
+
+    public void setCleared(int pos, int doubtAction)
+    {
+        // The message is mutated in place. set writes the same reference back, then the list
+        // redraws.
+        DoubtMessage message = chatMessages.get(pos);
+        message.setDoubtAction(doubtAction);
+        chatMessages.set(pos, message);
+        notifyDataSetChanged();
+    }
+
+    public void setUnReadFlag(int pos, int un)
+    {
+        DoubtMessage message = chatMessages.get(pos);
+        message.setUnreadFlags(un);
+        chatMessages.set(pos, message);
+        notifyDataSetChanged();
+    }
+
+
+    /**
+     * dNO replaces the doubt number only when positive; 0 or below keeps the current one.
+     */
+    public void setMsgStatus(int pos, Status msgStatus, int dNO)
+    {
+        DoubtMessage message = chatMessages.get(pos);
+        message.setMessageStatus(msgStatus);
+        if (dNO>0)
+            message.setDoubtNo(dNO);
+        chatMessages.set(pos, message);
+        notifyDataSetChanged();
+    }
+
+
+    public void setMsgStatus(int pos, int msgStatus)
+    {
+        DoubtMessage message = chatMessages.get(pos);
+
+        // Only codes 0 to 6 change the status. Other codes keep it as is, but the list still
+        // redraws.
+        switch (msgStatus)
+        {
+            case 0:
+                message.setMessageStatus(Status.SENT);
+                break;
+            case 1:
+                message.setMessageStatus(Status.DELIVERED);
+
+                break;
+            case 2:
+                message.setMessageStatus(Status.PENDING);
+
+                break;
+            case 3:
+                message.setMessageStatus(Status.PENDINGATTACHMENT);
+
+                break;
+            case 4:
+                message.setMessageStatus(Status.FAILED);
+
+                break;
+            case 5:
+                message.setMessageStatus(Status.SENDING);
+
+                break;
+            case 6:
+                message.setMessageStatus(Status.DOWNLOADING);
+
+                break;
+
+        }
+        chatMessages.set(pos, message);
+        notifyDataSetChanged();
+    }
+
+
+
+    private class ViewHolderText2{
+        public TextView userTextView, messageTextView,timeTextView,ConvStatTextView;
+        public TextView ReplyStatTextView, ReplyOthStatTextView;
+        public ImageView ivImage, messageStatus;
+    }
+
+
+
+
+
+
+    private static final SparseArray<String> EDGE_TO_SIZE_KEY = new SparseArray<String>() {{
+        put(75, "s");
+        put(100, "t");
+        put(150, "q");
+        put(240, "m");
+        put(320, "n");
+        put(640, "z");
+        put(1024, "b");
+    }};
+
+    private static final List<Integer> SORTED_SIZE_KEYS = new ArrayList<Integer>(EDGE_TO_SIZE_KEY.size());
+
+    static {
+        for (int i = 0; i < EDGE_TO_SIZE_KEY.size(); ++i) {
+            SORTED_SIZE_KEYS.add(EDGE_TO_SIZE_KEY.keyAt(i));
+        }
+
+        // keyAt already yields ascending keys, so the sorted list is 75, 100, 150, 240, 320, 640,
+        // 1024.
+        Collections.sort(SORTED_SIZE_KEYS);
+    }
+}
