@@ -62,7 +62,7 @@ public class ChatListAdapter extends BaseAdapter {
         RequestManager glide = Glide.with(this.context);
 
         this.fullRequest = glide.asDrawable()
-                .apply(RequestOptions.centerCropTransform(this.context)
+                .apply(RequestOptions.centerCropTransform()
                         .placeholder(new ColorDrawable(
                                 Color.GRAY)));
 

@@ -91,7 +91,7 @@ public class ConvListAdapter extends BaseAdapter {
         RequestManager glide_instance = Glide.with(context);
         fullRequest = glide_instance
                 .asDrawable()
-                .apply(RequestOptions.centerCropTransform(context).placeholder(new ColorDrawable(Color.GRAY)));
+                .apply(RequestOptions.centerCropTransform().placeholder(new ColorDrawable(Color.GRAY)));
         thumbRequest = glide_instance
                 .asDrawable()
                 .apply(RequestOptions

@@ -439,7 +439,7 @@ public class DGSolutionViewerActivity extends Activity {
 				result = result.replace("convid=", "").trim();
 				
 				ContentValues values = new ContentValues();
-				values.put("status", "" + Status.SENT.ordinal());
+				values.put("status", "" + com.ib.chat.Status.SENT.ordinal());
 				values.put("convid", result);
 				App.sdm.updateConversations("" + msgID, values);
 
@@ -450,7 +450,7 @@ public class DGSolutionViewerActivity extends Activity {
 			else {
 				// update database table status
 				ContentValues values = new ContentValues();
-				values.put("status", "" + Status.FAILED.ordinal());
+				values.put("status", "" + com.ib.chat.Status.FAILED.ordinal());
 				App.sdm.updateConversations("" + msgID, values);
 				ToastUtils.longToast("Pending!");
 			}

@@ -51,7 +51,7 @@ public class DoubtsBoardCastAdapter  extends BaseAdapter {
         this.context = context;
         final RequestManager requestManager = Glide.with(this.context);
         fullRequest = requestManager.asDrawable()
-                .apply(RequestOptions.centerCropTransform(this.context)
+                .apply(RequestOptions.centerCropTransform()
                         .placeholder(new ColorDrawable(Color.GRAY)));
 
         // Thumbnails skip the disk cache and are decoded to fit 320 by 320. Images not held in

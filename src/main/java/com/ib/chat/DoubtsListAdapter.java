@@ -50,7 +50,7 @@ public class DoubtsListAdapter extends BaseAdapter {
         this.context = context;
         final RequestManager requestManager = Glide.with(this.context);
         fullRequest = requestManager.asDrawable()
-                .apply(RequestOptions.centerCropTransform(this.context)
+                .apply(RequestOptions.centerCropTransform()
                         .placeholder(new ColorDrawable(Color.GRAY)));
 
         // Thumbnails bypass the disk cache and are decoded to fit 320 by 320. Anything not in

@@ -1,0 +1,79 @@
+package com.ib.stubs;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the app's servers, written for this project: starts the replacements on 127.0.0.1 (main server
+ * 21411, uploads 21312). Tests call start(); alone, from the project folder:
+ * javac -d /tmp/stubs stubs/server/com/ib/stubs/*.java && java -cp /tmp/stubs com.ib.stubs.Servers
+ */
+public class Servers {
+	private static final List<ServerSocket> listening = new ArrayList<>();
+
+	/** The commands each feature adds to the main server: one line a feature. */
+	private static void registerFeatures() {
+		Licence.register();
+		Uploads.register();
+	}
+
+	/** Starts everything once; returns when listening. */
+	public static synchronized void start() throws IOException {
+		if (!listening.isEmpty())
+			return;
+		State.get();
+		registerFeatures();
+		listening.add(listen(MainServer.PORT, MainServer::session));
+		listening.add(listen(Uploads.PORT, Uploads::session));
+	}
+
+	public static synchronized void stop() throws IOException {
+		for (ServerSocket server : listening)
+			server.close();
+		listening.clear();
+	}
+
+	public static void main(String[] args) throws Exception {
+		start();
+		System.out.println("Server replacements listening on 127.0.0.1: " + MainServer.PORT + ", " + Uploads.PORT);
+		Thread.currentThread().join();
+	}
+
+	interface Session {
+		void run(Socket socket) throws Exception;
+	}
+
+	private static ServerSocket listen(int port, Session session) throws IOException {
+		ServerSocket server = new ServerSocket();
+		server.setReuseAddress(true);
+		server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+		daemon(() -> {
+			while (!server.isClosed()) {
+				try {
+					Socket socket = server.accept();
+					daemon(() -> {
+						try (Socket s = socket) {
+							session.run(s);
+						} catch (Exception e) {
+							// the connection ends
+						}
+					});
+				} catch (IOException e) {
+					// closed by stop()
+				}
+			}
+		});
+		return server;
+	}
+
+	static void daemon(Runnable task) {
+		Thread thread = new Thread(task);
+		thread.setDaemon(true);
+		thread.start();
+	}
+}
