@@ -34,9 +34,7 @@ public class Launch {
 	@Test
 	public void start() throws Exception {
 		Servers.start();
-		Robolectric.buildService(PushNotificationService.class,
-				new Intent("com.galdenex.DoubtGanga.PushNotificationService").setPackage(App.appContext.getPackageName()))
-				.create().startCommand(0, 1);
+		Activated.startPushService();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(App.appContext.getPackageName());
 		ResolveInfo ri = App.appContext.getPackageManager().queryIntentActivities(main, 0).get(0);
 		Activity screen = show(main.setClassName(App.appContext, ri.activityInfo.name));
