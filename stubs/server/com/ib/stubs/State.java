@@ -79,6 +79,15 @@ public class State {
 		}
 	}
 
+	/** A record of format "R": name=value fields in the order given, joined by '&', with '&' in values as "[amp]". */
+	public static String record(Object... namesAndValues) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < namesAndValues.length; i += 2)
+			out.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=')
+					.append(String.valueOf(namesAndValues[i + 1]).replace("&", "[amp]"));
+		return out.toString();
+	}
+
 	/** A new stored name keeping the upload's base name, e.g. "7_photo.jpg". */
 	String newFileName(String base) {
 		return ++uploads + "_" + base.replaceAll("[^\\w.-]", "_");

@@ -9,7 +9,7 @@ import org.robolectric.Robolectric;
 /** Test code only: starts the server replacements and begins a try behind the licence check. */
 public class Activated {
 
-	public static void as(String mobile, String name, boolean student) {
+	public static void as(String mobile, String name, boolean student) throws Exception {
 		Servers.start();
 		UserInfo.MobileNo = mobile;
 		UserInfo.UserName = name;
