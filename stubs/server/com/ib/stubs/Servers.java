@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Stand-in for the app's servers, written for this project: starts the replacements on 127.0.0.1 (main server
- * 21411, uploads 21312). Tests call start(); alone, from the project folder:
+ * 21411, uploads 21312, calls 21072 and UDP 21092). Tests call start(); alone, from the project folder:
  * javac -d /tmp/stubs stubs/server/com/ib/stubs/*.java && java -cp /tmp/stubs com.ib.stubs.Servers
  */
 public class Servers {
@@ -30,6 +30,8 @@ public class Servers {
 		registerFeatures();
 		listening.add(listen(MainServer.PORT, MainServer::session));
 		listening.add(listen(Uploads.PORT, Uploads::session));
+		listening.add(listen(CallServer.PORT, CallServer::session));
+		CallServer.relay();
 	}
 
 	public static synchronized void stop() throws IOException {

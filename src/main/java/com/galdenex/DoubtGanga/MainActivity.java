@@ -438,6 +438,7 @@ public class MainActivity extends Activity {
 		public  void setTerminate()
 		{
 			m_bTerminate=true;
+			tcplister.disconnect();
 		}
 		
 		private void StartRing()

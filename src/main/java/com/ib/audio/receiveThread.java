@@ -60,7 +60,7 @@ class receiveThread implements Runnable {
                     // When the queue is nearly empty, playback pauses until 4 packets are queued
                     // again, rebuilding the cushion.
                     if (buffer.size() <= 1) { // small delay
-                        while (buffer.size() < 4) {
+                        while (buffer.size() < 4 && !exitflg) {
                             try {
                                 Thread.sleep(10);
                             } catch (InterruptedException e) {

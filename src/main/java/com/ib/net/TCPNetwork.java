@@ -19,7 +19,8 @@ public class TCPNetwork {
 	}
 
 	/**
-	 * on opens the listening socket on bind (null = any address); off closes it.
+	 * on opens the listening socket on bind (null = this phone's NetworkSettings.myPublicIP when set, as audiomain
+	 * binds, else any address); off closes it.
 	 */
 	public void setListen(boolean on, InetAddress bind) {
 		try {
@@ -29,6 +30,8 @@ public class TCPNetwork {
 		server = null;
 		if (on) {
 			try {
+				if (bind == null && NetworkSettings.myPublicIP.indexOf(".") > -1)
+					bind = InetAddress.getByName(NetworkSettings.myPublicIP);
 				server = new ServerSocket(PORT, 50, bind);
 			} catch (IOException e) {
 				System.out.println("TCPNetwork listen: " + e);

@@ -1,0 +1,191 @@
+package com.galdenex.DoubtGanga;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ib.audio.PacketFactory;
+import com.ib.net.NetworkSettings;
+import com.ib.net.TCPNetwork;
+import com.ib.stubs.Servers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.xiph.speex.SpeexEncoder;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.Scanner;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The call screen on this phone (127.0.0.1) against the call server replacement; the other phone is stood for here
+ * on 127.0.0.2: its login connection, its listener (the app's TCPNetwork) and its audio socket.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+	private ActivityController<MainActivity> controller;
+	private MainActivity screen;
+	private InetAddress phone2;
+	private final TCPNetwork listener2 = new TCPNetwork();
+	private Socket login2;
+	private Scanner replies2;
+
+	@Before
+	public void open() throws Exception {
+		Servers.start();
+		phone2 = InetAddress.getByName("127.0.0.2");
+		NetworkSettings.myPublicIP = "127.0.0.1";
+		NetworkSettings.userToken = "0";
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		screen = controller.get();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		await(() -> ShadowToast.showedToast("User ID " + NetworkSettings.userToken));
+	}
+
+	@After
+	public void close() throws Exception {
+		controller.pause().stop().destroy();
+		listener2.disconnect();
+		if (login2 != null)
+			login2.close();
+	}
+
+	@Test
+	public void loginShowsTheToken() {
+		assertTrue(NetworkSettings.userToken.matches("\\d{2,}"));
+		assertEquals(NetworkSettings.userToken, ((TextView) screen.findViewById(R.id.tokentv)).getText().toString());
+	}
+
+	@Test
+	public void acceptedCallTalksThroughTheRelayUntilStop() throws Exception {
+		String token2 = login2();
+		FutureTask<String> ring = listen2(true);
+		call(token2);
+		String request = ring.get(10, TimeUnit.SECONDS);
+		String channel = request.substring(request.lastIndexOf(',') + 1);
+		assertEquals("VPCMD,1," + NetworkSettings.userToken + "," + token2 + "," + channel, request);
+		await(() -> ShadowToast.showedToast("Accepted!" + channel));
+		talk(channel);
+		FutureTask<String> told = listen2(null);
+		screen.findViewById(R.id.stopbtn).performClick();
+		assertFalse(told.get(10, TimeUnit.SECONDS).startsWith("VPCMD,1"));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.callbtn).getVisibility());
+	}
+
+	@Test
+	public void rejectedCallAndEmptyAddress() throws Exception {
+		String token2 = login2();
+		FutureTask<String> ring = listen2(false);
+		call(token2);
+		ring.get(10, TimeUnit.SECONDS);
+		await(() -> ShadowToast.showedToast("Rejected!"));
+		call("");
+		await(() -> ShadowToast.showedToast("Enter a valid address"));
+	}
+
+	@Test
+	public void incomingCallAcceptedThenEndedByThePeer() throws Exception {
+		String token2 = login2();
+		login2.getOutputStream().write(("VPCMD,1," + token2 + "," + NetworkSettings.userToken).getBytes());
+		await(() -> ("Call received from " + token2 + ". Do you want to accept?").equals(
+				"" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		String answer = replies2.next();
+		assertTrue(answer, answer.startsWith("20012,"));
+		String channel = answer.substring(6);
+		await(() -> ShadowToast.showedToast("Call established!"));
+		assertEquals(token2, ((EditText) screen.findViewById(R.id.calltoet)).getText().toString());
+		talk(channel);
+		assertEquals("OK", ask2("VPCMD,2,0," + NetworkSettings.userToken + "," + channel));
+		await(() -> ShadowToast.showedToast("Call end!"));
+	}
+
+	/** Phone 2 logs in from its own address and listens for calls there. */
+	private String login2() throws Exception {
+		login2 = new Socket();
+		login2.bind(new InetSocketAddress(phone2, 0));
+		login2.connect(new InetSocketAddress("127.0.0.1", NetworkSettings.sipPort));
+		replies2 = new Scanner(login2.getInputStream(), "UTF-8").useDelimiter("<leof/>");
+		listener2.setListen(true, phone2);
+		return ask2("VPCMD,0,PHONE2,0").replace("Token=", "");
+	}
+
+	private String ask2(String command) throws Exception {
+		login2.getOutputStream().write(command.getBytes());
+		return replies2.next();
+	}
+
+	/** Phone 2's listener takes the next connection; accept true/false answers a call request, null only reads. */
+	private FutureTask<String> listen2(Boolean accept) {
+		FutureTask<String> task = new FutureTask<>(() -> {
+			assertTrue(listener2.listen());
+			byte[] buffer = new byte[256];
+			String text = new String(buffer, 0, listener2.createReceiveStream().read(buffer));
+			if (accept != null)
+				listener2.createSendStream().write((accept ? "20012" + text.substring(text.lastIndexOf(',')) : "20013").getBytes());
+			listener2.createSendStream().close();
+			return text;
+		});
+		new Thread(task).start();
+		return task;
+	}
+
+	private void call(String token) {
+		((EditText) screen.findViewById(R.id.calltoet)).setText(token);
+		screen.findViewById(R.id.callbtn).performClick();
+	}
+
+	/** Phone 2 speaks first (the relay learns its address), hears this phone's frames, and this phone hears it. */
+	private void talk(String channel) throws Exception {
+		SpeexEncoder encoder = new SpeexEncoder();
+		encoder.init(1, 6, 8000, 1);
+		encoder.processData(new short[320], 0, 320);
+		byte[] frame = new byte[encoder.getProcessedDataByteSize()];
+		encoder.getProcessedData(frame, 0);
+		try (DatagramSocket audio2 = new DatagramSocket(21093, phone2)) {
+			audio2.setSoTimeout(5000);
+			InetSocketAddress relay = new InetSocketAddress("127.0.0.1", 21092);
+			audio2.send(PacketFactory.createPacket(Long.parseLong(channel), frame, relay));
+			DatagramPacket heard = new DatagramPacket(new byte[512], 512);
+			audio2.receive(heard);
+			assertEquals(relay, heard.getSocketAddress());
+			assertEquals(Integer.parseInt(channel), PacketFactory.getPacketSessionID(heard.getData()));
+			assertTrue(PacketFactory.parsePacket(heard).getData().length > 0);
+			for (int i = 0; i < 8; i++)
+				audio2.send(PacketFactory.createPacket(Long.parseLong(channel), frame, relay));
+		}
+		await(() -> ShadowToast.showedToast("recv started"));
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return;
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+}
