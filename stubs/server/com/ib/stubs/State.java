@@ -35,6 +35,9 @@ public class State {
 		public int id, doubtNo, type, action;
 		public String from, to, text, url;
 		public long date;
+		/** The sender's local id (mid) and whether the addressee has fetched it (125). */
+		public long mid;
+		public boolean delivered;
 	}
 
 	public final Map<String, User> users = new LinkedHashMap<>();

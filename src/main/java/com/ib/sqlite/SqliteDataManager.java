@@ -814,6 +814,16 @@ public class SqliteDataManager {
     	}
     	return c;
     }
+
+    public Cursor readRawQueryToCursor(String query, String[] args){
+    	Cursor c = null;
+    	try {
+    		c = db.rawQuery(query, args);
+    	}catch (Exception e){
+    		e.printStackTrace();
+    	}
+    	return c;
+    }
     
     /**
      * A null where clause deletes every row but keeps the table and its schema.

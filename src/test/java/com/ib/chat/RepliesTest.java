@@ -1,0 +1,243 @@
+package com.ib.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.galdenex.DoubtGanga.Activated;
+import com.galdenex.DoubtGanga.App;
+import com.galdenex.DoubtGanga.PushNotificationService;
+import com.galdenex.DoubtGanga.R;
+import com.galdenex.DoubtGanga.UserInfo;
+import com.ib.Player.VideoPlayer;
+import com.ib.net.clsSecurity;
+import com.ib.net.dataSync;
+import com.ib.stubs.State;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class RepliesTest {
+	static final String TEACHER = "9100000001", STUDENT = "9200000001";
+
+	@Test
+	public void textReplyIsSentFetchedByTheStudentAndDelivered() throws Exception {
+		Activated.as(TEACHER, "Anita Rao", false);
+		int doubt = doubt("");
+		send(open(doubt), "Take x = 2 & y = 3");
+		waitFor(() -> item(0).getMessageStatus() == Status.SENT);
+		State.Conv conv = State.get().convs.get((int) item(0).getConvID());
+		assertEquals(STUDENT, conv.to);
+		assertEquals("Take x = 2 & y = 3", conv.text);
+
+		as(STUDENT);
+		assertTrue(dataSync.syncConversations(0) > 0);
+		assertEquals("no second listing once acknowledged", 0, dataSync.syncConversations(0));
+		Cursor c = App.sdm.readRawQueryToCursor("select msgtext, muser from conversations where msgother=1 and doubtno=?", new String[] {"" + doubt});
+		assertTrue(c.moveToFirst());
+		assertEquals("Take x = 2 & y = 3|" + TEACHER, c.getString(0) + "|" + c.getString(1));
+		c.close();
+
+		as(TEACHER);
+		App.networkAvailable = true;
+		App.canSyncMessages = true;
+		PushNotificationService service = Activated.startPushService();
+		waitFor(() -> item(0).getMessageStatus() == Status.DELIVERED);
+		service.onDestroy();
+	}
+
+	@Test
+	public void replyRefusedByTheServerStaysPendingAndAPassResendsIt() throws Exception {
+		Activated.as(TEACHER, "Anita Rao", false);
+		int doubt = doubt("");
+		State.Doubt unknown = State.get().doubts.remove(doubt);
+		send(open(doubt), "See page 12");
+		waitFor(() -> App.canSendFailedMessages);
+		assertEquals(Status.PENDING, item(0).getMessageStatus());
+
+		State.get().doubts.put(doubt, unknown);
+		App.networkAvailable = true;
+		App.canSyncMessages = true;
+		PushNotificationService service = Activated.startPushService();
+		waitFor(() -> item(0).getMessageStatus() == Status.SENT);
+		service.onDestroy();
+		assertTrue(State.get().convs.values().stream().anyMatch(c -> c.doubtNo == doubt && c.text.equals("See page 12")));
+	}
+
+	@Test
+	public void recordedAnswerReachesTheStudentAsABsdReplyThatReplays() throws Exception {
+		Activated.as(TEACHER, "Anita Rao", false);
+		String image = upload("q.png", png());
+		int doubt = doubt(image);
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+				for (int i = 0; i + 1 < size; i += 2)
+					buffer[offset + i + 1] = (byte) (40 * Math.sin(i / 9.0));
+				try { Thread.sleep(40); } catch (InterruptedException e) { }
+				return size;
+			}
+		});
+		DGSolutionViewerActivity.start(App.appContext, App.ibPath + "photos/" + image, "", doubt, 1, 1, 0, STUDENT);
+		DGSolutionViewerActivity viewer = Robolectric.buildActivity(DGSolutionViewerActivity.class,
+				shadowOf(App.getInstance()).getNextStartedActivity()).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> new File(App.ibPath + "photos/" + image).length() == State.get().files.get(image).length);
+
+		viewer.findViewById(R.id.btn_withaudio).performClick();
+		View board = ((ViewGroup) ((ViewGroup) viewer.findViewById(R.id.writerLayout1)).getChildAt(1)).getChildAt(0);
+		board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
+		board.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_MOVE, 60, 80, 0));
+		for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
+		viewer.findViewById(R.id.btn_stop).performClick();
+		viewer.findViewById(R.id.btn_reply).performClick();
+		waitFor(() -> State.get().convs.values().stream().anyMatch(c -> c.doubtNo == doubt && c.type == 2));
+
+		App.sdm.deleteAll("conversations");
+		as(STUDENT);
+		dataSync.syncConversations(0);
+		ConversationActivity screen = open(doubt);
+		ListView list = ConversationActivity.mRecyclerView;
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent replay = shadowOf(screen).getNextStartedActivity();
+		assertEquals("2", replay.getStringExtra(DGSolutionViewerActivity.EXTRA_MSG_TYPE));
+		List<Object> packets = new ArrayList<>((List<?>) clsSecurity.OpenEncryptedBSDV2(item(0).imageUrl, "adm076du"));
+		assertTrue(packets.stream().anyMatch(p -> new String((byte[]) p).contains("|D10,20,")));
+		assertTrue(packets.stream().skip(1).anyMatch(p -> viewer.isAudioPacket((byte[]) p)));
+
+		List<byte[]> played = new ArrayList<>();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
+		Robolectric.buildActivity(DGSolutionViewerActivity.class, replay).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitFor(() -> ShadowToast.showedToast("play finish"));
+		assertTrue(played.size() > 0);
+		ShadowAudioRecord.clearSource();
+	}
+
+	@Test
+	public void tappingAnImageReplyOpensTheViewerAndAVideoReplyThePlayer() throws Exception {
+		Activated.as(STUDENT, "Kiran Das", true);
+		int doubt = doubt("");
+		reply(doubt, 1, upload("a.png", png()));
+		String video = upload("a.mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+		reply(doubt, 3, video);
+		ActivityController<ConversationActivity> shown = Robolectric.buildActivity(ConversationActivity.class,
+				new Intent().putExtra(ConversationActivity.EXTRA_DOUBTNO, doubt)).setup();
+		dataSync.syncConversations(0);
+		ConversationActivity screen = shown.pause().resume().get();
+		ListView list = ConversationActivity.mRecyclerView;
+		assertEquals(2, list.getCount());
+		list.performItemClick(null, 0, 0);
+		Intent viewer = shadowOf(screen).getNextStartedActivity();
+		assertEquals(DGSolutionViewerActivity.class.getName() + "|1|0", viewer.getComponent().getClassName() + "|"
+				+ viewer.getStringExtra(DGSolutionViewerActivity.EXTRA_MSG_TYPE) + "|" + viewer.getStringExtra(DGSolutionViewerActivity.EXTRA_WRITE_MODE));
+		list.performItemClick(null, 1, 1);
+		Intent player = shadowOf(screen).getNextStartedActivity();
+		assertEquals(VideoPlayer.class.getName(), player.getComponent().getClassName());
+		assertEquals(App.ibPath + "videos/" + video, player.getStringExtra("VFILE"));
+		assertTrue(new File(player.getStringExtra("VFILE")).exists());
+	}
+
+	static void as(String mobile) {
+		UserInfo.MobileNo = mobile;
+		App.IsStudentApp = mobile.equals(STUDENT);
+	}
+
+	/** A doubt of the student to the teacher, at the server and on this phone. */
+	static int doubt(String image) {
+		State state = State.get();
+		synchronized (state) {
+			State.Doubt d = new State.Doubt();
+			d.number = 1501;
+			for (int n : state.doubts.keySet())
+				d.number = Math.max(d.number, n + 1);
+			d.from = STUDENT;
+			d.to = TEACHER;
+			d.text = "Why?";
+			d.url = image;
+			d.type = image.isEmpty() ? 0 : 1;
+			state.doubts.put(d.number, d);
+			App.sdm.insertDGDoubts(d.text, image.isEmpty() ? "" : App.ibPath + "photos/" + image, 0, UserInfo.MobileNo.equals(STUDENT) ? TEACHER : STUDENT,
+					d.type, System.currentTimeMillis(), 0, 0, d.number, 0, 1, 1, "", 0);
+			return d.number;
+		}
+	}
+
+	/** A reply of the teacher to the student, stored at the server as 121 stores it. */
+	static void reply(int doubt, int type, String file) {
+		State state = State.get();
+		synchronized (state) {
+			State.Conv c = new State.Conv();
+			c.id = 1;
+			for (int n : state.convs.keySet())
+				c.id = Math.max(c.id, n + 1);
+			c.doubtNo = doubt;
+			c.from = TEACHER;
+			c.to = STUDENT;
+			c.type = type;
+			c.url = file;
+			c.text = "";
+			state.convs.put(c.id, c);
+		}
+	}
+
+	static String upload(String name, byte[] data) {
+		String stored = System.nanoTime() + "_" + name;
+		synchronized (State.get()) {
+			State.get().files.put(stored, data);
+		}
+		return stored;
+	}
+
+	static byte[] png() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	static ConversationActivity open(int doubt) {
+		return Robolectric.buildActivity(ConversationActivity.class, new Intent().putExtra(ConversationActivity.EXTRA_DOUBTNO, doubt)).setup().get();
+	}
+
+	static void send(ConversationActivity screen, String text) {
+		((EditText) screen.findViewById(R.id.et_message)).setText(text);
+		screen.findViewById(R.id.btn_send).performClick();
+	}
+
+	static ConvMessage item(int position) {
+		return (ConvMessage) ConversationActivity.mAdapter.getItem(position);
+	}
+
+	static void waitFor(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 750 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+}
