@@ -2,6 +2,7 @@ package com.ib.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -233,11 +234,15 @@ public class RepliesTest {
 		return (ConvMessage) ConversationActivity.mAdapter.getItem(position);
 	}
 
+	/** Idles the main looper until done holds (checked holding the server's lock), at most 15 s. */
 	static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 750 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 750; i++) {
+			synchronized (State.get()) {
+				if (done.getAsBoolean()) return;
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
-		assertTrue(done.getAsBoolean());
+		fail("timed out");
 	}
 }
