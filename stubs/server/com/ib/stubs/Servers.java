@@ -20,6 +20,7 @@ public class Servers {
 	private static void registerFeatures() {
 		Licence.register();
 		Uploads.register();
+		Profile.register();
 	}
 
 	/** Starts everything once; returns when listening. */
@@ -30,6 +31,7 @@ public class Servers {
 		registerFeatures();
 		listening.add(listen(MainServer.PORT, MainServer::session));
 		listening.add(listen(Uploads.PORT, Uploads::session));
+		listening.add(listen(Reports.PORT, Reports::session));
 	}
 
 	public static synchronized void stop() throws IOException {

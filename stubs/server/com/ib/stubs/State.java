@@ -18,6 +18,8 @@ public class State {
 
 	public static class User {
 		public String mobile, name, type, branch, roll;
+		/** The profile the phone sent (158). */
+		public String cls, city, state, pin;
 	}
 
 	public static class Subject {

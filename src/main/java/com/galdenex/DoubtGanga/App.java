@@ -467,8 +467,8 @@ public class App extends Application{
 	    // Mode 0 is Context.MODE_PRIVATE.
 	    settingsharepreferance = getSharedPreferences(settingpreferance, 0);
 		
-		if(settingsharepreferance.contains(prefsyntime)) {
-			String mode = settingsharepreferance.getString(prefsyntime, "");
+		if(settingsharepreferance.contains(prefmode)) {
+			String mode = settingsharepreferance.getString(prefmode, "");
 			if (mode != null) dgSettings.networkMode = Integer.parseInt(mode.trim());
 		}
 		if(settingsharepreferance.contains(prefsyntime)) {
