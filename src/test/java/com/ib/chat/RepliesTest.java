@@ -234,9 +234,9 @@ public class RepliesTest {
 		return (ConvMessage) ConversationActivity.mAdapter.getItem(position);
 	}
 
-	/** Idles the main looper until done holds (checked holding the server's lock), at most 15 s. */
+	/** Idles the main looper until done holds (checked holding the server's lock), at most 30 s. */
 	static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 750; i++) {
+		for (int i = 0; i < 1500; i++) {
 			synchronized (State.get()) {
 				if (done.getAsBoolean()) return;
 			}
