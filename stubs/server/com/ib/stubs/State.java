@@ -6,8 +6,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -29,6 +31,10 @@ public class State {
 		public int number, type, subject, status;
 		public String from, to, text, url;
 		public long date;
+		/** The sender's local (dgdoubts) id, its question code, and the phones that have fetched it (the sender's included). */
+		public long localId;
+		public int qnCode;
+		public final Set<String> fetchedBy = new HashSet<>();
 	}
 
 	public static class Conv {

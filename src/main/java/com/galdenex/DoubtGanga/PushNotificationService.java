@@ -706,7 +706,7 @@ public class PushNotificationService extends Service {
 						App.sdm.updateDGDoubts(""+failedDoubt.messageID,cv);
 						App.did_deliveredStatus.add(""+failedDoubt.messageID);
 
-						mHandler.obtainMessage(8, -1, -1, "" + failedDoubt.messageID).sendToTarget(); // update sent status of messages in GUI
+						mHandler.obtainMessage(8, Integer.parseInt(dno), -1, "" + failedDoubt.messageID).sendToTarget(); // update sent status of messages in GUI
 					}
 				}
 			}
@@ -1296,7 +1296,7 @@ public class PushNotificationService extends Service {
 						if (Doubts_Activity.mAdapter != null) {
 							int mIdx = Doubts_Activity.mAdapter.getIndex(Long.parseLong(sentdid.trim()));
 							if (mIdx > -1) {
-								Doubts_Activity.mAdapter.setMsgStatus(mIdx, Status.SENT,-1);
+								Doubts_Activity.mAdapter.setMsgStatus(mIdx, Status.SENT,msg.arg1);
 							}
 						}
 					}

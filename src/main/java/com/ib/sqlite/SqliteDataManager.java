@@ -805,10 +805,10 @@ public class SqliteDataManager {
     /**
      * Returns null if the query throws. The caller owns any cursor returned and must close it.
      */
-    public Cursor readRawQueryToCursor(String query){
+    public Cursor readRawQueryToCursor(String query, String... args){
     	Cursor c = null;
     	try {
-    		c = db.rawQuery(query, null);
+    		c = db.rawQuery(query, args);
     	}catch (Exception e){
     		e.printStackTrace();
     	}

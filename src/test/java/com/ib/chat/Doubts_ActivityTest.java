@@ -1,0 +1,212 @@
+package com.ib.chat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.galdenex.DoubtGanga.Activated;
+import com.galdenex.DoubtGanga.App;
+import com.galdenex.DoubtGanga.PushNotificationService;
+import com.galdenex.DoubtGanga.R;
+import com.galdenex.DoubtGanga.dgSettings;
+import com.ib.net.NetworkSettings;
+import com.ib.net.PacketFactory;
+import com.ib.net.TCPClient;
+import com.ib.net.dataSync;
+import com.ib.stubs.State;
+import com.ib.utils.FileUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class Doubts_ActivityTest {
+	static final String TEACHER = "9100000001", TEACHER2 = "9100000002", STUDENT = "9200000001", STUDENT2 = "9200000002";
+	PushNotificationService service;
+
+	@After
+	public void stopService() {
+		if (service != null) service.onDestroy();
+	}
+
+	@Test
+	public void askedDoubtTurnsSentThenDelivered() throws Exception {
+		Activated.as(STUDENT, "Kiran Das", true);
+		serviceStatus(1, "2099-01-01 00:00:00", 5);
+		App.networkAvailable = true;
+		service = Activated.startPushService();
+		Doubts_Activity a = open(TEACHER);
+		File picture = picture();
+		a.findViewById(R.id.attach_btn).performClick();
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		((EditText) a.findViewById(R.id.doubt_et)).setText("Why is the sky blue?");
+		a.findViewById(R.id.send_btn).performClick();
+		int last = Doubts_Activity.mAdapter.getCount() - 1;
+		assertTrue(row(last).imageUrl.startsWith(App.ibPath + "photos/"));
+		waitFor(() -> row(last).getMessageStatus() == Status.SENT, 40);
+		int number = row(last).getDoubtNo();
+		assertTrue(number > 1500);
+		synchronized (State.get()) {
+			State.Doubt d = State.get().doubts.get(number);
+			assertEquals(STUDENT + TEACHER + "Why is the sky blue?", d.from + d.to + d.text);
+			assertArrayEquals(FileUtils.ReadFile(picture), State.get().files.get(d.url));
+		}
+		// the teacher's phone fetches it (its packets)
+		assertTrue(send(117, TEACHER + ";6;91").contains(number + ","));
+		send(120, number + ";" + TEACHER + ";6;91");
+		waitFor(() -> row(last).getMessageStatus() == Status.DELIVERED, 40);
+		assertEquals(Status.DELIVERED.ordinal(), intColumn("select status from dgdoubts where doubtno=" + number));
+	}
+
+	@Test
+	public void teachersSyncStoresTheDoubtAndItsImage() throws Exception {
+		Activated.as(TEACHER2, "Vikram Singh", false);
+		// the student's phone asks: its upload and packet 116
+		File picture = picture();
+		String url = dataSync.uploadFile(picture.getPath(), "1");
+		int number = Integer.parseInt(send(116, "from=" + STUDENT2 + "&to=" + TEACHER2 + "&url=" + url
+				+ "&type=1&msg=Integrate x&mid=7&did=0&qnc=0&ref=&cc=91").replace("doubtno=", ""));
+		assertTrue(dataSync.syncDataMismatch().startsWith("Pending="));
+		assertTrue(dataSync.syncDoubts(6) > 0);
+		assertEquals(0, dataSync.syncDoubts(6));
+		Doubts_Activity a = open(STUDENT2);
+		DoubtMessage m = row(position(number));
+		assertEquals(MessageType.IMAGE, m.getMessageType());
+		assertEquals("Integrate x", m.getMessageText());
+		assertArrayEquals(FileUtils.ReadFile(picture), FileUtils.ReadFile(new File(m.imageUrl)));
+		assertEquals(View.GONE, a.findViewById(R.id.ask_layout).getVisibility());
+		ListView list = Doubts_Activity.mRecyclerView;
+		list.performItemClick(null, position(number), 0);
+		Intent conversation = shadowOf(a).getNextStartedActivity();
+		assertEquals(ConversationActivity.class.getName(), conversation.getComponent().getClassName());
+		assertEquals("" + number, conversation.getStringExtra("DOUBTNO"));
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position(number), 0);
+		Intent answer = shadowOf(a).getNextStartedActivity();
+		assertEquals(DGSolutionViewerActivity.class.getName(), answer.getComponent().getClassName());
+		assertEquals("1", answer.getStringExtra(DGSolutionViewerActivity.EXTRA_WRITE_MODE));
+		// the student clears it (its packet 126); the teacher's check (132) marks the doubt cleared
+		assertEquals("" + number, send(126, number + ";2;5;" + STUDENT2 + ";91"));
+		assertTrue(dataSync.syncDataMismatch().startsWith("SetCleared="));
+		assertEquals(2, intColumn("select daction from dgdoubts where doubtno=" + number));
+	}
+
+	@Test
+	public void askingIsRefusedUnlessTheServiceIsActive() throws Exception {
+		Activated.as(STUDENT, "Kiran Das", true);
+		Doubts_Activity a = open(TEACHER);
+		((EditText) a.findViewById(R.id.doubt_et)).setText("What is a vector?");
+		Object[][] refusals = {{0, "", 5, 99}, {1, "2000-01-01 00:00:00", 5, -1}, {1, "2099-01-01 00:00:00", 0, 2}};
+		for (Object[] r : refusals) {
+			serviceStatus((Integer) r[0], (String) r[1], (Integer) r[2]);
+			a.findViewById(R.id.send_btn).performClick();
+			assertEquals(dgSettings.getStatusMessage((Integer) r[3]), ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals(0, Doubts_Activity.mAdapter.getCount());
+		assertEquals(0, intColumn("select count(*) from dgdoubts"));
+	}
+
+	@Test
+	public void clearedAndNotClearedReachTheServer() throws Exception {
+		Activated.as(STUDENT2, "Meera Iyer", true);
+		App.networkAvailable = true;
+		int[] numbers = new int[2];
+		for (int i = 0; i < 2; i++) { // asked earlier and answered (daction 3)
+			numbers[i] = Integer.parseInt(send(116, "from=" + STUDENT2 + "&to=" + TEACHER2 + "&url=&type=0&msg=Q" + i + "&mid=" + (i + 1)
+					+ "&did=0&qnc=0&ref=&cc=91").replace("doubtno=", ""));
+			App.sdm.insertDGDoubts("Q" + i, "", 0, TEACHER2, 0, i, Status.DELIVERED.ordinal(), 0, numbers[i], 0, 0, 3, "", 1);
+		}
+		open(TEACHER2);
+		ListView list = Doubts_Activity.mRecyclerView;
+		for (int i = 0; i < 2; i++) {
+			list.getOnItemLongClickListener().onItemLongClick(list, null, i, 0);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+			assertEquals(5 + i, row(i).getDoubtAction());
+		}
+		service = Activated.startPushService();
+		waitFor(() -> App.updateClearedActions_al.isEmpty() && App.updateNotClearedActions_al.isEmpty(), 40);
+		synchronized (State.get()) {
+			assertEquals(2, State.get().doubts.get(numbers[0]).status);
+			assertEquals(6, State.get().doubts.get(numbers[1]).status);
+		}
+		assertEquals(5, intColumn("select daction from dgdoubts where doubtno=" + numbers[0]));
+		assertEquals(6, intColumn("select daction from dgdoubts where doubtno=" + numbers[1]));
+	}
+
+	static void serviceStatus(int server, String expiry, int maxDoubts) {
+		dgSettings.AppServerStatus = server;
+		dgSettings.AppExpireDate = expiry;
+		dgSettings.AppMaxDoubtsCanAsk = maxDoubts;
+	}
+
+	static Doubts_Activity open(String toUserId) {
+		return Robolectric.buildActivity(Doubts_Activity.class, new Intent().putExtra(Doubts_Activity.EXTRA_TOUID, toUserId)).setup().get();
+	}
+
+	static DoubtMessage row(int position) {
+		return (DoubtMessage) Doubts_Activity.mAdapter.getItem(position);
+	}
+
+	static int position(int doubtNo) {
+		for (int i = 0; i < Doubts_Activity.mAdapter.getCount(); i++)
+			if (row(i).getDoubtNo() == doubtNo) return i;
+		return -1;
+	}
+
+	static int intColumn(String query) {
+		Cursor c = App.sdm.readRawQueryToCursor(query);
+		c.moveToFirst();
+		int value = c.getInt(0);
+		c.close();
+		return value;
+	}
+
+	static File picture() throws Exception {
+		File file = File.createTempFile("board", ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	/** One packet as another phone would send it. */
+	static String send(int cmd, String payload) {
+		TCPClient client = new TCPClient();
+		client.connect(NetworkSettings.getHost(), NetworkSettings.getPort());
+		byte[] packet = PacketFactory.createPacket(cmd, payload);
+		client.sendBytes(packet, packet.length);
+		String reply = client.receive("</se1fie>").replace("</se1fie>", "");
+		client.disconnect();
+		return reply;
+	}
+
+	static void waitFor(Callable<Boolean> condition, int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(200);
+		}
+	}
+}
