@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,7 +92,9 @@ public class Doubts_ActivityTest {
 		assertTrue(dataSync.syncDataMismatch().startsWith("Pending="));
 		assertTrue(dataSync.syncDoubts(6) > 0);
 		assertEquals(0, dataSync.syncDoubts(6));
-		Doubts_Activity a = open(STUDENT2);
+		ActivityController<Doubts_Activity> screen = Robolectric.buildActivity(Doubts_Activity.class,
+				new Intent().putExtra(Doubts_Activity.EXTRA_TOUID, STUDENT2)).setup();
+		Doubts_Activity a = screen.get();
 		DoubtMessage m = row(position(number));
 		assertEquals(MessageType.IMAGE, m.getMessageType());
 		assertEquals("Integrate x", m.getMessageText());
@@ -106,10 +109,11 @@ public class Doubts_ActivityTest {
 		Intent answer = shadowOf(a).getNextStartedActivity();
 		assertEquals(DGSolutionViewerActivity.class.getName(), answer.getComponent().getClassName());
 		assertEquals("1", answer.getStringExtra(DGSolutionViewerActivity.EXTRA_WRITE_MODE));
-		// the student clears it (its packet 126); the teacher's check (132) marks the doubt cleared
+		// the student clears it (its packet 126); the teacher's check (132) marks it cleared, shown on coming back
 		assertEquals("" + number, send(126, number + ";2;5;" + STUDENT2 + ";91"));
 		assertTrue(dataSync.syncDataMismatch().startsWith("SetCleared="));
-		assertEquals(2, intColumn("select daction from dgdoubts where doubtno=" + number));
+		screen.pause().resume();
+		assertEquals(2, row(position(number)).getDoubtAction());
 	}
 
 	@Test
