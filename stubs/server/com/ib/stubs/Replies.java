@@ -5,7 +5,8 @@ import java.util.List;
 
 /**
  * Stand-in for the app's main server, written for this project: replies on a doubt. 121 stores a reply of one
- * party of a stored doubt for the other party (an attachment must be an uploaded file) and pushes that party;
+ * party of a stored doubt for the other party (an attachment must be an uploaded file) and pushes that party; the
+ * addressee's reply makes a doubt not yet cleared answered (status 3), which the reply carries as act;
  * 122 lists the replies addressed to a mobile that it has not acknowledged, 123 gives one, 125 acknowledges it
  * (delivered; the sender is pushed); 124 answers which of the sender's local ids are delivered; 137 locates an
  * uploaded file by name for cmd 6.
@@ -71,6 +72,9 @@ class Replies {
 		c.doubtNo = d.number;
 		c.from = from;
 		c.to = from.equals(d.from) ? d.to : d.from;
+		if (from.equals(d.to) && d.status != 2)
+			d.status = 3;
+		c.action = from.equals(d.to) ? d.status : 0;
 		c.mid = Long.parseLong(r.param("mid").trim());
 		c.date = System.currentTimeMillis();
 		state.convs.put(c.id, c);

@@ -19,8 +19,8 @@ import com.ib.net.dataSync;
 import java.util.ArrayList;
 
 /**
- * The replies on one doubt (int extra EXTRA_DOUBTNO). A text reply is stored PENDING for the doubt's other
- * party (dgdoubts muser) and sent by dataSync.syncFailedConvsToServer.
+ * The replies on one doubt: String extras EXTRA_DOUBTNO (the doubt number) and Doubts_Activity.EXTRA_TOUID (the
+ * doubt's other party). A text reply is stored PENDING for that party and sent by dataSync.syncFailedConvsToServer.
  */
 public class ConversationActivity extends Activity {
 	public static final String EXTRA_DOUBTNO = "DOUBTNO";
@@ -30,24 +30,19 @@ public class ConversationActivity extends Activity {
 
 	private ArrayList<ConvMessage> convMessages = new ArrayList<ConvMessage>();
 	private EditText mTextMessage;
-	private String toUserId = "";
+	private String toUserId;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_conversation);
-		DoubtID = getIntent().getIntExtra(EXTRA_DOUBTNO, 0);
+		DoubtID = Integer.parseInt(getIntent().getStringExtra(EXTRA_DOUBTNO).trim());
+		toUserId = getIntent().getStringExtra(Doubts_Activity.EXTRA_TOUID);
 		setTitle("Doubt # " + DoubtID);
 		mTextMessage = (EditText) findViewById(R.id.et_message);
 		mRecyclerView = (ListView) findViewById(R.id.conv_listview);
 		mAdapter = new ConvListAdapter(convMessages, this);
 		mRecyclerView.setAdapter(mAdapter);
-
-		Cursor cursor = App.sdm.readRawQueryToCursor("select muser from dgdoubts where doubtno=?", new String[] { "" + DoubtID });
-		if (cursor != null) {
-			if (cursor.moveToFirst()) toUserId = cursor.getString(0);
-			cursor.close();
-		}
 
 		mRecyclerView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -92,7 +87,7 @@ public class ConversationActivity extends Activity {
 
 	private void loadConversations() {
 		convMessages.clear();
-		Cursor cursor = App.sdm.readRawQueryToCursor("select * from conversations where doubtno=? order by id", new String[] { "" + DoubtID });
+		Cursor cursor = App.sdm.readRawQueryToCursor("select * from conversations where doubtno=? order by id", "" + DoubtID);
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
 				String user = cursor.getString(2);

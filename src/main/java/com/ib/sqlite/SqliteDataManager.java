@@ -805,17 +805,7 @@ public class SqliteDataManager {
     /**
      * Returns null if the query throws. The caller owns any cursor returned and must close it.
      */
-    public Cursor readRawQueryToCursor(String query){
-    	Cursor c = null;
-    	try {
-    		c = db.rawQuery(query, null);
-    	}catch (Exception e){
-    		e.printStackTrace();
-    	}
-    	return c;
-    }
-
-    public Cursor readRawQueryToCursor(String query, String[] args){
+    public Cursor readRawQueryToCursor(String query, String... args){
     	Cursor c = null;
     	try {
     		c = db.rawQuery(query, args);

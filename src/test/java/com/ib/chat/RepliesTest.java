@@ -54,13 +54,12 @@ public class RepliesTest {
 		send(open(doubt), "Take x = 2 & y = 3");
 		waitFor(() -> item(0).getMessageStatus() == Status.SENT);
 		State.Conv conv = State.get().convs.get((int) item(0).getConvID());
-		assertEquals(STUDENT, conv.to);
-		assertEquals("Take x = 2 & y = 3", conv.text);
+		assertEquals(STUDENT + "|Take x = 2 & y = 3|3", conv.to + "|" + conv.text + "|" + State.get().doubts.get(doubt).status);
 
 		as(STUDENT);
 		assertTrue(dataSync.syncConversations(0) > 0);
 		assertEquals("no second listing once acknowledged", 0, dataSync.syncConversations(0));
-		Cursor c = App.sdm.readRawQueryToCursor("select msgtext, muser from conversations where msgother=1 and doubtno=?", new String[] {"" + doubt});
+		Cursor c = App.sdm.readRawQueryToCursor("select msgtext, muser from conversations where msgother=1 and doubtno=?", "" + doubt);
 		assertTrue(c.moveToFirst());
 		assertEquals("Take x = 2 & y = 3|" + TEACHER, c.getString(0) + "|" + c.getString(1));
 		c.close();
@@ -147,8 +146,7 @@ public class RepliesTest {
 		reply(doubt, 1, upload("a.png", png()));
 		String video = upload("a.mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
 		reply(doubt, 3, video);
-		ActivityController<ConversationActivity> shown = Robolectric.buildActivity(ConversationActivity.class,
-				new Intent().putExtra(ConversationActivity.EXTRA_DOUBTNO, doubt)).setup();
+		ActivityController<ConversationActivity> shown = show(doubt).setup();
 		dataSync.syncConversations(0);
 		ConversationActivity screen = shown.pause().resume().get();
 		ListView list = ConversationActivity.mRecyclerView;
@@ -169,7 +167,7 @@ public class RepliesTest {
 		App.IsStudentApp = mobile.equals(STUDENT);
 	}
 
-	/** A doubt of the student to the teacher, at the server and on this phone. */
+	/** A doubt of the student to the teacher, stored at the server. */
 	static int doubt(String image) {
 		State state = State.get();
 		synchronized (state) {
@@ -183,8 +181,6 @@ public class RepliesTest {
 			d.url = image;
 			d.type = image.isEmpty() ? 0 : 1;
 			state.doubts.put(d.number, d);
-			App.sdm.insertDGDoubts(d.text, image.isEmpty() ? "" : App.ibPath + "photos/" + image, 0, UserInfo.MobileNo.equals(STUDENT) ? TEACHER : STUDENT,
-					d.type, System.currentTimeMillis(), 0, 0, d.number, 0, 1, 1, "", 0);
 			return d.number;
 		}
 	}
@@ -221,8 +217,14 @@ public class RepliesTest {
 		return out.toByteArray();
 	}
 
+	/** The screen as Doubts_Activity opens it. */
+	static ActivityController<ConversationActivity> show(int doubt) {
+		return Robolectric.buildActivity(ConversationActivity.class, new Intent().putExtra(ConversationActivity.EXTRA_DOUBTNO, "" + doubt)
+				.putExtra(Doubts_Activity.EXTRA_TOUID, UserInfo.MobileNo.equals(STUDENT) ? TEACHER : STUDENT));
+	}
+
 	static ConversationActivity open(int doubt) {
-		return Robolectric.buildActivity(ConversationActivity.class, new Intent().putExtra(ConversationActivity.EXTRA_DOUBTNO, doubt)).setup().get();
+		return show(doubt).setup().get();
 	}
 
 	static void send(ConversationActivity screen, String text) {
