@@ -38,7 +38,6 @@ public class ConversationActivity extends Activity {
 		setContentView(R.layout.activity_conversation);
 		DoubtID = Integer.parseInt(getIntent().getStringExtra(EXTRA_DOUBTNO).trim());
 		toUserId = getIntent().getStringExtra(Doubts_Activity.EXTRA_TOUID);
-		setTitle("Doubt # " + DoubtID);
 		mTextMessage = (EditText) findViewById(R.id.et_message);
 		mRecyclerView = (ListView) findViewById(R.id.conv_listview);
 		mAdapter = new ConvListAdapter(convMessages, this);

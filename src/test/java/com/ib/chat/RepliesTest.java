@@ -144,7 +144,7 @@ public class RepliesTest {
 		Activated.as(STUDENT, "Kiran Das", true);
 		int doubt = doubt("");
 		reply(doubt, 1, upload("a.png", png()));
-		String video = upload("a.mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+		String video = upload("a.mp4", new byte[] {1, 2, 3});
 		reply(doubt, 3, video);
 		ActivityController<ConversationActivity> shown = show(doubt).setup();
 		dataSync.syncConversations(0);
