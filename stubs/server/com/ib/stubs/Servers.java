@@ -20,6 +20,9 @@ public class Servers {
 	private static void registerFeatures() {
 		Licence.register();
 		Uploads.register();
+		Doubts.register();
+		Replies.register();
+		Profile.register();
 	}
 
 	/** Starts everything once; returns when listening. */
@@ -30,6 +33,7 @@ public class Servers {
 		registerFeatures();
 		listening.add(listen(MainServer.PORT, MainServer::session));
 		listening.add(listen(Uploads.PORT, Uploads::session));
+		listening.add(listen(Reports.PORT, Reports::session));
 		listening.add(listen(CallServer.PORT, CallServer::session));
 		CallServer.relay();
 	}
