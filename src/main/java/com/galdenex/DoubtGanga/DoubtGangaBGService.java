@@ -41,10 +41,9 @@ public class DoubtGangaBGService extends IntentService {
 
         try {
             int syncType = 0;
-            // messenger is static and is read from the intent only while it is still null, so the
-            // first Messenger received is reused on every later pass, and syncType stays 0 on
-            // those passes.
-            if(messenger == null) {
+            // messenger is static and is replaced by the one each intent carries, so a reopened
+            // main screen gets the reports.
+            if(intent.hasExtra("MESSENGER")) {
                 Bundle extra = intent.getExtras();
                 if(extra != null) {
                     messenger = (Messenger) extra.get("MESSENGER");

@@ -1063,7 +1063,7 @@ public class PushNotificationService extends Service {
 	 * Created while the service is constructed on the main thread, so every case runs on the UI
 	 * thread and may touch the activity adapters.
 	 */
-	final Handler mHandler = new Handler() {
+	public final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			ChatMessage chatMsg;

@@ -519,6 +519,8 @@ public class dataSync
         {
             e.printStackTrace();
         }
+        if(count > 0)
+            App.showPendingNotification = true;
         return count;
     }
 
@@ -994,6 +996,8 @@ public class dataSync
         {
             e.printStackTrace();
         }
+        if(count > 0)
+            App.showPendingNotification = true;
         return count;
     }
 

@@ -1,0 +1,140 @@
+package com.ib.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galdenex.DoubtGanga.Activated;
+import com.galdenex.DoubtGanga.App;
+import com.galdenex.DoubtGanga.DoubtGangaBGService;
+import com.galdenex.DoubtGanga.DoubtGanga_Profile;
+import com.galdenex.DoubtGanga.R;
+import com.galdenex.DoubtGanga.SettingsActivity;
+import com.galdenex.DoubtGanga.dgSettings;
+import com.galdenex.DoubtGanga.reportsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DGMainActivityTest {
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs one DoubtGangaBGService pass as Android would for the intent, until the screen shows its end. */
+	static void syncPass(Intent sync) throws InterruptedException {
+		ShadowToast.reset();
+		Robolectric.buildService(DoubtGangaBGService.class, sync).create().startCommand(0, 1);
+		for (long end = SystemClock.uptimeMillis() + 20000; !"Sync End!".equals(ShadowToast.getTextOfLatestToast()); Thread.sleep(50)) {
+			assertTrue("sync pass ended", SystemClock.uptimeMillis() < end);
+			idle();
+		}
+	}
+
+	@Test
+	public void showsTheServedContactsWithTheirDoubtCounts() throws Exception {
+		Activated.as("9200000001", "Kiran Das", true);
+		App.networkAvailable = true;
+		App.sdm.insertDGDoubts("cleared", "", 0, "9100000001", 0, 1, 1, 0, 1601, 0, 1, 2, "", 1);
+		App.sdm.insertDGDoubts("open", "", 0, "9100000001", 0, 2, 1, 0, 1602, 0, 1, 1, "", 1);
+		ActivityController<DGMainActivity> hub = Robolectric.buildActivity(DGMainActivity.class).setup();
+		Activated.startPushService();
+		assertTrue(App.DoubtGangaOpened && App.MessengerStarted);
+		Intent sync;
+		do sync = shadowOf(App.getInstance()).getNextStartedService(); while (sync.getComponent() == null); // App's own start of PushNotificationService first
+		assertEquals(DoubtGangaBGService.class.getName(), sync.getComponent().getClassName());
+		ListView users = hub.get().findViewById(R.id.users_listview);
+		for (int pass = 0; pass < 2 && users.getCount() == 0; pass++)
+			syncPass(sync); // contacts come every other pass
+		idle();
+
+		assertEquals(2, users.getCount());
+		assertEquals("Vikram Singh", App.Users_hm.get("9100000002"));
+		View anita = users.getChildAt(0);
+		assertEquals("Anita Rao (MPC)", ((TextView) anita.findViewById(R.id.name_textview)).getText().toString());
+		TextView pending = anita.findViewById(R.id.unread_messages_textview2);
+		assertEquals(View.VISIBLE, pending.getVisibility());
+		assertEquals("1", pending.getText().toString());
+		assertEquals(View.INVISIBLE, users.getChildAt(1).findViewById(R.id.unread_messages_textview2).getVisibility());
+
+		users.performItemClick(anita, 0, 0);
+		Intent doubts = shadowOf(hub.get()).getNextStartedActivity();
+		assertEquals(Doubts_Activity.class.getName(), doubts.getComponent().getClassName());
+		assertEquals("9100000001", doubts.getStringExtra("TOUID"));
+
+		hub.pause().stop().destroy();
+		assertFalse(App.DoubtGangaOpened || App.MessengerStarted);
+	}
+
+	static Intent menu(DGMainActivity hub, String section) {
+		ListView menu = hub.findViewById(R.id.menu_listview);
+		if (menu.getVisibility() != View.VISIBLE)
+			shadowOf(hub).clickMenuItem(android.R.id.home);
+		idle();
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			View row = menu.getChildAt(i);
+			if (((TextView) row.findViewById(R.id.name_textview)).getText().toString().equals(section)) {
+				row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+				row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+				idle();
+				assertEquals(View.GONE, menu.getVisibility());
+				return shadowOf(hub).getNextStartedActivity();
+			}
+		}
+		return null;
+	}
+
+	static String screen(Intent intent) {
+		return intent.getComponent().getClassName();
+	}
+
+	@Test
+	public void menuOpensItsScreens() throws Exception {
+		Activated.as("9100000001", "Anita Rao", false);
+		App.sdm.insertUsers("9200000001", "Kiran Das", "", "", "0", "2", "MPC", "", 10501, 0, 0);
+		App.sdm.insertUsers("9200000002", "Meera Iyer", "", "", "0", "2", "BiPC", "", 10502, 0, 0);
+		dgSettings.UserType = 0;
+		DGMainActivity hub = Robolectric.buildActivity(DGMainActivity.class).setup().get();
+		assertEquals(null, menu(hub, "Subjects")); // neither a student app nor a verifier
+
+		assertEquals(null, menu(hub, "Search"));
+		AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(search).getView()).setText("10502");
+		search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(1, ((ListView) hub.findViewById(R.id.users_listview)).getCheckedItemPosition());
+
+		Intent profile = menu(hub, "Profile");
+		assertEquals(DoubtGanga_Profile.class.getName(), screen(profile));
+		assertEquals("9100000001", profile.getStringExtra("MOBILE"));
+		assertEquals("Anita Rao", profile.getStringExtra("UNAME"));
+		assertEquals(reportsActivity.class.getName(), screen(menu(hub, "Report")));
+		assertEquals(SettingsActivity.class.getName(), screen(menu(hub, "Settings")));
+
+		dgSettings.UserType = 1;
+		hub = Robolectric.buildActivity(DGMainActivity.class).setup().get();
+		assertEquals(gangotriVerifyActivity.class.getName(), screen(menu(hub, "Subjects")));
+		App.IsStudentApp = true;
+		hub = Robolectric.buildActivity(DGMainActivity.class).setup().get();
+		assertEquals(MainStudentActivity.class.getName(), screen(menu(hub, "Subjects")));
+		dgSettings.UserType = 0;
+	}
+}
