@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,10 +23,14 @@ import com.galdenex.DoubtGanga.Activated;
 import com.galdenex.DoubtGanga.App;
 import com.galdenex.DoubtGanga.DoubtGangaBGService;
 import com.galdenex.DoubtGanga.DoubtGanga_Profile;
+import com.galdenex.DoubtGanga.PacketFactory;
 import com.galdenex.DoubtGanga.R;
 import com.galdenex.DoubtGanga.SettingsActivity;
 import com.galdenex.DoubtGanga.dgSettings;
 import com.galdenex.DoubtGanga.reportsActivity;
+import com.ib.net.NetworkSettings;
+import com.ib.net.TCPClient;
+import com.ib.stubs.Push;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,22 +58,43 @@ public class DGMainActivityTest {
 		}
 	}
 
+	static int count(String sql) {
+		Cursor c = App.sdm.readRawQueryToCursor(sql);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
+	}
+
+	/** The hub's start of DoubtGangaBGService (App's start of PushNotificationService comes first). */
+	static Intent startedSync() {
+		Intent sync;
+		do sync = shadowOf(App.getInstance()).getNextStartedService(); while (sync.getComponent() == null);
+		assertEquals(DoubtGangaBGService.class.getName(), sync.getComponent().getClassName());
+		return sync;
+	}
+
 	@Test
 	public void showsTheServedContactsWithTheirDoubtCounts() throws Exception {
 		Activated.as("9200000001", "Kiran Das", true);
-		App.networkAvailable = true;
+		App.sdm.insertDGFeedbacks(1601, "1", "a", "clear", "4.5", "0");
+		App.sdm.insertMVideosWatch(7, "2024-01-01", "80", "0");
 		App.sdm.insertDGDoubts("cleared", "", 0, "9100000001", 0, 1, 1, 0, 1601, 0, 1, 2, "", 1);
 		App.sdm.insertDGDoubts("open", "", 0, "9100000001", 0, 2, 1, 0, 1602, 0, 1, 1, "", 1);
 		ActivityController<DGMainActivity> hub = Robolectric.buildActivity(DGMainActivity.class).setup();
 		Activated.startPushService();
 		assertTrue(App.DoubtGangaOpened && App.MessengerStarted);
-		Intent sync;
-		do sync = shadowOf(App.getInstance()).getNextStartedService(); while (sync.getComponent() == null); // App's own start of PushNotificationService first
-		assertEquals(DoubtGangaBGService.class.getName(), sync.getComponent().getClassName());
+		Intent sync = startedSync();
 		ListView users = hub.get().findViewById(R.id.users_listview);
+		App.networkAvailable = false;
+		syncPass(sync);
+		assertTrue(ShadowToast.showedToast("Sync Failed!\nNo network available"));
+		App.networkAvailable = true;
 		for (int pass = 0; pass < 2 && users.getCount() == 0; pass++)
 			syncPass(sync); // contacts come every other pass
 		idle();
+		assertEquals(1, count("select count(*) from dgfeedbacks where msync=1")); // the server took them
+		assertEquals(1, count("select count(*) from mvideoswatch where msync=1"));
 
 		assertEquals(2, users.getCount());
 		assertEquals("Vikram Singh", App.Users_hm.get("9100000002"));
@@ -136,5 +166,31 @@ public class DGMainActivityTest {
 		hub = Robolectric.buildActivity(DGMainActivity.class).setup().get();
 		assertEquals(MainStudentActivity.class.getName(), screen(menu(hub, "Subjects")));
 		dgSettings.UserType = 0;
+	}
+
+	@Test
+	public void aPassThatStoresANewDoubtBringsTheNotification() throws Exception {
+		Activated.as("9100000001", "Anita Rao", false);
+		App.networkAvailable = true;
+		App.showPendingNotification = false;
+		Robolectric.buildActivity(DGMainActivity.class).setup();
+		Activated.startPushService();
+		TCPClient student = new TCPClient(); // the student's phone asks this teacher
+		student.connect(NetworkSettings.getHost(), NetworkSettings.getPort());
+		byte[] ask = PacketFactory.createPacket(116L, "from=9200000001&to=9100000001&url=&type=0&msg=Why?&mid=1&did=0&qnc=0&ref=&cc=91");
+		student.sendBytes(ask, ask.length);
+		assertTrue(student.receive("</se1fie>").startsWith("doubtno="));
+		student.disconnect();
+		syncPass(startedSync());
+		assertEquals(1, count("select count(*) from dgdoubts where muser='9200000001' and msgtext='Why?'"));
+
+		Push.push("9100000001", 2, ""); // the server asks the phone to sync messages
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) App.appContext.getSystemService(Context.NOTIFICATION_SERVICE));
+		for (long end = SystemClock.uptimeMillis() + 30000; notifications.size() == 0; Thread.sleep(100)) {
+			assertTrue("notification shown", SystemClock.uptimeMillis() < end);
+			idle();
+		}
+		assertEquals("New Message", notifications.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertFalse(App.showPendingNotification);
 	}
 }
