@@ -21,6 +21,7 @@ public class Servers {
 		Licence.register();
 		Uploads.register();
 		Hub.register();
+		Profile.register();
 	}
 
 	/** Starts everything once; returns when listening. */
@@ -31,6 +32,7 @@ public class Servers {
 		registerFeatures();
 		listening.add(listen(MainServer.PORT, MainServer::session));
 		listening.add(listen(Uploads.PORT, Uploads::session));
+		listening.add(listen(Reports.PORT, Reports::session));
 	}
 
 	public static synchronized void stop() throws IOException {
