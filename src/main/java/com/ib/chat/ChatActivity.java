@@ -36,11 +36,9 @@ public class ChatActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
-		Cursor c = App.sdm.readRawQueryToCursor("select * from messages order by msgdate,id");
+		Cursor c = App.sdm.readRawQueryToCursor("select * from messages where muser=? order by msgdate,id", userId);
 		if (c != null) {
 			while (c.moveToNext()) {
-				if (!userId.equals(c.getString(4)))
-					continue;
 				ChatMessage m = new ChatMessage(c.getString(1), c.getString(2), c.getInt(9) == 1 ? UserType.OTHER : UserType.SELF,
 						Status.values()[c.getInt(7)], MessageType.values()[c.getInt(5)], c.getLong(0), c.getLong(6), c.getLong(3),
 						c.getString(4), c.getInt(12) == 1);
