@@ -109,7 +109,8 @@ public class DGMainActivity extends Activity implements OnClickMenu {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		loadUsers();
+		if (mAdapter != null)
+			loadUsers();
 	}
 
 	@Override

@@ -38,7 +38,8 @@ public class ChatActivityTest {
 		long mine = App.sdm.insertMessages("Hello teacher", "", 0, "9100000001", 0, 1000, Status.SENT.ordinal(), 0, 0, 0, 0, 0);
 		App.sdm.insertMessages("Hello Kiran", "", 0, "9100000001", 0, 2000, Status.DELIVERED.ordinal(), 0, 1, 0, 0, 0);
 		App.sdm.insertMessages("Not shown", "", 0, "9100000002", 0, 3000, Status.SENT.ordinal(), 0, 0, 0, 0, 0);
-		DGMainActivity hub = Robolectric.buildActivity(DGMainActivity.class).setup().get();
+		ActivityController<DGMainActivity> main = Robolectric.buildActivity(DGMainActivity.class).setup();
+		DGMainActivity hub = main.get();
 		ListView users = hub.findViewById(R.id.users_listview);
 		users.getOnItemLongClickListener().onItemLongClick(users, users.getChildAt(0), 0, 0);
 		Intent open = shadowOf(hub).getNextStartedActivity();
@@ -69,5 +70,8 @@ public class ChatActivityTest {
 		assertNull(ChatActivity.toUserId);
 		chat.resume();
 		assertEquals(Status.DELIVERED, ((ChatMessage) ChatActivity.mAdapter.getItem(0)).getMessageStatus());
+		chat.pause().stop().destroy();
+		main.pause().stop().destroy();
+		service.onDestroy();
 	}
 }

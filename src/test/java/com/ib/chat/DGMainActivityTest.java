@@ -24,6 +24,7 @@ import com.galdenex.DoubtGanga.App;
 import com.galdenex.DoubtGanga.DoubtGangaBGService;
 import com.galdenex.DoubtGanga.DoubtGanga_Profile;
 import com.galdenex.DoubtGanga.PacketFactory;
+import com.galdenex.DoubtGanga.PushNotificationService;
 import com.galdenex.DoubtGanga.R;
 import com.galdenex.DoubtGanga.SettingsActivity;
 import com.galdenex.DoubtGanga.dgSettings;
@@ -32,6 +33,7 @@ import com.ib.net.NetworkSettings;
 import com.ib.net.TCPClient;
 import com.ib.stubs.Push;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,8 +43,27 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class DGMainActivityTest {
+	final List<ActivityController<DGMainActivity>> hubs = new ArrayList<>();
+	PushNotificationService service;
+
+	DGMainActivity hub() {
+		hubs.add(Robolectric.buildActivity(DGMainActivity.class).setup());
+		return hubs.get(hubs.size() - 1).get();
+	}
+
+	@After
+	public void close() {
+		for (ActivityController<DGMainActivity> hub : hubs)
+			if (!hub.get().isDestroyed())
+				hub.pause().stop().destroy();
+		if (service != null)
+			service.onDestroy(); // ends its sync loop
+	}
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -81,11 +102,11 @@ public class DGMainActivityTest {
 		App.sdm.insertMVideosWatch(7, "2024-01-01", "80", "0");
 		App.sdm.insertDGDoubts("cleared", "", 0, "9100000001", 0, 1, 1, 0, 1601, 0, 1, 2, "", 1);
 		App.sdm.insertDGDoubts("open", "", 0, "9100000001", 0, 2, 1, 0, 1602, 0, 1, 1, "", 1);
-		ActivityController<DGMainActivity> hub = Robolectric.buildActivity(DGMainActivity.class).setup();
-		Activated.startPushService();
+		DGMainActivity hub = hub();
+		service = Activated.startPushService();
 		assertTrue(App.DoubtGangaOpened && App.MessengerStarted);
 		Intent sync = startedSync();
-		ListView users = hub.get().findViewById(R.id.users_listview);
+		ListView users = hub.findViewById(R.id.users_listview);
 		App.networkAvailable = false;
 		syncPass(sync);
 		assertTrue(ShadowToast.showedToast("Sync Failed!\nNo network available"));
@@ -106,11 +127,11 @@ public class DGMainActivityTest {
 		assertEquals(View.INVISIBLE, users.getChildAt(1).findViewById(R.id.unread_messages_textview2).getVisibility());
 
 		users.performItemClick(anita, 0, 0);
-		Intent doubts = shadowOf(hub.get()).getNextStartedActivity();
+		Intent doubts = shadowOf(hub).getNextStartedActivity();
 		assertEquals(Doubts_Activity.class.getName(), doubts.getComponent().getClassName());
 		assertEquals("9100000001", doubts.getStringExtra("TOUID"));
 
-		hub.pause().stop().destroy();
+		hubs.get(0).pause().stop().destroy();
 		assertFalse(App.DoubtGangaOpened || App.MessengerStarted);
 	}
 
@@ -142,7 +163,7 @@ public class DGMainActivityTest {
 		App.sdm.insertUsers("9200000001", "Kiran Das", "", "", "0", "2", "MPC", "", 10501, 0, 0);
 		App.sdm.insertUsers("9200000002", "Meera Iyer", "", "", "0", "2", "BiPC", "", 10502, 0, 0);
 		dgSettings.UserType = 0;
-		DGMainActivity hub = Robolectric.buildActivity(DGMainActivity.class).setup().get();
+		DGMainActivity hub = hub();
 		assertEquals(null, menu(hub, "Subjects")); // neither a student app nor a verifier
 
 		assertEquals(null, menu(hub, "Search"));
@@ -160,10 +181,10 @@ public class DGMainActivityTest {
 		assertEquals(SettingsActivity.class.getName(), screen(menu(hub, "Settings")));
 
 		dgSettings.UserType = 1;
-		hub = Robolectric.buildActivity(DGMainActivity.class).setup().get();
+		hub = hub();
 		assertEquals(gangotriVerifyActivity.class.getName(), screen(menu(hub, "Subjects")));
 		App.IsStudentApp = true;
-		hub = Robolectric.buildActivity(DGMainActivity.class).setup().get();
+		hub = hub();
 		assertEquals(MainStudentActivity.class.getName(), screen(menu(hub, "Subjects")));
 		dgSettings.UserType = 0;
 	}
@@ -173,8 +194,8 @@ public class DGMainActivityTest {
 		Activated.as("9100000001", "Anita Rao", false);
 		App.networkAvailable = true;
 		App.showPendingNotification = false;
-		Robolectric.buildActivity(DGMainActivity.class).setup();
-		Activated.startPushService();
+		hub();
+		service = Activated.startPushService();
 		TCPClient student = new TCPClient(); // the student's phone asks this teacher
 		student.connect(NetworkSettings.getHost(), NetworkSettings.getPort());
 		byte[] ask = PacketFactory.createPacket(116L, "from=9200000001&to=9100000001&url=&type=0&msg=Why?&mid=1&did=0&qnc=0&ref=&cc=91");
