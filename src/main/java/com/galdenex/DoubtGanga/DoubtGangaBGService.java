@@ -133,7 +133,7 @@ public class DoubtGangaBGService extends IntentService {
                 intervalcnt = 0;
 
             if ((dgSettings.studentGuru == 5) && dgSettings.studentGuruLevelCleared < 3) {
-
+                startActivity(new Intent(this, com.ib.chat.StudentguruActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             }
 
             System.out.println("sync contacts");
