@@ -114,8 +114,11 @@ public class GuruExamTest {
 			bgs.onHandleIntent(start);
 			Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			assertEquals(guruAndLevel[0] == 5 && guruAndLevel[1] == 0, opened != null);
-			if (opened != null)
+			if (opened != null) {
 				assertEquals(StudentguruActivity.class.getName(), opened.getComponent().getClassName());
+				assertEquals(View.VISIBLE, Robolectric.buildActivity(StudentguruActivity.class, opened).setup().get()
+						.findViewById(R.id.layout_stage_5).getVisibility());
+			}
 		}
 	}
 }
