@@ -20,6 +20,8 @@ public class Servers {
 	private static void registerFeatures() {
 		Licence.register();
 		Uploads.register();
+		Doubts.register();
+		Profile.register();
 		Exam.register();
 	}
 
@@ -31,6 +33,7 @@ public class Servers {
 		registerFeatures();
 		listening.add(listen(MainServer.PORT, MainServer::session));
 		listening.add(listen(Uploads.PORT, Uploads::session));
+		listening.add(listen(Reports.PORT, Reports::session));
 	}
 
 	public static synchronized void stop() throws IOException {
