@@ -30,6 +30,7 @@ public class Servers {
 		registerFeatures();
 		listening.add(listen(MainServer.PORT, MainServer::session));
 		listening.add(listen(Uploads.PORT, Uploads::session));
+		listening.add(listen(LegacyReports.PORT, LegacyReports::session));
 	}
 
 	public static synchronized void stop() throws IOException {

@@ -449,6 +449,8 @@ public class netConn {
 		 try{
 			 Intent curIntent = new Intent(rcontext, showreport.class);
 			 curIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			 for (String k : new String[] {"CallType", "CallFrom", "Branch", "Roll", "sName", "pName", "CallerName", "LrNo"}) curIntent.putExtra(k, "");
+			 curIntent.putExtra("Mobileno", MobileNo);
 			 rcontext.startActivity(curIntent);
 		 }catch(Exception e){
 			 Log.i(TAG,"getContactinfo() -> startActivity Error: " + e);	
