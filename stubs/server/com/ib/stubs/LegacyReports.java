@@ -46,21 +46,19 @@ class LegacyReports {
 		return "<html>No report for branch " + f[0] + (f.length > 1 ? " roll " + f[1] : "") + "</html>";
 	}
 
-	/** The student's doubts and the answers they got, by subject, and points. */
+	/** The student's points, and doubts asked and answered by subject. */
 	private static String report(State state, State.User u) {
 		StringBuilder page = new StringBuilder("<html><body><h3>" + u.name + "</h3><p>Branch: " + u.branch + " Roll: " + u.roll
 				+ " Mobile: " + u.mobile + " Points: " + state.points.getOrDefault(u.mobile, 0)
-				+ "</p><table border=1><tr><th>Subject</th><th>Doubts</th><th>Answers</th></tr>");
+				+ "</p><table border=1><tr><th>Subject</th><th>Doubts</th><th>Answered</th></tr>");
 		for (State.Subject s : state.subjects.values()) {
-			int doubts = 0, answers = 0;
+			int doubts = 0, answered = 0;
 			for (State.Doubt d : state.doubts.values())
 				if (u.mobile.equals(d.from) && d.subject == s.code) {
 					doubts++;
-					for (State.Conv c : state.convs.values())
-						if (c.doubtNo == d.number && !u.mobile.equals(c.from))
-							answers++;
+					answered += Reports.answered(state, d) ? 1 : 0;
 				}
-			page.append("<tr><td>").append(s.name).append("</td><td>").append(doubts).append("</td><td>").append(answers).append("</td></tr>");
+			page.append("<tr><td>").append(s.name).append("</td><td>").append(doubts).append("</td><td>").append(answered).append("</td></tr>");
 		}
 		return page.append("</table></body></html>").toString();
 	}
