@@ -21,6 +21,7 @@ public class Servers {
 		Licence.register();
 		Uploads.register();
 		Doubts.register();
+		Replies.register();
 		Profile.register();
 	}
 
