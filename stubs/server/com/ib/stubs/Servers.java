@@ -21,6 +21,7 @@ public class Servers {
 		Licence.register();
 		Uploads.register();
 		Doubts.register();
+		Replies.register();
 		Profile.register();
 		Exam.register();
 	}
@@ -33,6 +34,7 @@ public class Servers {
 		registerFeatures();
 		listening.add(listen(MainServer.PORT, MainServer::session));
 		listening.add(listen(Uploads.PORT, Uploads::session));
+		listening.add(listen(LegacyReports.PORT, LegacyReports::session));
 		listening.add(listen(Reports.PORT, Reports::session));
 	}
 
