@@ -104,7 +104,6 @@ public class StudentguruActivity extends Activity {
     }
 
     public void moveNext(View v){
-        if (examqn == null) {return;}
         int qstNo = examqn.getLastSelectedQn();
         saveAnswering(qstNo);
         // Stops at the last question, where Next saves and shows the same question again. For
@@ -117,7 +116,6 @@ public class StudentguruActivity extends Activity {
     }
 
     public void movePrev(View v){
-        if (examqn == null) {return;}
         int qstNo = examqn.getLastSelectedQn();
         saveAnswering(qstNo);
         if (qstNo > 0) {

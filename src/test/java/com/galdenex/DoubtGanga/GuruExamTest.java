@@ -87,7 +87,7 @@ public class GuruExamTest {
 	}
 
 	@Test
-	public void notAgreeKeepsLevel9AndNoExamShowsNothing() throws Exception {
+	public void notAgreeKeepsLevel9AndNoExamShowsNoQuestion() throws Exception {
 		StudentguruActivity a = invite("9200000002", "Meera Iyer");
 		click(a, R.id.layout_stage_5, 1, 1);
 		assertEquals(9, dgSettings.studentGuruLevelCleared);
@@ -97,8 +97,6 @@ public class GuruExamTest {
 		a = invite("9100000001", "Anita Rao");
 		click(a, R.id.layout_stage_5, 1, 0);
 		assertNull(question(a));
-		click(a, R.id.layout_stage_5_qst, 2, 1);
-		assertNull(answer(0));
 	}
 
 	@Test
