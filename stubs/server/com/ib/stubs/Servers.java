@@ -24,6 +24,7 @@ public class Servers {
 		Doubts.register();
 		Replies.register();
 		Profile.register();
+		Exam.register();
 	}
 
 	/** Starts everything once; returns when listening. */
@@ -34,6 +35,7 @@ public class Servers {
 		registerFeatures();
 		listening.add(listen(MainServer.PORT, MainServer::session));
 		listening.add(listen(Uploads.PORT, Uploads::session));
+		listening.add(listen(LegacyReports.PORT, LegacyReports::session));
 		listening.add(listen(Reports.PORT, Reports::session));
 	}
 
