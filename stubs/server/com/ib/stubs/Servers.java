@@ -20,6 +20,7 @@ public class Servers {
 	private static void registerFeatures() {
 		Licence.register();
 		Uploads.register();
+		Learn.register();
 	}
 
 	/** Starts everything once; returns when listening. */

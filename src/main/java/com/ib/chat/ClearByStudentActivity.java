@@ -1137,8 +1137,7 @@ private class playBackVdoTask extends AsyncTask<Void, Void, Boolean> {
 				progressDialog.dismiss();
             
 			if (chatMessage != null) {
-			    // These three values feed the recording file name and every send or skip. A null
-			    // reply leaves the previous doubt's values in place.
+			    // These three values feed the recording file name and every send or skip.
 			    DoubtID = chatMessage.DoubtNo;
 			    QuestionCode = chatMessage.getQnCode();
 			    toUserId = chatMessage.SendToUser;
@@ -1146,6 +1145,9 @@ private class playBackVdoTask extends AsyncTask<Void, Void, Boolean> {
 
 				displayImage(chatMessage.imageUrl, chatMessage.getMessageText(), chatMessage.getMessageType().ordinal());
  
+			} else {
+				ToastUtils.longToast("No data found!");
+				finish();
 			}
 		}
 	}

@@ -713,6 +713,7 @@ public class FactCheckActivity extends Activity {
                 // This path is what playBackVdoTask opens. DoubtID set above also goes into
                 // recording file names and into the did field sent to the server.
                 audiobsdfile=message.imageUrl;
+                vdoBuffers.clear();
                 if(doubtinf!=null){
                     displayImage(doubtinf.imageUrl,doubtinf.getMessageText(),doubtinf.getMessageType().ordinal());
                 }

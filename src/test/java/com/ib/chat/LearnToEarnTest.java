@@ -1,0 +1,216 @@
+package com.ib.chat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galdenex.DoubtGanga.Activated;
+import com.galdenex.DoubtGanga.App;
+import com.galdenex.DoubtGanga.R;
+import com.ib.net.clsSecurity;
+import com.ib.stubs.Learn;
+import com.ib.stubs.State;
+import com.ib.utils.FileUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+/** Learn to earn: MainStudentActivity, ClearByStudentActivity and FactCheckActivity against the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class LearnToEarnTest {
+	static final String ME = "9200000001", ASKER = "9200000002", SOLVER = "9200000003";
+
+	@Before
+	public void setUp() throws Exception {
+		Activated.as(ME, "Kiran Das", true);
+		synchronized (State.get()) {
+			State.get().doubts.clear();
+			State.get().points.clear();
+			Learn.answers.clear();
+		}
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] audioData, int offset, int size, boolean isBlocking) {
+				SystemClock.sleep(40);
+				return size;
+			}
+		});
+	}
+
+	@Test
+	public void solveShowsADoubtRecordsReplaysAndSendsTheAnswer() throws Exception {
+		doubt(1601, ASKER, 2, "Why is the sky blue?");
+		Activity a = open(ClearByStudentActivity.class, "PHYSICS", 2, 10);
+		until(() -> text(a, R.id.subject).equals("Ref.No:1601(Value :10)"));
+		assertEquals("Why is the sky blue?", text(a, R.id.message_text_large));
+		assertArrayEquals(State.get().files.get("1601.png"), FileUtils.ReadFile(new File(App.ibPath + "photos/1601.png")));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.image_touchimageview).getVisibility());
+
+		shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		a.findViewById(R.id.left).performClick();
+		SystemClock.sleep(400);
+		a.findViewById(R.id.btn_stop_rec).performClick();
+		View play = a.findViewById(R.id.btn_play_rec);
+		until(() -> play.getVisibility() == View.VISIBLE);
+		play.performClick();
+		until(() -> "play finish".equals(ShadowToast.getTextOfLatestToast()) && play.getVisibility() == View.VISIBLE);
+		a.findViewById(R.id.btn_send_rec).performClick();
+		until(() -> ShadowToast.getTextOfLatestToast().startsWith("Sent! Ref. ID="));
+
+		Learn.Answer answer = Learn.answers.get(Integer.parseInt(ShadowToast.getTextOfLatestToast().substring(14)));
+		assertEquals(ME + " 1601 0", answer.by + " " + answer.doubtNo + " " + answer.verdict);
+		assertTrue(answer.url.endsWith(".bsd") && State.get().files.get(answer.url).length > 100);
+		assertEquals("no credit before a verdict", null, State.get().points.get(ME));
+	}
+
+	@Test
+	public void skipShowsTheNextDoubtNotAskedByMeUntilNoneIsLeft() throws Exception {
+		doubt(1611, ASKER, 3, "first");
+		doubt(1612, ME, 3, "my own");
+		doubt(1613, ASKER, 3, "second");
+		Activity a = open(ClearByStudentActivity.class, "CHEMISTRY", 3, 10);
+		until(() -> text(a, R.id.subject).startsWith("Ref.No:1611"));
+		a.findViewById(R.id.right).performClick();
+		until(() -> text(a, R.id.subject).startsWith("Ref.No:1613"));
+		assertEquals("second", text(a, R.id.message_text_large));
+		a.findViewById(R.id.right).performClick();
+		until(a::isFinishing);
+		assertEquals("No data found!", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, Learn.answers.values().stream().filter(x -> x.by.equals(ME) && x.verdict == -1).count());
+	}
+
+	@Test
+	public void checkSendsVerdictsThatCreditAndTheBalanceShowsThem() throws Exception {
+		doubt(1621, ASKER, 1, "Solve x+1=2");
+		doubt(1622, ASKER, 1, "Solve 2x=4");
+		File bsd = new File(App.ibPath, "rec.bsd");
+		bsd.getParentFile().mkdirs();
+		clsSecurity.SaveEncryptedBSDV2(bsd.getPath(), new ArrayList<>(Arrays.asList(null, "076|D5,5,0|M40,40,0|".getBytes())), "adm076du");
+		State.get().files.put("a1.bsd", FileUtils.ReadFile(bsd));
+		State.get().files.put("a2.bsd", new byte[] {1, 2, 3});
+		answer(1621, SOLVER, "a1.bsd");
+		answer(1622, "9200000004", "a2.bsd");
+		answer(1622, SOLVER, "a1.bsd");
+
+		Activity a = open(FactCheckActivity.class, "MATHEMATICS", 1, 5);
+		until(() -> text(a, R.id.fc_title_tv).equals("Ref.No:1621(Value :5)"));
+		View play = a.findViewById(R.id.btn_play_rec);
+		play.performClick();
+		until(() -> "play finish".equals(ShadowToast.getTextOfLatestToast()));
+		a.findViewById(R.id.btn_send_rec).performClick();
+		until(() -> text(a, R.id.fc_title_tv).startsWith("Ref.No:1622"));
+		play.performClick();
+		until(() -> "Can't play".equals(ShadowToast.getTextOfLatestToast()));
+		a.findViewById(R.id.btn_cancel_rec).performClick();
+		until(() -> "Sent! Ref. ID=2".equals(ShadowToast.getTextOfLatestToast()));
+		a.findViewById(R.id.nextSoln).performClick();
+		until(a::isFinishing);
+		assertEquals("No data found!", ShadowToast.getTextOfLatestToast());
+
+		assertEquals("1 2 0", Learn.answers.get(1).verdict + " " + Learn.answers.get(2).verdict + " " + Learn.answers.get(3).verdict);
+		assertTrue(Learn.answers.get(3).passedBy.contains(ME));
+		assertEquals("checker 5+5, solver 10", "10 10 null", State.get().points.get(ME) + " " + State.get().points.get(SOLVER)
+				+ " " + State.get().points.get("9200000004"));
+		assertTrue(State.get().convs.values().stream().anyMatch(c -> c.doubtNo == 1621 && ASKER.equals(c.to) && "a1.bsd".equals(c.url)));
+
+		Activity home = Robolectric.buildActivity(MainStudentActivity.class).setup().get();
+		until(() -> text(home, R.id.pt_val_tv).equals("10"));
+		assertEquals(10, App.settingsharepreferance.getInt("dgbalance", 0));
+		assertEquals("the doubt (118)", "Solve 2x=4", text(a, R.id.message_text_large));
+	}
+
+	@Test
+	public void subjectsOfEachModeOpenTheirScreens() throws Exception {
+		MainStudentActivity a = Robolectric.buildActivity(MainStudentActivity.class).setup().get();
+		ListView list = a.findViewById(R.id.subjectlistview);
+		a.findViewById(R.id.cleardoubtbtn).performClick();
+		until(() -> list.getAdapter() != null);
+		assertEquals("MODBOT", text(a, R.id.guru_title_tv));
+		assertEquals(State.get().subjects.size(), list.getAdapter().getCount());
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("PHYSICS Earn Points/Doubt : 10", text(row, R.id.subject_name) + " " + text(row, R.id.subject_pointsperdoubt));
+		list.performItemClick(row, 1, 1);
+		Intent solve = shadowOf(a).getNextStartedActivity();
+		assertEquals(ClearByStudentActivity.class.getName(), solve.getComponent().getClassName());
+		assertEquals("PHYSICS 2 10", solve.getStringExtra("SUBJECT") + " " + solve.getStringExtra("SUBCODE") + " " + solve.getIntExtra("PTVAL", 0));
+
+		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		a.findViewById(R.id.factcheckbtn).performClick();
+		until(() -> text(a, R.id.guru_title_tv).equals("MOD VERIFY") && ((Subject) list.getAdapter().getItem(3)).subject_pointsperdoubt == 4);
+		list.performItemClick(null, 3, 3);
+		Intent check = shadowOf(a).getNextStartedActivity();
+		assertEquals(FactCheckActivity.class.getName(), check.getComponent().getClassName());
+		assertEquals("BOTANY 4 4", check.getStringExtra("SUBJECT") + " " + check.getStringExtra("SUBCODE") + " " + check.getIntExtra("PTVAL", 0));
+	}
+
+	static void doubt(int number, String from, int subject, String text) {
+		State.Doubt d = new State.Doubt();
+		d.number = number;
+		d.from = from;
+		d.subject = subject;
+		d.type = 1;
+		d.text = text;
+		d.url = number + ".png";
+		d.date = System.currentTimeMillis();
+		synchronized (State.get()) {
+			State.get().files.put(d.url, ("image of " + number).getBytes());
+			State.get().doubts.put(number, d);
+		}
+	}
+
+	static void answer(int doubtNo, String by, String url) {
+		Learn.Answer a = new Learn.Answer();
+		a.id = Learn.answers.size() + 1;
+		a.doubtNo = doubtNo;
+		a.subject = State.get().doubts.get(doubtNo).subject;
+		a.type = 2;
+		a.by = by;
+		a.asker = ASKER;
+		a.url = url;
+		a.text = "";
+		synchronized (State.get()) {
+			Learn.answers.put(a.id, a);
+		}
+	}
+
+	static Activity open(Class<? extends Activity> screen, String subject, int code, int points) {
+		Intent i = new Intent(App.appContext, screen).putExtra("SUBJECT", subject).putExtra("SUBCODE", "" + code).putExtra("PTVAL", points);
+		return Robolectric.buildActivity(screen, i).setup().get();
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static void until(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); Thread.sleep(20)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}
