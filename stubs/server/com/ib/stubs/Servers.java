@@ -21,6 +21,7 @@ public class Servers {
 		Licence.register();
 		Uploads.register();
 		Learn.register();
+		Verify.register();
 	}
 
 	/** Starts everything once; returns when listening. */

@@ -779,7 +779,7 @@ public class gangotriVerifyActivity extends Activity {
 			}
 
 
-			return false;
+			return new File(SOLFILE).exists() && new File(QNFILE).exists();
 		}
 
 		@Override
