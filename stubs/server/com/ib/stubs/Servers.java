@@ -22,6 +22,7 @@ public class Servers {
 		Uploads.register();
 		Learn.register();
 		Verify.register();
+		Profile.register();
 	}
 
 	/** Starts everything once; returns when listening. */
@@ -32,6 +33,7 @@ public class Servers {
 		registerFeatures();
 		listening.add(listen(MainServer.PORT, MainServer::session));
 		listening.add(listen(Uploads.PORT, Uploads::session));
+		listening.add(listen(Reports.PORT, Reports::session));
 	}
 
 	public static synchronized void stop() throws IOException {
