@@ -8,10 +8,10 @@ import java.util.TreeMap;
 
 /**
  * Stand-in for the app's main server, written for this project: learn to earn (174-179, 163). Crediting rule:
- * a student is served (175) the oldest open doubt of a subject (status 0, no answer of it judged right) that he neither
- * asked, answered nor skipped. An answer (176) waits for one deciding verdict: a checker's (178: 1 right, 2 wrong;
- * 3 passes it to other checkers) or a verifier's (146: 1 approve, 0 reject). Right credits the solver the subject's
- * points and sends the answer to the asker as a reply (a Conv, pushed); wrong credits him nothing. A checker's
+ * a student is served (175) the oldest open doubt (status 1) of a subject that he neither asked, answered nor skipped.
+ * An answer (176) waits for one deciding verdict: a checker's (178: 1 right, 2 wrong; 3 passes it to other checkers)
+ * or a verifier's (146: 1 approve, 0 reject). Right credits the solver the subject's points, marks the doubt answered
+ * (status 3) and sends the answer to the asker as a reply (a Conv, pushed); wrong credits him nothing. A checker's
  * deciding verdict credits him half the subject's points (at least 1), shown by 174 mode 2. 179 reports the sum.
  */
 public class Learn {
@@ -54,7 +54,7 @@ public class Learn {
 		String[] f = r.split(";");
 		int subject = Integer.parseInt(f[1].trim());
 		for (State.Doubt d : State.get().doubts.values())
-			if (d.subject == subject && d.status == 0 && !f[0].equals(d.from) && find(f[0], d.number) == null && !settled(d.number))
+			if (d.subject == subject && d.status == 1 && !f[0].equals(d.from) && find(f[0], d.number) == null)
 				return State.record("msg", d.text, "url", d.url, "usr", d.from, "typ", d.type, "len", size(d.url), "rmid", 0,
 						"qnc", 0, "sbj", d.subject, "dno", d.number, "dt", d.date, "sts", d.status);
 		return "No doubt left";
@@ -121,6 +121,9 @@ public class Learn {
 			return;
 		State s = State.get();
 		credit(a.by, points(a.subject));
+		State.Doubt d = s.doubts.get(a.doubtNo);
+		if (d != null && d.status == 1)
+			d.status = 3;
 		State.Conv c = new State.Conv();
 		c.id = s.convs.keySet().stream().max(Integer::compare).orElse(0) + 1;
 		c.doubtNo = a.doubtNo;
@@ -131,7 +134,7 @@ public class Learn {
 		c.url = a.url;
 		c.date = System.currentTimeMillis();
 		s.convs.put(c.id, c);
-		Push.push(a.asker, 0, "");
+		Push.push(a.asker, 2, "");
 	}
 
 	private static Answer find(String by, int doubtNo) {
@@ -139,13 +142,6 @@ public class Learn {
 			if (a.doubtNo == doubtNo && a.by.equals(by))
 				return a;
 		return null;
-	}
-
-	private static boolean settled(int doubtNo) {
-		for (Answer a : answers.values())
-			if (a.doubtNo == doubtNo && a.verdict == 1)
-				return true;
-		return false;
 	}
 
 	static int size(String url) {

@@ -132,7 +132,8 @@ public class LearnToEarnTest {
 		assertTrue(Learn.answers.get(3).passedBy.contains(ME));
 		assertEquals("checker 5+5, solver 10", "10 10 null", State.get().points.get(ME) + " " + State.get().points.get(SOLVER)
 				+ " " + State.get().points.get("9200000004"));
-		assertTrue(State.get().convs.values().stream().anyMatch(c -> c.doubtNo == 1621 && ASKER.equals(c.to) && "a1.bsd".equals(c.url)));
+		assertTrue(State.get().doubts.get(1621).status == 3
+				&& State.get().convs.values().stream().anyMatch(c -> c.doubtNo == 1621 && ASKER.equals(c.to) && "a1.bsd".equals(c.url)));
 
 		Activity home = Robolectric.buildActivity(MainStudentActivity.class).setup().get();
 		until(() -> text(home, R.id.pt_val_tv).equals("10"));
@@ -170,6 +171,7 @@ public class LearnToEarnTest {
 		d.from = from;
 		d.subject = subject;
 		d.type = 1;
+		d.status = 1;
 		d.text = text;
 		d.url = number + ".png";
 		d.date = System.currentTimeMillis();
