@@ -22,6 +22,7 @@ public class Servers {
 		Uploads.register();
 		Learn.register();
 		Verify.register();
+		Doubts.register();
 		Profile.register();
 	}
 
