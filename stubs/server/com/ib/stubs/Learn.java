@@ -56,7 +56,7 @@ public class Learn {
 		for (State.Doubt d : State.get().doubts.values())
 			if (d.subject == subject && d.status == 1 && !f[0].equals(d.from) && find(f[0], d.number) == null)
 				return State.record("msg", d.text, "url", d.url, "usr", d.from, "typ", d.type, "len", size(d.url), "rmid", 0,
-						"qnc", 0, "sbj", d.subject, "dno", d.number, "dt", d.date, "sts", d.status);
+						"qnc", d.qnCode, "sbj", d.subject, "dno", d.number, "dt", d.date, "sts", d.status);
 		return "No doubt left";
 	}
 
