@@ -80,7 +80,7 @@ public class LearnToEarnTest {
 
 		Learn.Answer answer = Learn.answers.get(Integer.parseInt(ShadowToast.getTextOfLatestToast().substring(14)));
 		assertEquals(ME + " 1601 0", answer.by + " " + answer.doubtNo + " " + answer.verdict);
-		assertTrue(answer.url.endsWith(".bsd") && State.get().files.get(answer.url).length > 100);
+		assertTrue(answer.url.matches("\\d+_voice_7_1601_\\d+\\.bsd") && State.get().files.get(answer.url).length > 100);
 		assertEquals("no credit before a verdict", null, State.get().points.get(ME));
 	}
 
@@ -172,6 +172,7 @@ public class LearnToEarnTest {
 		d.subject = subject;
 		d.type = 1;
 		d.status = 1;
+		d.qnCode = 7;
 		d.text = text;
 		d.url = number + ".png";
 		d.date = System.currentTimeMillis();
