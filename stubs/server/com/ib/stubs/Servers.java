@@ -23,7 +23,9 @@ public class Servers {
 		Learn.register();
 		Verify.register();
 		Doubts.register();
+		Replies.register();
 		Profile.register();
+		Exam.register();
 	}
 
 	/** Starts everything once; returns when listening. */
@@ -34,6 +36,7 @@ public class Servers {
 		registerFeatures();
 		listening.add(listen(MainServer.PORT, MainServer::session));
 		listening.add(listen(Uploads.PORT, Uploads::session));
+		listening.add(listen(LegacyReports.PORT, LegacyReports::session));
 		listening.add(listen(Reports.PORT, Reports::session));
 	}
 
