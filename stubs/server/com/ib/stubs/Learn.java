@@ -11,8 +11,9 @@ import java.util.TreeMap;
  * a student is served (175) the oldest open doubt (status 1) of a subject that he neither asked, answered nor skipped.
  * An answer (176) waits for one deciding verdict: a checker's (178: 1 right, 2 wrong; 3 passes it to other checkers)
  * or a verifier's (146: 1 approve, 0 reject). Right credits the solver the subject's points, marks the doubt answered
- * (status 3) and sends the answer to the asker as a reply (a Conv, pushed); wrong credits him nothing. A checker's
- * deciding verdict credits him half the subject's points (at least 1), shown by 174 mode 2. 179 reports the sum.
+ * (status 3, unless cleared) and sends the answer to the asker as a reply (a Conv carrying that status, pushed);
+ * wrong credits him nothing. A checker's deciding verdict credits him half the subject's points (at least 1), shown
+ * by 174 mode 2. 179 reports the sum.
  */
 public class Learn {
 
@@ -122,12 +123,13 @@ public class Learn {
 		State s = State.get();
 		credit(a.by, points(a.subject));
 		State.Doubt d = s.doubts.get(a.doubtNo);
-		if (d != null && d.status == 1)
+		if (d != null && d.status != 2)
 			d.status = 3;
 		State.Conv c = new State.Conv();
 		c.id = s.convs.keySet().stream().max(Integer::compare).orElse(0) + 1;
 		c.doubtNo = a.doubtNo;
 		c.type = a.type;
+		c.action = d == null ? 0 : d.status;
 		c.from = a.by;
 		c.to = a.asker;
 		c.text = a.text;
