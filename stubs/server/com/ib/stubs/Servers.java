@@ -21,6 +21,8 @@ public class Servers {
 		Licence.register();
 		Uploads.register();
 		Hub.register();
+		Learn.register();
+		Verify.register();
 		Doubts.register();
 		Replies.register();
 		Profile.register();
