@@ -20,9 +20,13 @@ public class Servers {
 	private static void registerFeatures() {
 		Licence.register();
 		Uploads.register();
+		Hub.register();
+		Learn.register();
+		Verify.register();
 		Doubts.register();
 		Replies.register();
 		Profile.register();
+		Exam.register();
 	}
 
 	/** Starts everything once; returns when listening. */
@@ -33,6 +37,7 @@ public class Servers {
 		registerFeatures();
 		listening.add(listen(MainServer.PORT, MainServer::session));
 		listening.add(listen(Uploads.PORT, Uploads::session));
+		listening.add(listen(LegacyReports.PORT, LegacyReports::session));
 		listening.add(listen(Reports.PORT, Reports::session));
 		listening.add(listen(CallServer.PORT, CallServer::session));
 		CallServer.relay();
