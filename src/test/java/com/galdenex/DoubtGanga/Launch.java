@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 /**
  * The host's part: starts the server replacements, the app as Android would (App from the manifest,
  * PushNotificationService from App's intent, the LAUNCHER activity), then prints the screen's texts
- * and saves it as target/launch.png. Run with: mvn -q test -Dtest=Launch
+ * and saves it as target/launch.png. Run with: mvn -q test -Dtest=Launch [-Dlauncher=Call]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,8 +36,11 @@ public class Launch {
 		Servers.start();
 		Activated.startPushService();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(App.appContext.getPackageName());
-		ResolveInfo ri = App.appContext.getPackageManager().queryIntentActivities(main, 0).get(0);
-		Activity screen = show(main.setClassName(App.appContext, ri.activityInfo.name));
+		String label = System.getProperty("launcher", App.appContext.getString(R.string.app_name));
+		for (ResolveInfo ri : App.appContext.getPackageManager().queryIntentActivities(main, 0))
+			if (ri.loadLabel(App.appContext.getPackageManager()).toString().equals(label))
+				main.setClassName(App.appContext, ri.activityInfo.name);
+		Activity screen = show(main);
 		System.out.println("Screen: " + screen.getClass().getSimpleName());
 		print(screen.getWindow().getDecorView());
 		save(screen.getWindow().getDecorView(), "target/launch.png");
