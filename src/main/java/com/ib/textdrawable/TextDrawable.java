@@ -18,6 +18,9 @@ public class TextDrawable extends ShapeDrawable {
     private TextDrawable(Builder builder, String text, int color) {
         super(builder.round ? new OvalShape() : new RectShape());
         getPaint().setColor(color);
+        // no size of its own: it fills the view it is set on
+        setIntrinsicWidth(-1);
+        setIntrinsicHeight(-1);
         this.text = builder.upperCase ? text.toUpperCase() : text;
         textPaint.setColor(Color.WHITE);
         textPaint.setFakeBoldText(builder.bold);
