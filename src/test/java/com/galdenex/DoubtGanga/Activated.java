@@ -1,10 +1,16 @@
 package com.galdenex.DoubtGanga;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.os.Looper;
 
 import com.ib.stubs.Servers;
 
 import org.robolectric.Robolectric;
+
+import java.util.function.BooleanSupplier;
 
 /** Test code only: starts the server replacements and begins a try behind the licence check. */
 public class Activated {
@@ -23,5 +29,13 @@ public class Activated {
 		return Robolectric.buildService(PushNotificationService.class,
 				new Intent("com.galdenex.DoubtGanga.PushNotificationService").setPackage(App.appContext.getPackageName()))
 				.create().startCommand(0, 1).get();
+	}
+
+	/** Idles the main looper until done holds, while background work runs for real; 40 s at most. */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 40000; !done.getAsBoolean(); Thread.sleep(20)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 }

@@ -1,9 +1,9 @@
 package com.galdenex.DoubtGanga;
 
+import static com.galdenex.DoubtGanga.Activated.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -36,7 +36,6 @@ import java.net.Socket;
 import java.util.Scanner;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The call screen on this phone (127.0.0.1) against the call server replacement; the other phone is stood for here
@@ -60,7 +59,7 @@ public class CallTest {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		screen = controller.get();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		await(() -> ShadowToast.showedToast("User ID " + NetworkSettings.userToken));
+		waitFor(() -> ShadowToast.showedToast("User ID " + NetworkSettings.userToken));
 	}
 
 	@After
@@ -85,7 +84,7 @@ public class CallTest {
 		String request = ring.get(10, TimeUnit.SECONDS);
 		String channel = request.substring(request.lastIndexOf(',') + 1);
 		assertEquals("VPCMD,1," + NetworkSettings.userToken + "," + token2 + "," + channel, request);
-		await(() -> ShadowToast.showedToast("Accepted!" + channel));
+		waitFor(() -> ShadowToast.showedToast("Accepted!" + channel));
 		talk(channel);
 		FutureTask<String> told = listen2(null);
 		screen.findViewById(R.id.stopbtn).performClick();
@@ -99,27 +98,27 @@ public class CallTest {
 		FutureTask<String> ring = listen2(false);
 		call(token2);
 		ring.get(10, TimeUnit.SECONDS);
-		await(() -> ShadowToast.showedToast("Rejected!"));
+		waitFor(() -> ShadowToast.showedToast("Rejected!"));
 		call("");
-		await(() -> ShadowToast.showedToast("Enter a valid address"));
+		waitFor(() -> ShadowToast.showedToast("Enter a valid address"));
 	}
 
 	@Test
 	public void incomingCallAcceptedThenEndedByThePeer() throws Exception {
 		String token2 = login2();
 		login2.getOutputStream().write(("VPCMD,1," + token2 + "," + NetworkSettings.userToken).getBytes());
-		await(() -> ("Call received from " + token2 + ". Do you want to accept?").equals(
+		waitFor(() -> ("Call received from " + token2 + ". Do you want to accept?").equals(
 				"" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		String answer = replies2.next();
 		assertTrue(answer, answer.startsWith("20012,"));
 		String channel = answer.substring(6);
-		await(() -> ShadowToast.showedToast("Call established!"));
+		waitFor(() -> ShadowToast.showedToast("Call established!"));
 		assertEquals(token2, ((EditText) screen.findViewById(R.id.calltoet)).getText().toString());
 		talk(channel);
 		assertEquals("OK", ask2("VPCMD,2,0," + NetworkSettings.userToken + "," + channel));
-		await(() -> ShadowToast.showedToast("Call end!"));
+		waitFor(() -> ShadowToast.showedToast("Call end!"));
 	}
 
 	/** Phone 2 logs in from its own address and listens for calls there. */
@@ -176,16 +175,6 @@ public class CallTest {
 			for (int i = 0; i < 8; i++)
 				audio2.send(PacketFactory.createPacket(Long.parseLong(channel), frame, relay));
 		}
-		await(() -> ShadowToast.showedToast("recv started"));
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean())
-				return;
-			Thread.sleep(50);
-		}
-		fail("timed out");
+		waitFor(() -> ShadowToast.showedToast("recv started"));
 	}
 }

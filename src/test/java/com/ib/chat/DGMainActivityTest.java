@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -73,8 +72,8 @@ public class DGMainActivityTest {
 	static void syncPass(Intent sync) throws InterruptedException {
 		ShadowToast.reset();
 		Robolectric.buildService(DoubtGangaBGService.class, sync).create().startCommand(0, 1);
-		for (long end = SystemClock.uptimeMillis() + 20000; !"Sync End!".equals(ShadowToast.getTextOfLatestToast()); Thread.sleep(50)) {
-			assertTrue("sync pass ended", SystemClock.uptimeMillis() < end);
+		for (long end = System.currentTimeMillis() + 20000; !"Sync End!".equals(ShadowToast.getTextOfLatestToast()); Thread.sleep(50)) {
+			assertTrue("sync pass ended", System.currentTimeMillis() < end);
 			idle();
 		}
 	}
@@ -207,8 +206,8 @@ public class DGMainActivityTest {
 
 		Push.push("9100000001", 2, ""); // the server asks the phone to sync messages
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) App.appContext.getSystemService(Context.NOTIFICATION_SERVICE));
-		for (long end = SystemClock.uptimeMillis() + 30000; notifications.size() == 0; Thread.sleep(100)) {
-			assertTrue("notification shown", SystemClock.uptimeMillis() < end);
+		for (long end = System.currentTimeMillis() + 30000; notifications.size() == 0; Thread.sleep(100)) {
+			assertTrue("notification shown", System.currentTimeMillis() < end);
 			idle();
 		}
 		assertEquals("New Message", notifications.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());

@@ -1,5 +1,6 @@
 package com.ib.chat;
 
+import static com.galdenex.DoubtGanga.Activated.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class Doubts_ActivityTest {
@@ -66,7 +65,7 @@ public class Doubts_ActivityTest {
 		a.findViewById(R.id.send_btn).performClick();
 		int last = Doubts_Activity.mAdapter.getCount() - 1;
 		assertTrue(row(last).imageUrl.startsWith(App.ibPath + "photos/"));
-		waitFor(() -> row(last).getMessageStatus() == Status.SENT, 40);
+		waitFor(() -> row(last).getMessageStatus() == Status.SENT);
 		int number = row(last).getDoubtNo();
 		assertTrue(number > 1500);
 		synchronized (State.get()) {
@@ -77,7 +76,7 @@ public class Doubts_ActivityTest {
 		// the teacher's phone fetches it (its packets)
 		assertTrue(send(117, TEACHER + ";6;91").contains(number + ","));
 		send(120, number + ";" + TEACHER + ";6;91");
-		waitFor(() -> row(last).getMessageStatus() == Status.DELIVERED, 40);
+		waitFor(() -> row(last).getMessageStatus() == Status.DELIVERED);
 		assertEquals(Status.DELIVERED.ordinal(), intColumn("select status from dgdoubts where doubtno=" + number));
 	}
 
@@ -149,7 +148,7 @@ public class Doubts_ActivityTest {
 			assertEquals(5 + i, row(i).getDoubtAction());
 		}
 		service = Activated.startPushService();
-		waitFor(() -> App.updateClearedActions_al.isEmpty() && App.updateNotClearedActions_al.isEmpty(), 40);
+		waitFor(() -> App.updateClearedActions_al.isEmpty() && App.updateNotClearedActions_al.isEmpty());
 		synchronized (State.get()) {
 			assertEquals(2, State.get().doubts.get(numbers[0]).status);
 			assertEquals(6, State.get().doubts.get(numbers[1]).status);
@@ -203,14 +202,5 @@ public class Doubts_ActivityTest {
 		String reply = client.receive("</se1fie>").replace("</se1fie>", "");
 		client.disconnect();
 		return reply;
-	}
-
-	static void waitFor(Callable<Boolean> condition, int seconds) throws Exception {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(200);
-		}
 	}
 }

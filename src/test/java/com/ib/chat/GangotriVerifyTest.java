@@ -5,7 +5,7 @@ import static com.ib.chat.LearnToEarnTest.SOLVER;
 import static com.ib.chat.LearnToEarnTest.answer;
 import static com.ib.chat.LearnToEarnTest.doubt;
 import static com.ib.chat.LearnToEarnTest.text;
-import static com.ib.chat.LearnToEarnTest.until;
+import static com.galdenex.DoubtGanga.Activated.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,15 +61,15 @@ public class GangotriVerifyTest {
 
 		Activity a = Robolectric.buildActivity(gangotriVerifyActivity.class).setup().get();
 		ImageView answerView = a.findViewById(R.id.Ansimage);
-		until(() -> text(a, R.id.sol_by_text).equals("By : " + SOLVER) && "Done!".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> text(a, R.id.sol_by_text).equals("By : " + SOLVER) && "Done!".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(R.drawable.attach_audio_write, shadowOf(answerView.getDrawable()).getCreatedFromResId());
 		a.findViewById(R.id.Questionimg).performClick();
 		assertEquals(0, a.findViewById(R.id.image_touchimageview).getVisibility());
 		answerView.performClick();
-		until(() -> "play finish".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "play finish".equals(ShadowToast.getTextOfLatestToast()));
 
 		a.findViewById(R.id.btn_submit).performClick();
-		until(() -> text(a, R.id.sol_by_text).equals("By : 9200000004") && "Done!".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> text(a, R.id.sol_by_text).equals("By : 9200000004") && "Done!".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, Learn.answers.get(1).verdict);
 		answerView.performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -78,7 +78,7 @@ public class GangotriVerifyTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		a.findViewById(R.id.btn_reject).performClick();
-		until(() -> "Data not Found".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "Data not Found".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, Learn.answers.get(2).verdict);
 		assertEquals("solver credited on approval", 10, (int) State.get().points.get(SOLVER));
 		assertTrue(State.get().convs.values().stream().anyMatch(c -> c.doubtNo == 1641 && ASKER.equals(c.to) && "v1.bsd".equals(c.url)));

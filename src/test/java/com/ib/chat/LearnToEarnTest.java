@@ -1,5 +1,6 @@
 package com.ib.chat;
 
+import static com.galdenex.DoubtGanga.Activated.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 /** Learn to earn: MainStudentActivity, ClearByStudentActivity and FactCheckActivity against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +61,7 @@ public class LearnToEarnTest {
 	public void solveShowsADoubtRecordsReplaysAndSendsTheAnswer() throws Exception {
 		doubt(1601, ASKER, 2, "Why is the sky blue?");
 		Activity a = open(ClearByStudentActivity.class, "PHYSICS", 2, 10);
-		until(() -> text(a, R.id.subject).equals("Ref.No:1601(Value :10)"));
+		waitFor(() -> text(a, R.id.subject).equals("Ref.No:1601(Value :10)"));
 		assertEquals("Why is the sky blue?", text(a, R.id.message_text_large));
 		assertArrayEquals(State.get().files.get("1601.png"), FileUtils.ReadFile(new File(App.ibPath + "photos/1601.png")));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.image_touchimageview).getVisibility());
@@ -72,11 +71,11 @@ public class LearnToEarnTest {
 		SystemClock.sleep(400);
 		a.findViewById(R.id.btn_stop_rec).performClick();
 		View play = a.findViewById(R.id.btn_play_rec);
-		until(() -> play.getVisibility() == View.VISIBLE);
+		waitFor(() -> play.getVisibility() == View.VISIBLE);
 		play.performClick();
-		until(() -> "play finish".equals(ShadowToast.getTextOfLatestToast()) && play.getVisibility() == View.VISIBLE);
+		waitFor(() -> "play finish".equals(ShadowToast.getTextOfLatestToast()) && play.getVisibility() == View.VISIBLE);
 		a.findViewById(R.id.btn_send_rec).performClick();
-		until(() -> ShadowToast.getTextOfLatestToast().startsWith("Sent! Ref. ID="));
+		waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Sent! Ref. ID="));
 
 		Learn.Answer answer = Learn.answers.get(Integer.parseInt(ShadowToast.getTextOfLatestToast().substring(14)));
 		assertEquals(ME + " 1601 0", answer.by + " " + answer.doubtNo + " " + answer.verdict);
@@ -90,12 +89,12 @@ public class LearnToEarnTest {
 		doubt(1612, ME, 3, "my own");
 		doubt(1613, ASKER, 3, "second");
 		Activity a = open(ClearByStudentActivity.class, "CHEMISTRY", 3, 10);
-		until(() -> text(a, R.id.subject).startsWith("Ref.No:1611"));
+		waitFor(() -> text(a, R.id.subject).startsWith("Ref.No:1611"));
 		a.findViewById(R.id.right).performClick();
-		until(() -> text(a, R.id.subject).startsWith("Ref.No:1613"));
+		waitFor(() -> text(a, R.id.subject).startsWith("Ref.No:1613"));
 		assertEquals("second", text(a, R.id.message_text_large));
 		a.findViewById(R.id.right).performClick();
-		until(a::isFinishing);
+		waitFor(a::isFinishing);
 		assertEquals("No data found!", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, Learn.answers.values().stream().filter(x -> x.by.equals(ME) && x.verdict == -1).count());
 	}
@@ -114,18 +113,18 @@ public class LearnToEarnTest {
 		answer(1622, SOLVER, "a1.bsd");
 
 		Activity a = open(FactCheckActivity.class, "MATHEMATICS", 1, 5);
-		until(() -> text(a, R.id.fc_title_tv).equals("Ref.No:1621(Value :5)"));
+		waitFor(() -> text(a, R.id.fc_title_tv).equals("Ref.No:1621(Value :5)"));
 		View play = a.findViewById(R.id.btn_play_rec);
 		play.performClick();
-		until(() -> "play finish".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "play finish".equals(ShadowToast.getTextOfLatestToast()));
 		a.findViewById(R.id.btn_send_rec).performClick();
-		until(() -> text(a, R.id.fc_title_tv).startsWith("Ref.No:1622"));
+		waitFor(() -> text(a, R.id.fc_title_tv).startsWith("Ref.No:1622"));
 		play.performClick();
-		until(() -> "Can't play".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "Can't play".equals(ShadowToast.getTextOfLatestToast()));
 		a.findViewById(R.id.btn_cancel_rec).performClick();
-		until(() -> "Sent! Ref. ID=2".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "Sent! Ref. ID=2".equals(ShadowToast.getTextOfLatestToast()));
 		a.findViewById(R.id.nextSoln).performClick();
-		until(a::isFinishing);
+		waitFor(a::isFinishing);
 		assertEquals("No data found!", ShadowToast.getTextOfLatestToast());
 
 		assertEquals("1 2 0", Learn.answers.get(1).verdict + " " + Learn.answers.get(2).verdict + " " + Learn.answers.get(3).verdict);
@@ -136,7 +135,7 @@ public class LearnToEarnTest {
 				&& State.get().convs.values().stream().anyMatch(c -> c.doubtNo == 1621 && ASKER.equals(c.to) && "a1.bsd".equals(c.url)));
 
 		Activity home = Robolectric.buildActivity(MainStudentActivity.class).setup().get();
-		until(() -> text(home, R.id.pt_val_tv).equals("10"));
+		waitFor(() -> text(home, R.id.pt_val_tv).equals("10"));
 		assertEquals(10, App.settingsharepreferance.getInt("dgbalance", 0));
 		assertEquals("the doubt (118)", "Solve 2x=4", text(a, R.id.message_text_large));
 	}
@@ -146,7 +145,7 @@ public class LearnToEarnTest {
 		MainStudentActivity a = Robolectric.buildActivity(MainStudentActivity.class).setup().get();
 		ListView list = a.findViewById(R.id.subjectlistview);
 		a.findViewById(R.id.cleardoubtbtn).performClick();
-		until(() -> list.getAdapter() != null);
+		waitFor(() -> list.getAdapter() != null);
 		assertEquals("MODBOT", text(a, R.id.guru_title_tv));
 		assertEquals(State.get().subjects.size(), list.getAdapter().getCount());
 		View row = list.getAdapter().getView(1, null, list);
@@ -158,7 +157,7 @@ public class LearnToEarnTest {
 
 		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		a.findViewById(R.id.factcheckbtn).performClick();
-		until(() -> text(a, R.id.guru_title_tv).equals("MOD VERIFY") && ((Subject) list.getAdapter().getItem(3)).subject_pointsperdoubt == 4);
+		waitFor(() -> text(a, R.id.guru_title_tv).equals("MOD VERIFY") && ((Subject) list.getAdapter().getItem(3)).subject_pointsperdoubt == 4);
 		list.performItemClick(null, 3, 3);
 		Intent check = shadowOf(a).getNextStartedActivity();
 		assertEquals(FactCheckActivity.class.getName(), check.getComponent().getClassName());
@@ -208,12 +207,5 @@ public class LearnToEarnTest {
 
 	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static void until(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 }

@@ -1,8 +1,8 @@
 package com.ib.chat;
 
+import static com.galdenex.DoubtGanga.Activated.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -41,7 +41,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class RepliesTest {
@@ -107,7 +106,7 @@ public class RepliesTest {
 		DGSolutionViewerActivity viewer = Robolectric.buildActivity(DGSolutionViewerActivity.class,
 				shadowOf(App.getInstance()).getNextStartedActivity()).setup().get();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> new File(App.ibPath + "photos/" + image).length() == State.get().files.get(image).length);
+		waitFor(() -> { synchronized (State.get()) { return new File(App.ibPath + "photos/" + image).length() == State.get().files.get(image).length; } });
 
 		viewer.findViewById(R.id.btn_withaudio).performClick();
 		View board = ((ViewGroup) ((ViewGroup) viewer.findViewById(R.id.writerLayout1)).getChildAt(1)).getChildAt(0);
@@ -116,7 +115,7 @@ public class RepliesTest {
 		for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
 		viewer.findViewById(R.id.btn_stop).performClick();
 		viewer.findViewById(R.id.btn_reply).performClick();
-		waitFor(() -> State.get().convs.values().stream().anyMatch(c -> c.doubtNo == doubt && c.type == 2));
+		waitFor(() -> { synchronized (State.get()) { return State.get().convs.values().stream().anyMatch(c -> c.doubtNo == doubt && c.type == 2); } });
 
 		App.sdm.deleteAll("conversations");
 		as(STUDENT);
@@ -236,15 +235,4 @@ public class RepliesTest {
 		return (ConvMessage) ConversationActivity.mAdapter.getItem(position);
 	}
 
-	/** Idles the main looper until done holds (checked holding the server's lock), at most 30 s. */
-	static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 1500; i++) {
-			synchronized (State.get()) {
-				if (done.getAsBoolean()) return;
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		fail("timed out");
-	}
-}
+	/** Idles the main looper until done holds (checked holding the server's lock), at most 30 s. */}
