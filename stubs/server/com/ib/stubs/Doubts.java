@@ -70,8 +70,8 @@ class Doubts {
 			List<String> flags = new ArrayList<>();
 			for (String number : f[1].split(",")) {
 				State.Doubt d = doubt(number.replace("*", ""));
-				if (d != null && (f[0].equals(d.from) || f[0].equals(d.to)))
-					flags.add(d.number + "-" + (d.status == 2 ? 2 : 0));
+				if (d != null && (f[0].equals(d.from) || f[0].equals(d.to)) && (d.status == 1 || d.status == 2))
+					flags.add(d.number + "-" + (d.status == 2 ? 2 : 0)); // 0 is open: an answered doubt is left out
 			}
 			for (State.Doubt d : State.get().doubts.values())
 				if ((f[0].equals(d.from) || f[0].equals(d.to)) && !d.fetchedBy.contains(f[0]))

@@ -14,7 +14,7 @@ class Verify {
 			for (Learn.Answer a : Learn.answers.values()) {
 				State.Doubt d = State.get().doubts.get(a.doubtNo);
 				if (a.subject == subject && a.verdict == 0 && !a.by.equals(f[0]) && d != null)
-					return State.record("qnc", 0, "sf", a.url, "st", a.type, "by", a.by, "qf", d.url, "qt", d.type, "id", a.id) + "#";
+					return State.record("qnc", d.qnCode, "sf", a.url, "st", a.type, "by", a.by, "qf", d.url, "qt", d.type, "id", a.id) + "#";
 			}
 			return "No pair to verify";
 		});

@@ -26,7 +26,7 @@ public class ChatActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_chat);
-		userId = getIntent().getStringExtra("TOUID");
+		userId = getIntent().getStringExtra(DGSolutionViewerActivity.EXTRA_TOUID);
 		listView = (ListView) findViewById(R.id.chat_listview);
 		if (App.Users_hm.containsKey(userId))
 			setTitle(App.Users_hm.get(userId));

@@ -19,11 +19,10 @@ import com.ib.net.dataSync;
 import java.util.ArrayList;
 
 /**
- * The replies on one doubt: String extras EXTRA_DOUBTNO (the doubt number) and Doubts_Activity.EXTRA_TOUID (the
+ * The replies on one doubt: String extras DGSolutionViewerActivity.EXTRA_DOUBTNO (the doubt number) and EXTRA_TOUID (the
  * doubt's other party). A text reply is stored PENDING for that party and sent by dataSync.syncFailedConvsToServer.
  */
 public class ConversationActivity extends Activity {
-	public static final String EXTRA_DOUBTNO = "DOUBTNO";
 	public static ConvListAdapter mAdapter;
 	public static ListView mRecyclerView;
 	public static int DoubtID;
@@ -36,8 +35,8 @@ public class ConversationActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_conversation);
-		DoubtID = Integer.parseInt(getIntent().getStringExtra(EXTRA_DOUBTNO).trim());
-		toUserId = getIntent().getStringExtra(Doubts_Activity.EXTRA_TOUID);
+		DoubtID = Integer.parseInt(getIntent().getStringExtra(DGSolutionViewerActivity.EXTRA_DOUBTNO).trim());
+		toUserId = getIntent().getStringExtra(DGSolutionViewerActivity.EXTRA_TOUID);
 		mTextMessage = (EditText) findViewById(R.id.et_message);
 		mRecyclerView = (ListView) findViewById(R.id.conv_listview);
 		mAdapter = new ConvListAdapter(convMessages, this);

@@ -150,7 +150,7 @@ public class DGMainActivity extends Activity implements OnClickMenu {
 
 	void openUser(Class<?> screen, int position) {
 		Intent intent = new Intent(this, screen);
-		intent.putExtra("TOUID", mAdapter.get(position).getMobileNo());
+		intent.putExtra(DGSolutionViewerActivity.EXTRA_TOUID, mAdapter.get(position).getMobileNo());
 		startActivity(intent);
 	}
 

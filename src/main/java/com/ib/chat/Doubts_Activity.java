@@ -26,10 +26,9 @@ import java.util.ArrayList;
 
 /**
  * The doubts exchanged with one user: the dgdoubts rows whose muser is that user's phone, given as the String
- * extra EXTRA_TOUID ("TOUID"). A student asks that user a doubt here; PushNotificationService sends it.
+ * extra DGSolutionViewerActivity.EXTRA_TOUID. A student asks that user a doubt here; PushNotificationService sends it.
  */
 public class Doubts_Activity extends Activity {
-	public static final String EXTRA_TOUID = "TOUID";
 	private static final int PICK_IMAGE = 1;
 	public static DoubtsListAdapter mAdapter;
 	public static ListView mRecyclerView;
@@ -43,7 +42,7 @@ public class Doubts_Activity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_doubts);
-		toUserId = getIntent().getStringExtra(EXTRA_TOUID);
+		toUserId = getIntent().getStringExtra(DGSolutionViewerActivity.EXTRA_TOUID);
 		setTitle(App.Users_hm.containsKey(toUserId) ? App.Users_hm.get(toUserId) : toUserId);
 		mDoubtText = (EditText) findViewById(R.id.doubt_et);
 		mAttachButton = (ImageButton) findViewById(R.id.attach_btn);
@@ -57,7 +56,7 @@ public class Doubts_Activity extends Activity {
 				DoubtMessage m = (DoubtMessage) mAdapter.getItem(position);
 				if (m.getDoubtNo() > 0)
 					startActivity(new Intent(Doubts_Activity.this, ConversationActivity.class)
-							.putExtra("DOUBTNO", "" + m.getDoubtNo()).putExtra(EXTRA_TOUID, toUserId));
+							.putExtra(DGSolutionViewerActivity.EXTRA_DOUBTNO, "" + m.getDoubtNo()).putExtra(DGSolutionViewerActivity.EXTRA_TOUID, toUserId));
 			}
 		});
 		mRecyclerView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -87,6 +86,14 @@ public class Doubts_Activity extends Activity {
 				return true;
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		mAdapter = null;
+		mRecyclerView = null;
+		toUserId = null;
+		super.onDestroy();
 	}
 
 	@Override

@@ -50,10 +50,7 @@ public class ActivationActivityTest {
 	public void nextWithGoodInputIsRefusedByTheServer() throws Exception {
 		fill("9876543210", "Ravi Kumar", "", "India");
 		assertEquals(View.VISIBLE, form.findViewById(R.id.layoutStep2).getVisibility());
-		for (int i = 0; i < 100 && message().startsWith("Please wait"); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Activated.waitFor(() -> !message().startsWith("Please wait"));
 		assertEquals("Activation failed!", message());
 		assertFalse(DeviceInfo.getIsDeviceActivated());
 

@@ -45,11 +45,7 @@ public class GuruExamTest {
 
 	/** Waits for the exam download to end; the question shown, or null. */
 	static String question(Activity a) throws Exception {
-		for (int i = 0; i < 200 && ShadowDialog.getLatestDialog().isShowing(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Activated.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		WebView wv = a.findViewById(R.id.webViewQst);
 		return shadowOf(wv).getLastLoadDataWithBaseURL() == null ? null : shadowOf(wv).getLastLoadDataWithBaseURL().data;
 	}

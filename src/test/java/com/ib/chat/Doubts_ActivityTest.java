@@ -92,7 +92,7 @@ public class Doubts_ActivityTest {
 		assertTrue(dataSync.syncDoubts(6) > 0);
 		assertEquals(0, dataSync.syncDoubts(6));
 		ActivityController<Doubts_Activity> screen = Robolectric.buildActivity(Doubts_Activity.class,
-				new Intent().putExtra(Doubts_Activity.EXTRA_TOUID, STUDENT2)).setup();
+				new Intent().putExtra(DGSolutionViewerActivity.EXTRA_TOUID, STUDENT2)).setup();
 		Doubts_Activity a = screen.get();
 		DoubtMessage m = row(position(number));
 		assertEquals(MessageType.IMAGE, m.getMessageType());
@@ -164,7 +164,7 @@ public class Doubts_ActivityTest {
 	}
 
 	static Doubts_Activity open(String toUserId) {
-		return Robolectric.buildActivity(Doubts_Activity.class, new Intent().putExtra(Doubts_Activity.EXTRA_TOUID, toUserId)).setup().get();
+		return Robolectric.buildActivity(Doubts_Activity.class, new Intent().putExtra(DGSolutionViewerActivity.EXTRA_TOUID, toUserId)).setup().get();
 	}
 
 	static DoubtMessage row(int position) {

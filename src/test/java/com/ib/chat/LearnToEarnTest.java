@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -51,7 +50,7 @@ public class LearnToEarnTest {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] audioData, int offset, int size, boolean isBlocking) {
-				SystemClock.sleep(40);
+				try { Thread.sleep(40); } catch (InterruptedException e) { }
 				return size;
 			}
 		});
@@ -68,7 +67,7 @@ public class LearnToEarnTest {
 
 		shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		a.findViewById(R.id.left).performClick();
-		SystemClock.sleep(400);
+		Thread.sleep(400);
 		a.findViewById(R.id.btn_stop_rec).performClick();
 		View play = a.findViewById(R.id.btn_play_rec);
 		waitFor(() -> play.getVisibility() == View.VISIBLE);

@@ -218,8 +218,8 @@ public class RepliesTest {
 
 	/** The screen as Doubts_Activity opens it. */
 	static ActivityController<ConversationActivity> show(int doubt) {
-		return Robolectric.buildActivity(ConversationActivity.class, new Intent().putExtra(ConversationActivity.EXTRA_DOUBTNO, "" + doubt)
-				.putExtra(Doubts_Activity.EXTRA_TOUID, UserInfo.MobileNo.equals(STUDENT) ? TEACHER : STUDENT));
+		return Robolectric.buildActivity(ConversationActivity.class, new Intent().putExtra(DGSolutionViewerActivity.EXTRA_DOUBTNO, "" + doubt)
+				.putExtra(DGSolutionViewerActivity.EXTRA_TOUID, UserInfo.MobileNo.equals(STUDENT) ? TEACHER : STUDENT));
 	}
 
 	static ConversationActivity open(int doubt) {
@@ -234,5 +234,4 @@ public class RepliesTest {
 	static ConvMessage item(int position) {
 		return (ConvMessage) ConversationActivity.mAdapter.getItem(position);
 	}
-
-	/** Idles the main looper until done holds (checked holding the server's lock), at most 30 s. */}
+}
