@@ -40,7 +40,7 @@ final class Des {
 		return null;
 	}
 
-	private static byte[] cipher(int mode, String phrase, byte[] data) throws GeneralSecurityException {
+	static byte[] cipher(int mode, String phrase, byte[] data) throws GeneralSecurityException {
 		Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
 		cipher.init(mode, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(phrase.getBytes(StandardCharsets.UTF_8))));
 		return cipher.doFinal(data);

@@ -28,8 +28,7 @@ class Doubts {
 			State.Doubt d = doubt(r.payload);
 			if (d == null)
 				return "No Data";
-			byte[] file = State.get().files.get(d.url);
-			return State.record("msg", d.text, "url", d.url, "usr", d.from, "typ", d.type, "len", file == null ? 0 : file.length,
+			return State.record("msg", d.text, "url", d.url, "usr", d.from, "typ", d.type, "len", State.get().size(d.url),
 					"rmid", d.localId, "qnc", d.qnCode, "sbj", d.subject, "to", d.to, "dt", d.date, "sts", d.status);
 		});
 		MainServer.register(120, r -> {

@@ -8,9 +8,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import javax.crypto.Cipher;
-import javax.crypto.CipherOutputStream;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.DESKeySpec;
 
 /**
  * Stand-in for the app's main server, written for this project: the guru exam (159) for a student. Builds the exam
@@ -31,15 +28,14 @@ class Exam {
 			for (String line : Files.readAllLines(Paths.get(System.getProperty("stubs.exam", "stubs/exam.txt")), StandardCharsets.UTF_8))
 				if (!line.startsWith("#") && !line.trim().isEmpty())
 					questions.add(line.split(";", -1));
-			Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(KEY.getBytes(StandardCharsets.UTF_8))));
-			ByteArrayOutputStream file = new ByteArrayOutputStream();
-			try (ObjectOutputStream out = new ObjectOutputStream(new CipherOutputStream(file, cipher))) {
+			ByteArrayOutputStream serialized = new ByteArrayOutputStream();
+			try (ObjectOutputStream out = new ObjectOutputStream(serialized)) {
 				out.writeObject(questions);
 			}
+			byte[] file = Des.cipher(Cipher.ENCRYPT_MODE, KEY, serialized.toByteArray());
 			String path = "dgguru\\" + mobile + ".bsd";
-			State.get().files.put(path, file.toByteArray());
-			return path + "*" + file.size();
+			State.get().files.put(path, file);
+			return path + "*" + file.length;
 		});
 	}
 }

@@ -43,7 +43,7 @@ class Hub {
 		MainServer.register(140, r -> {
 			State.Conv v = videos.get(Integer.parseInt(r.payload.trim()));
 			return v == null ? "-1" : State.record("msg", v.text, "url", v.url, "usr", v.from, "typ", v.type,
-					"len", length(v.url), "rmid", v.doubtNo, "act", v.action);
+					"len", State.get().size(v.url), "rmid", v.doubtNo, "act", v.action);
 		});
 		MainServer.register(141, r -> {
 			acked(videosAcked, videoAsker.get(r.peer)).add(Integer.parseInt(r.payload.trim()));
@@ -66,7 +66,7 @@ class Hub {
 				return "-1";
 			State.Doubt d = State.get().doubts.get(s.doubtNo);
 			State.Subject subject = d == null ? null : State.get().subjects.get(d.subject);
-			return State.record("msg", s.text, "url", s.url, "usr", s.from, "typ", s.type, "len", length(s.url),
+			return State.record("msg", s.text, "url", s.url, "usr", s.from, "typ", s.type, "len", State.get().size(s.url),
 					"rmid", s.doubtNo, "x", s.action, "dt", s.date, "gp", subject == null ? "" : subject.name);
 		});
 		MainServer.register(172, r -> {
@@ -97,10 +97,5 @@ class Hub {
 			if (!acked.contains(id))
 				out.append(id).append(',');
 		return out.toString();
-	}
-
-	private static long length(String url) {
-		byte[] file = url == null ? null : State.get().files.get(url);
-		return file == null ? 0 : file.length;
 	}
 }

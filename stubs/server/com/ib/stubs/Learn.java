@@ -56,7 +56,7 @@ public class Learn {
 		int subject = Integer.parseInt(f[1].trim());
 		for (State.Doubt d : State.get().doubts.values())
 			if (d.subject == subject && d.status == 1 && !f[0].equals(d.from) && find(f[0], d.number) == null)
-				return State.record("msg", d.text, "url", d.url, "usr", d.from, "typ", d.type, "len", size(d.url), "rmid", 0,
+				return State.record("msg", d.text, "url", d.url, "usr", d.from, "typ", d.type, "len", State.get().size(d.url), "rmid", 0,
 						"qnc", d.qnCode, "sbj", d.subject, "dno", d.number, "dt", d.date, "sts", d.status);
 		return "No doubt left";
 	}
@@ -93,7 +93,7 @@ public class Learn {
 		for (Answer a : answers.values())
 			if (a.subject == subject && a.verdict == 0 && !f[0].equals(a.by) && !f[0].equals(a.asker) && !a.passedBy.contains(f[0])) {
 				served.put(f[0], a.id);
-				return State.record("msg", a.text, "url", a.url, "usr", a.by, "typ", a.type, "len", size(a.url),
+				return State.record("msg", a.text, "url", a.url, "usr", a.by, "typ", a.type, "len", State.get().size(a.url),
 						"rmid", a.doubtNo, "act", 0, "slnid", a.id);
 			}
 		return "No answer to check";
@@ -126,7 +126,6 @@ public class Learn {
 		if (d != null && d.status != 2)
 			d.status = 3;
 		State.Conv c = new State.Conv();
-		c.id = s.convs.keySet().stream().max(Integer::compare).orElse(0) + 1;
 		c.doubtNo = a.doubtNo;
 		c.type = a.type;
 		c.action = d == null ? 0 : d.status;
@@ -134,9 +133,7 @@ public class Learn {
 		c.to = a.asker;
 		c.text = a.text;
 		c.url = a.url;
-		c.date = System.currentTimeMillis();
-		s.convs.put(c.id, c);
-		Push.push(a.asker, 2, "");
+		Replies.add(c);
 	}
 
 	private static Answer find(String by, int doubtNo) {
@@ -144,11 +141,6 @@ public class Learn {
 			if (a.doubtNo == doubtNo && a.by.equals(by))
 				return a;
 		return null;
-	}
-
-	static int size(String url) {
-		byte[] data = url == null ? null : State.get().files.get(url);
-		return data == null ? 0 : data.length;
 	}
 
 	private static int points(int subject) {

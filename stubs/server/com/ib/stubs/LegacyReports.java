@@ -48,17 +48,12 @@ class LegacyReports {
 
 	/** The student's points, and doubts asked and answered by subject. */
 	private static String report(State state, State.User u) {
-		StringBuilder page = new StringBuilder("<html><body><h3>" + u.name + "</h3><p>Branch: " + u.branch + " Roll: " + u.roll
+		StringBuilder page = new StringBuilder("<html><body><h3>" + Reports.escape(u.name) + "</h3><p>Branch: " + u.branch + " Roll: " + u.roll
 				+ " Mobile: " + u.mobile + " Points: " + state.points.getOrDefault(u.mobile, 0)
 				+ "</p><table border=1><tr><th>Subject</th><th>Doubts</th><th>Answered</th></tr>");
 		for (State.Subject s : state.subjects.values()) {
-			int doubts = 0, answered = 0;
-			for (State.Doubt d : state.doubts.values())
-				if (u.mobile.equals(d.from) && d.subject == s.code) {
-					doubts++;
-					answered += Reports.answered(state, d) ? 1 : 0;
-				}
-			page.append("<tr><td>").append(s.name).append("</td><td>").append(doubts).append("</td><td>").append(answered).append("</td></tr>");
+			int[] n = Reports.askedAndAnswered(state, d -> u.mobile.equals(d.from) && d.subject == s.code);
+			page.append("<tr>").append(Reports.cells(s.name, n[0], n[1])).append("</tr>");
 		}
 		return page.append("</table></body></html>").toString();
 	}

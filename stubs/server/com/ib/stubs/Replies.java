@@ -26,8 +26,7 @@ class Replies {
 			State.Conv c = State.get().convs.get(Integer.parseInt(r.payload.trim()));
 			if (c == null)
 				return "No Data";
-			byte[] file = State.get().files.get(c.url);
-			return State.record("msg", c.text, "url", c.url, "usr", c.from, "typ", c.type, "len", file == null ? 0 : file.length,
+			return State.record("msg", c.text, "url", c.url, "usr", c.from, "typ", c.type, "len", State.get().size(c.url),
 					"rmid", c.doubtNo, "act", c.action);
 		});
 		MainServer.register(125, r -> {
@@ -66,9 +65,6 @@ class Replies {
 		c.text = r.param("msg");
 		if (c.type == 0 ? c.text.trim().isEmpty() : !state.files.containsKey(c.url))
 			return "No content";
-		c.id = 1;
-		for (int id : state.convs.keySet())
-			c.id = Math.max(c.id, id + 1);
 		c.doubtNo = d.number;
 		c.from = from;
 		c.to = from.equals(d.from) ? d.to : d.from;
@@ -76,9 +72,16 @@ class Replies {
 			d.status = 3;
 		c.action = from.equals(d.to) ? d.status : 0;
 		c.mid = Long.parseLong(r.param("mid").trim());
+		add(c);
+		return "convid=" + c.id;
+	}
+
+	/** Numbers a reply after the last one, stores it and pushes its addressee. */
+	static void add(State.Conv c) {
+		State state = State.get();
+		c.id = state.convs.keySet().stream().max(Integer::compare).orElse(0) + 1;
 		c.date = System.currentTimeMillis();
 		state.convs.put(c.id, c);
 		Push.push(c.to, 2, "");
-		return "convid=" + c.id;
 	}
 }

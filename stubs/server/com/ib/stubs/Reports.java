@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
+import java.util.function.Predicate;
 
 /**
  * Stand-in for the reports web server (HTTP 21100), written for this project: "/doubtgangareport" (also reached as
@@ -36,39 +37,38 @@ class Reports {
 		return false;
 	}
 
+	/** How many doubts match, and how many of those are answered. */
+	static int[] askedAndAnswered(State state, Predicate<State.Doubt> which) {
+		int[] n = new int[2];
+		for (State.Doubt d : state.doubts.values())
+			if (which.test(d)) {
+				n[0]++;
+				n[1] += answered(state, d) ? 1 : 0;
+			}
+		return n;
+	}
+
 	static String page() {
 		State state = State.get();
 		StringBuilder html = new StringBuilder("<html><head><title>DoubtGanga report</title></head><body><h2>DoubtGanga report</h2>");
 		synchronized (state) {
-			int answered = 0;
-			for (State.Doubt d : state.doubts.values())
-				answered += answered(state, d) ? 1 : 0;
-			html.append("<p>Doubts asked: ").append(state.doubts.size()).append(", answered: ").append(answered)
+			html.append("<p>Doubts asked: ").append(state.doubts.size()).append(", answered: ").append(askedAndAnswered(state, d -> true)[1])
 					.append(", replies: ").append(state.convs.size()).append("</p><table border=\"1\"><tr><th>Name</th><th>Mobile</th>")
 					.append("<th>Type</th><th>Class</th><th>City</th><th>Asked</th><th>Answered</th><th>Replies given</th><th>Points</th></tr>");
 			for (State.User u : state.users.values()) {
-				int asked = 0, got = 0, replies = 0;
-				for (State.Doubt d : state.doubts.values())
-					if (u.mobile.equals(d.from)) {
-						asked++;
-						got += answered(state, d) ? 1 : 0;
-					}
+				int[] n = askedAndAnswered(state, d -> u.mobile.equals(d.from));
+				int replies = 0;
 				for (State.Conv c : state.convs.values()) {
 					State.Doubt d = state.doubts.get(c.doubtNo);
 					replies += u.mobile.equals(c.from) && (d == null || !u.mobile.equals(d.from)) ? 1 : 0;
 				}
-				html.append("<tr>").append(cells(u.name, u.mobile, u.type, u.cls, u.city, asked, got, replies,
+				html.append("<tr>").append(cells(u.name, u.mobile, u.type, u.cls, u.city, n[0], n[1], replies,
 						state.points.getOrDefault(u.mobile, 0))).append("</tr>");
 			}
 			html.append("</table><h3>Subjects</h3><table border=\"1\"><tr><th>Subject</th><th>Asked</th><th>Answered</th></tr>");
 			for (State.Subject s : state.subjects.values()) {
-				int asked = 0, got = 0;
-				for (State.Doubt d : state.doubts.values())
-					if (d.subject == s.code) {
-						asked++;
-						got += answered(state, d) ? 1 : 0;
-					}
-				html.append("<tr>").append(cells(s.name, asked, got)).append("</tr>");
+				int[] n = askedAndAnswered(state, d -> d.subject == s.code);
+				html.append("<tr>").append(Reports.cells(s.name, n[0], n[1])).append("</tr>");
 			}
 		}
 		return html.append("</table></body></html>").toString();
@@ -77,7 +77,11 @@ class Reports {
 	static String cells(Object... values) {
 		StringBuilder out = new StringBuilder();
 		for (Object v : values)
-			out.append("<td>").append(v == null ? "" : String.valueOf(v).replace("&", "&amp;").replace("<", "&lt;")).append("</td>");
+			out.append("<td>").append(escape(v)).append("</td>");
 		return out.toString();
+	}
+
+	static String escape(Object v) {
+		return v == null ? "" : String.valueOf(v).replace("&", "&amp;").replace("<", "&lt;");
 	}
 }

@@ -99,6 +99,12 @@ public class State {
 		return out.toString();
 	}
 
+	/** The size of a stored file, 0 when there is none. */
+	public long size(String name) {
+		byte[] file = name == null ? null : files.get(name);
+		return file == null ? 0 : file.length;
+	}
+
 	/** A new stored name keeping the upload's base name, e.g. "7_photo.jpg". */
 	String newFileName(String base) {
 		return ++uploads + "_" + base.replaceAll("[^\\w.-]", "_");
