@@ -10,8 +10,8 @@ import java.util.List;
 
 /**
  * Stand-in for the app's servers, written for this project: starts the replacements on 127.0.0.1 (main server
- * 21411, uploads 21312, calls 21072 and UDP 21092). Tests call start(); alone, from the project folder:
- * javac -d /tmp/stubs stubs/server/com/ib/stubs/*.java && java -cp /tmp/stubs com.ib.stubs.Servers
+ * 21411, uploads 21312, caller reports 21017, web reports 21100, calls 21072 and UDP 21092). Tests call start();
+ * alone, from the project folder: mvn -q test-compile && java -cp target/test-classes com.ib.stubs.Servers
  */
 public class Servers {
 	private static final List<ServerSocket> listening = new ArrayList<>();
@@ -51,7 +51,8 @@ public class Servers {
 
 	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("Server replacements listening on 127.0.0.1: " + MainServer.PORT + ", " + Uploads.PORT);
+		System.out.println("Server replacements listening on 127.0.0.1: " + MainServer.PORT + ", " + Uploads.PORT + ", "
+				+ LegacyReports.PORT + ", " + Reports.PORT + ", " + CallServer.PORT);
 		Thread.currentThread().join();
 	}
 
