@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -78,14 +77,6 @@ public class DGMainActivityTest {
 		}
 	}
 
-	static int count(String sql) {
-		Cursor c = App.sdm.readRawQueryToCursor(sql);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
-	}
-
 	/** The hub's start of DoubtGangaBGService (App's start of PushNotificationService comes first). */
 	static Intent startedSync() {
 		Intent sync;
@@ -113,8 +104,8 @@ public class DGMainActivityTest {
 		for (int pass = 0; pass < 2 && users.getCount() == 0; pass++)
 			syncPass(sync); // contacts come every other pass
 		idle();
-		assertEquals(1, count("select count(*) from dgfeedbacks where msync=1")); // the server took them
-		assertEquals(1, count("select count(*) from mvideoswatch where msync=1"));
+		assertEquals(1, Doubts_ActivityTest.intColumn("select count(*) from dgfeedbacks where msync=1")); // the server took them
+		assertEquals(1, Doubts_ActivityTest.intColumn("select count(*) from mvideoswatch where msync=1"));
 
 		assertEquals(2, users.getCount());
 		assertEquals("Vikram Singh", App.Users_hm.get("9100000002"));
@@ -202,7 +193,7 @@ public class DGMainActivityTest {
 		assertTrue(student.receive("</se1fie>").startsWith("doubtno="));
 		student.disconnect();
 		syncPass(startedSync());
-		assertEquals(1, count("select count(*) from dgdoubts where muser='9200000001' and msgtext='Why?'"));
+		assertEquals(1, Doubts_ActivityTest.intColumn("select count(*) from dgdoubts where muser='9200000001' and msgtext='Why?'"));
 
 		Push.push("9100000001", 2, ""); // the server asks the phone to sync messages
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) App.appContext.getSystemService(Context.NOTIFICATION_SERVICE));
