@@ -7,10 +7,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the app's main server, written for this project: doubts. 116 stores a doubt for its addressee and
- * pushes them; 117, 118 and 120 list, give and acknowledge the doubts a phone has not fetched yet; 119 tells the
- * sender which of its doubts the addressee has fetched; 126 applies a verdict; 132 compares a phone's open doubts
- * with the server's. Doubt.status is the doubt's action as the app numbers it: 1 open, 3 answered, 2 cleared, 6 not cleared.
+ * Stand-in for the app's main server, written for this project: doubts. 116 stores a doubt for its addressee, of
+ * the subject he answers (his seed line), and pushes them; 117, 118 and 120 list, give and acknowledge the doubts a
+ * phone has not fetched yet; 119 tells the sender which of its doubts the addressee has fetched; 126 applies a
+ * verdict; 132 compares a phone's open doubts with the server's. Doubt.status is the doubt's action as the app
+ * numbers it: 1 open, 3 answered, 2 cleared, 6 not cleared.
  */
 class Doubts {
 
@@ -92,6 +93,7 @@ class Doubts {
 			d.number = Math.max(d.number, n + 1);
 		d.from = from;
 		d.to = to;
+		d.subject = state.users.get(to).subject;
 		d.url = url;
 		d.text = r.param("msg");
 		d.type = Integer.parseInt(r.param("type"));

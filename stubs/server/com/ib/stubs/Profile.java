@@ -1,6 +1,7 @@
 package com.ib.stubs;
 
-/** Stand-in for the app's servers, written for this project: the user's profile (158), kept on the user's record. */
+/** Stand-in for the app's servers, written for this project: the user's profile (158), kept on the user's record,
+ * the registration number typed as his roll. */
 class Profile {
 
 	static void register() {
@@ -14,6 +15,8 @@ class Profile {
 			u.city = r.param("ct");
 			u.state = r.param("st");
 			u.pin = r.param("pn");
+			if (!r.param("rg").equals("0")) // the form sends 0 when none is typed
+				u.roll = r.param("rg");
 			return "done";
 		});
 	}

@@ -20,6 +20,8 @@ public class State {
 
 	public static class User {
 		public String mobile, name, type, branch, roll;
+		/** The subject a teacher answers (0 for a student): a doubt asked of him is of it. */
+		public int subject;
 		/** The profile the phone sent (158). */
 		public String cls, city, state, pin;
 	}
@@ -76,6 +78,7 @@ public class State {
 					u.type = f[3];
 					u.branch = f[4];
 					u.roll = f[5];
+					u.subject = Integer.parseInt(f[6]);
 					users.put(u.mobile, u);
 				} else if (f[0].equals("subject")) {
 					Subject s = new Subject();

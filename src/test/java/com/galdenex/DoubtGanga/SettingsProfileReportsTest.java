@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.ib.chat.Doubts_ActivityTest;
 import com.ib.stubs.State;
 
 import org.junit.Test;
@@ -99,12 +100,14 @@ public class SettingsProfileReportsTest {
 		assertEquals("Please enter state name", ShadowToast.getTextOfLatestToast());
 		((EditText) p.findViewById(R.id.state_txt)).setText("Maharashtra");
 		((EditText) p.findViewById(R.id.pin_txt)).setText("411001");
+		((EditText) p.findViewById(R.id.regdno_txt)).setText("20777");
 		p.findViewById(R.id.submit_btn).performClick();
 		waitForToast("done");
 		assertEquals(1, synced("9200000002"));
 		synchronized (State.get()) {
 			State.User u = State.get().users.get("9200000002");
-			assertEquals("11 Pune Maharashtra 411001", u.cls + " " + u.city + " " + u.state + " " + u.pin);
+			assertEquals("11 Pune Maharashtra 411001 20777", u.cls + " " + u.city + " " + u.state + " " + u.pin + " " + u.roll);
+			u.roll = "10502"; // the seed's, for the caller report's tests
 		}
 
 		p = profile("9200000002", "Meera Iyer");
@@ -135,18 +138,20 @@ public class SettingsProfileReportsTest {
 		Activated.as("9200000001", "Kiran Das", true);
 		State st = State.get();
 		State.User u = new State.User();
-		State.Doubt d = new State.Doubt();
 		State.Conv c = new State.Conv();
 		synchronized (st) {
-			u.mobile = d.from = c.to = "9300000099";
+			u.mobile = c.to = "9300000099";
 			u.name = "Report <Tester>";
 			u.type = "student";
 			st.users.put(u.mobile, u);
-			d.number = c.doubtNo = 990001;
-			d.subject = 21;
-			st.doubts.put(d.number, d);
+		}
+		// asked of the PHYSICS teacher as a phone asks it, and answered
+		int doubt = Integer.parseInt(Doubts_ActivityTest.send(116, "from=" + u.mobile + "&to=9100000002&url=&type=0&msg=Q&mid=1&did=0&qnc=0&ref=&cc=91")
+				.replace("doubtno=", ""));
+		synchronized (st) {
 			c.id = 990001;
-			c.from = d.to = "9100000002";
+			c.doubtNo = doubt;
+			c.from = "9100000002";
 			st.convs.put(c.id, c);
 		}
 		try {
@@ -159,13 +164,13 @@ public class SettingsProfileReportsTest {
 			}
 			assertTrue(page, page.contains("<td>Report &lt;Tester></td><td>9300000099</td><td>student</td><td></td><td></td><td>1</td><td>1</td><td>0</td><td>0</td>"));
 			assertTrue(page, page.matches("(?s).*<td>Vikram Singh</td>(<td>[^<]*</td>){6}<td>[1-9]\\d*</td>.*"));
-			assertTrue(page, page.matches("(?s).*<td>SST</td><td>[1-9]\\d*</td><td>[1-9]\\d*</td>.*"));
+			assertTrue(page, page.matches("(?s).*<td>PHYSICS</td><td>[1-9]\\d*</td><td>[1-9]\\d*</td>.*"));
 			r.exitReport(null);
 			assertTrue(r.isFinishing());
 		} finally {
 			synchronized (st) {
 				st.users.remove(u.mobile);
-				st.doubts.remove(d.number);
+				st.doubts.remove(doubt);
 				st.convs.remove(c.id);
 			}
 		}

@@ -70,7 +70,7 @@ public class Doubts_ActivityTest {
 		assertTrue(number > 1500);
 		synchronized (State.get()) {
 			State.Doubt d = State.get().doubts.get(number);
-			assertEquals(STUDENT + TEACHER + "Why is the sky blue?", d.from + d.to + d.text);
+			assertEquals("of the teacher's subject", STUDENT + TEACHER + "Why is the sky blue? 1", d.from + d.to + d.text + " " + d.subject);
 			assertArrayEquals(FileUtils.ReadFile(picture), State.get().files.get(d.url));
 		}
 		// the teacher's phone fetches it (its packets)
@@ -194,7 +194,7 @@ public class Doubts_ActivityTest {
 	}
 
 	/** One packet as another phone would send it. */
-	static String send(int cmd, String payload) {
+	public static String send(int cmd, String payload) {
 		TCPClient client = new TCPClient();
 		client.connect(NetworkSettings.getHost(), NetworkSettings.getPort());
 		byte[] packet = PacketFactory.createPacket(cmd, payload);

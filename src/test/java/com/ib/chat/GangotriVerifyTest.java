@@ -1,6 +1,7 @@
 package com.ib.chat;
 
 import static com.ib.chat.LearnToEarnTest.ASKER;
+import static com.ib.chat.LearnToEarnTest.PHYSICS;
 import static com.ib.chat.LearnToEarnTest.SOLVER;
 import static com.ib.chat.LearnToEarnTest.answer;
 import static com.ib.chat.LearnToEarnTest.doubt;
@@ -46,14 +47,14 @@ public class GangotriVerifyTest {
 			State.get().points.clear();
 			Learn.answers.clear();
 		}
-		doubt(1641, ASKER, 2, "Why is the sky blue?");
+		int n = doubt(ASKER, PHYSICS, "Why is the sky blue?");
 		File bsd = new File(App.ibPath, "rec.bsd");
 		bsd.getParentFile().mkdirs();
 		clsSecurity.SaveEncryptedBSDV2(bsd.getPath(), new ArrayList<>(Arrays.asList(null, "076|D5,5,0|M40,40,0|".getBytes())), "BSD_KEY_PLACEHOLDER");
 		State.get().files.put("v1.bsd", FileUtils.ReadFile(bsd));
 		State.get().files.put("v2.amr", new byte[] {1, 2, 3, 4});
-		answer(1641, SOLVER, "v1.bsd");
-		answer(1641, "9200000004", "v2.amr");
+		answer(n, SOLVER, "v1.bsd");
+		answer(n, "9200000004", "v2.amr");
 		ShadowMediaPlayer.MediaInfo audio = new ShadowMediaPlayer.MediaInfo(500, 0);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> audio);
 		ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
@@ -81,6 +82,6 @@ public class GangotriVerifyTest {
 		waitFor(() -> "Data not Found".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, Learn.answers.get(2).verdict);
 		assertEquals("solver credited on approval", 10, (int) State.get().points.get(SOLVER));
-		assertTrue(State.get().convs.values().stream().anyMatch(c -> c.doubtNo == 1641 && ASKER.equals(c.to) && "v1.bsd".equals(c.url)));
+		assertTrue(State.get().convs.values().stream().anyMatch(c -> c.doubtNo == n && ASKER.equals(c.to) && "v1.bsd".equals(c.url)));
 	}
 }

@@ -18,6 +18,7 @@ import com.galdenex.DoubtGanga.Activated;
 import com.galdenex.DoubtGanga.App;
 import com.galdenex.DoubtGanga.R;
 import com.ib.net.clsSecurity;
+import com.ib.net.dataSync;
 import com.ib.stubs.Learn;
 import com.ib.stubs.State;
 import com.ib.utils.FileUtils;
@@ -38,6 +39,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class LearnToEarnTest {
 	static final String ME = "9200000001", ASKER = "9200000002", SOLVER = "9200000003";
+	/** The teachers of MATHEMATICS (1) and PHYSICS (2), as stubs/seed.txt has them. */
+	static final String MATHS = "9100000001", PHYSICS = "9100000002";
 
 	@Before
 	public void setUp() throws Exception {
@@ -58,11 +61,12 @@ public class LearnToEarnTest {
 
 	@Test
 	public void solveShowsADoubtRecordsReplaysAndSendsTheAnswer() throws Exception {
-		doubt(1601, ASKER, 2, "Why is the sky blue?");
+		int n = doubt(ASKER, PHYSICS, "Why is the sky blue?");
 		Activity a = open(ClearByStudentActivity.class, "PHYSICS", 2, 10);
-		waitFor(() -> text(a, R.id.subject).equals("Ref.No:1601(Value :10)"));
+		waitFor(() -> text(a, R.id.subject).equals("Ref.No:" + n + "(Value :10)"));
 		assertEquals("Why is the sky blue?", text(a, R.id.message_text_large));
-		assertArrayEquals(State.get().files.get("1601.png"), FileUtils.ReadFile(new File(App.ibPath + "photos/1601.png")));
+		String url = State.get().doubts.get(n).url;
+		assertArrayEquals(State.get().files.get(url), FileUtils.ReadFile(new File(App.ibPath + "photos/" + url)));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.image_touchimageview).getVisibility());
 
 		shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -77,20 +81,20 @@ public class LearnToEarnTest {
 		waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Sent! Ref. ID="));
 
 		Learn.Answer answer = Learn.answers.get(Integer.parseInt(ShadowToast.getTextOfLatestToast().substring(14)));
-		assertEquals(ME + " 1601 0", answer.by + " " + answer.doubtNo + " " + answer.verdict);
-		assertTrue(answer.url.matches("\\d+_voice_7_1601_\\d+\\.bsd") && State.get().files.get(answer.url).length > 100);
+		assertEquals(ME + " " + n + " 0", answer.by + " " + answer.doubtNo + " " + answer.verdict);
+		assertTrue(answer.url.matches("\\d+_voice_7_" + n + "_\\d+\\.bsd") && State.get().files.get(answer.url).length > 100);
 		assertEquals("no credit before a verdict", null, State.get().points.get(ME));
 	}
 
 	@Test
 	public void skipShowsTheNextDoubtNotAskedByMeUntilNoneIsLeft() throws Exception {
-		doubt(1611, ASKER, 3, "first");
-		doubt(1612, ME, 3, "my own");
-		doubt(1613, ASKER, 3, "second");
-		Activity a = open(ClearByStudentActivity.class, "CHEMISTRY", 3, 10);
-		waitFor(() -> text(a, R.id.subject).startsWith("Ref.No:1611"));
+		int first = doubt(ASKER, MATHS, "first");
+		doubt(ME, MATHS, "my own");
+		int second = doubt(ASKER, MATHS, "second");
+		Activity a = open(ClearByStudentActivity.class, "MATHEMATICS", 1, 10);
+		waitFor(() -> text(a, R.id.subject).startsWith("Ref.No:" + first + "("));
 		a.findViewById(R.id.right).performClick();
-		waitFor(() -> text(a, R.id.subject).startsWith("Ref.No:1613"));
+		waitFor(() -> text(a, R.id.subject).startsWith("Ref.No:" + second + "("));
 		assertEquals("second", text(a, R.id.message_text_large));
 		a.findViewById(R.id.right).performClick();
 		waitFor(a::isFinishing);
@@ -100,24 +104,23 @@ public class LearnToEarnTest {
 
 	@Test
 	public void checkSendsVerdictsThatCreditAndTheBalanceShowsThem() throws Exception {
-		doubt(1621, ASKER, 1, "Solve x+1=2");
-		doubt(1622, ASKER, 1, "Solve 2x=4");
+		int n1 = doubt(ASKER, MATHS, "Solve x+1=2"), n2 = doubt(ASKER, MATHS, "Solve 2x=4");
 		File bsd = new File(App.ibPath, "rec.bsd");
 		bsd.getParentFile().mkdirs();
 		clsSecurity.SaveEncryptedBSDV2(bsd.getPath(), new ArrayList<>(Arrays.asList(null, "076|D5,5,0|M40,40,0|".getBytes())), "adm076du");
 		State.get().files.put("a1.bsd", FileUtils.ReadFile(bsd));
 		State.get().files.put("a2.bsd", new byte[] {1, 2, 3});
-		answer(1621, SOLVER, "a1.bsd");
-		answer(1622, "9200000004", "a2.bsd");
-		answer(1622, SOLVER, "a1.bsd");
+		answer(n1, SOLVER, "a1.bsd");
+		answer(n2, "9200000004", "a2.bsd");
+		answer(n2, SOLVER, "a1.bsd");
 
 		Activity a = open(FactCheckActivity.class, "MATHEMATICS", 1, 5);
-		waitFor(() -> text(a, R.id.fc_title_tv).equals("Ref.No:1621(Value :5)"));
+		waitFor(() -> text(a, R.id.fc_title_tv).equals("Ref.No:" + n1 + "(Value :5)"));
 		View play = a.findViewById(R.id.btn_play_rec);
 		play.performClick();
 		waitFor(() -> "play finish".equals(ShadowToast.getTextOfLatestToast()));
 		a.findViewById(R.id.btn_send_rec).performClick();
-		waitFor(() -> text(a, R.id.fc_title_tv).startsWith("Ref.No:1622"));
+		waitFor(() -> text(a, R.id.fc_title_tv).startsWith("Ref.No:" + n2 + "("));
 		play.performClick();
 		waitFor(() -> "Can't play".equals(ShadowToast.getTextOfLatestToast()));
 		a.findViewById(R.id.btn_cancel_rec).performClick();
@@ -130,8 +133,8 @@ public class LearnToEarnTest {
 		assertTrue(Learn.answers.get(3).passedBy.contains(ME));
 		assertEquals("checker 5+5, solver 10", "10 10 null", State.get().points.get(ME) + " " + State.get().points.get(SOLVER)
 				+ " " + State.get().points.get("9200000004"));
-		assertTrue(State.get().doubts.get(1621).status == 3
-				&& State.get().convs.values().stream().anyMatch(c -> c.doubtNo == 1621 && ASKER.equals(c.to) && "a1.bsd".equals(c.url)));
+		assertTrue(State.get().doubts.get(n1).status == 3
+				&& State.get().convs.values().stream().anyMatch(c -> c.doubtNo == n1 && ASKER.equals(c.to) && "a1.bsd".equals(c.url)));
 
 		Activity home = Robolectric.buildActivity(MainStudentActivity.class).setup().get();
 		waitFor(() -> text(home, R.id.pt_val_tv).equals("10"));
@@ -163,21 +166,11 @@ public class LearnToEarnTest {
 		assertEquals("BOTANY 4 4", check.getStringExtra("SUBJECT") + " " + check.getStringExtra("SUBCODE") + " " + check.getIntExtra("PTVAL", 0));
 	}
 
-	static void doubt(int number, String from, int subject, String text) {
-		State.Doubt d = new State.Doubt();
-		d.number = number;
-		d.from = from;
-		d.subject = subject;
-		d.type = 1;
-		d.status = 1;
-		d.qnCode = 7;
-		d.text = text;
-		d.url = number + ".png";
-		d.date = System.currentTimeMillis();
-		synchronized (State.get()) {
-			State.get().files.put(d.url, ("image of " + number).getBytes());
-			State.get().doubts.put(number, d);
-		}
+	/** A doubt with a picture, asked of a teacher as a phone asks it (its upload and packet 116); its number. */
+	static int doubt(String from, String teacher, String text) throws Exception {
+		String url = dataSync.uploadFile(Doubts_ActivityTest.picture().getPath(), "1");
+		return Integer.parseInt(Doubts_ActivityTest.send(116, "from=" + from + "&to=" + teacher + "&url=" + url + "&type=1&msg=" + text
+				+ "&mid=1&did=0&qnc=7&ref=&cc=91").replace("doubtno=", ""));
 	}
 
 	static void answer(int doubtNo, String by, String url) {
