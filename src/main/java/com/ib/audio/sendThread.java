@@ -134,10 +134,10 @@ public class sendThread implements Runnable {
                     lasttime = curtime;
                 } catch (IOException e) {
                     System.out.println("" + e);
-                    snd.showmsg("" + e);
+                    if (!exitflg) snd.showmsg("" + e); // at a call's end, stop() closes the socket and frees the recorder
                     return;
                 } catch (Exception e) {
-                    snd.showmsg(e.toString() + ", num=" + num + ",ring=" + ring + ",pos=" + cur + "," + audioData.length);
+                    if (!exitflg) snd.showmsg(e.toString() + ", num=" + num + ",ring=" + ring + ",pos=" + cur + "," + audioData.length);
                     return;
                 }
             }

@@ -79,6 +79,8 @@ public class StudentguruActivity extends Activity {
             } else if (dgSettings.studentGuruLevelCleared == 1 || dgSettings.studentGuruLevelCleared == 2){
                 inviteLayout.setVisibility(View.GONE);
                 questionLayout.setVisibility(View.VISIBLE);
+                loading.show();
+                new downloadExamdataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }

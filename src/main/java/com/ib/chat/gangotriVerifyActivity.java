@@ -269,8 +269,6 @@ public class gangotriVerifyActivity extends Activity {
 		writevw = new writeOnBoard(this,drawlayout);
 
 		initTouchImageView();
-
-		loadGangotriQnToVerify();
 	}
 
 	@Override

@@ -83,6 +83,17 @@ public class GuruExamTest {
 	}
 
 	@Test
+	public void reopenedExamShowsItsQuestions() throws Exception {
+		Activated.as("9200000001", "Kiran Das", true);
+		dgSettings.studentGuru = 5;
+		dgSettings.studentGuruLevelCleared = 1; // agreed earlier, the screen brought back
+		StudentguruActivity a = Robolectric.buildActivity(StudentguruActivity.class).setup().get();
+		assertTrue(question(a).startsWith("<p>1) What is 7 x 8?"));
+		click(a, R.id.layout_stage_5_qst, 2, 1);
+		assertTrue(question(a).startsWith("<p>2) "));
+	}
+
+	@Test
 	public void notAgreeKeepsLevel9AndNoExamShowsNoQuestion() throws Exception {
 		StudentguruActivity a = invite("9200000002", "Meera Iyer");
 		click(a, R.id.layout_stage_5, 1, 1);

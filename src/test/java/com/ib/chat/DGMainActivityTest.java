@@ -130,6 +130,8 @@ public class DGMainActivityTest {
 		if (menu.getVisibility() != View.VISIBLE)
 			shadowOf(hub).clickMenuItem(android.R.id.home);
 		idle();
+		View users = hub.findViewById(R.id.users_listview);
+		assertEquals("the menu opens over the list", ((View) users.getParent()).getWidth(), users.getWidth());
 		for (int i = 0; i < menu.getChildCount(); i++) {
 			View row = menu.getChildAt(i);
 			if (((TextView) row.findViewById(R.id.name_textview)).getText().toString().equals(section)) {

@@ -116,6 +116,7 @@ public class LearnToEarnTest {
 
 		Activity a = open(FactCheckActivity.class, "MATHEMATICS", 1, 5);
 		waitFor(() -> text(a, R.id.fc_title_tv).equals("Ref.No:" + n1 + "(Value :5)"));
+		assertEquals("verdict buttons", "Right Wrong", text(a, R.id.btn_send_rec) + " " + text(a, R.id.btn_cancel_rec));
 		View play = a.findViewById(R.id.btn_play_rec);
 		play.performClick();
 		waitFor(() -> "play finish".equals(ShadowToast.getTextOfLatestToast()));
