@@ -10,6 +10,9 @@ import java.nio.charset.StandardCharsets;
  * Stand-in for the app's legacy report server (TCP 21017, netConn), written for this project: one request a line,
  * each reply in one write: "AnDr01d_cmd12:C0NSN" the keep-alive, "AnDr01d_cmd0:<branch>~<roll>~<token>" a student's
  * report page built from State, "AnDr01d_cmd1:<mobile>" the caller's details. Other lines get no reply.
+ * The caller's details are the screen's extras in one line, "<CallFrom>~<CallerName>~<Branch>~<Roll>~<sName>~<pName>~<LrNo>":
+ * a student "2~name~branch~roll~name~~0", a teacher (a lecturer, 3) "3~name~branch~roll~~subject~roll"; an unknown
+ * number gets "Unknown caller".
  */
 class LegacyReports {
 	static final int PORT = 21017;
@@ -35,7 +38,12 @@ class LegacyReports {
 			return "receive_Success";
 		if (line.startsWith("AnDr01d_cmd1:")) {
 			State.User u = state.users.get(line.substring(13).trim());
-			return u == null ? "Unknown caller" : u.name + " (" + u.type + ") Branch:" + u.branch + " Roll:" + u.roll;
+			if (u == null)
+				return "Unknown caller";
+			if ("student".equals(u.type))
+				return String.join("~", "2", u.name, u.branch, u.roll, u.name, "", "0");
+			State.Subject s = state.subjects.get(u.subject);
+			return String.join("~", "3", u.name, u.branch, u.roll, "", s == null ? "" : s.name, u.roll);
 		}
 		if (!line.startsWith("AnDr01d_cmd0:"))
 			return null;

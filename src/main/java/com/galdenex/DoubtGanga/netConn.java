@@ -446,17 +446,10 @@ public class netConn {
 
 		 if (MobileNo.length() == 0 ) {return;}
 		 
-		 try{
-			 Intent curIntent = new Intent(rcontext, showreport.class);
-			 curIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			 for (String k : new String[] {"CallType", "CallFrom", "Branch", "Roll", "sName", "pName", "CallerName", "LrNo"}) curIntent.putExtra(k, "");
-			 curIntent.putExtra("Mobileno", MobileNo);
-			 rcontext.startActivity(curIntent);
-		 }catch(Exception e){
-			 Log.i(TAG,"getContactinfo() -> startActivity Error: " + e);	
-			 Toast.makeText(rcontext, "AErr:" +  e, Toast.LENGTH_LONG).show();
-		 }
-		 
+		 // The caller's details as the report server sends them: CallFrom~CallerName~Branch~Roll~sName~pName~LrNo
+		 String[] keys = {"CallFrom", "CallerName", "Branch", "Roll", "sName", "pName", "LrNo"};
+		 String[] details = new String[0];
+
 		 if (connected == false){
 			 connected = netConn.connect();
 		 }
@@ -469,8 +462,7 @@ public class netConn {
 
 				 try{
                      msgFromsrv = MobileNo + "\n" + receiveString();
-
-					 showreport.loadDetails(rcontext);
+                     details = msgFromsrv.substring(MobileNo.length() + 1).split("~", -1);
 
 					 Log.i(TAG,"Call Info Activity Started : ");
 					 
@@ -484,6 +476,18 @@ public class netConn {
 			 }
 		 }else{
 			 Log.i(TAG,"Connection fail : ");
+		 }
+
+		 try{
+			 Intent curIntent = new Intent(rcontext, showreport.class);
+			 curIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			 curIntent.putExtra("CallType", "");
+			 for (int i = 0; i < keys.length; i++) curIntent.putExtra(keys[i], details.length == keys.length ? details[i].trim() : ""); // none for an unknown caller
+			 curIntent.putExtra("Mobileno", MobileNo);
+			 rcontext.startActivity(curIntent);
+		 }catch(Exception e){
+			 Log.i(TAG,"getContactinfo() -> startActivity Error: " + e);	
+			 Toast.makeText(rcontext, "AErr:" +  e, Toast.LENGTH_LONG).show();
 		 }
 
 	}

@@ -3,6 +3,7 @@ package com.galdenex.DoubtGanga;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -25,7 +26,8 @@ import java.io.FileOutputStream;
 /**
  * The host's part: starts the server replacements, the app as Android would (App from the manifest,
  * PushNotificationService from App's intent, the LAUNCHER activity), then prints the screen's texts
- * and saves it as target/launch.png. Run with: mvn -q test -Dtest=Launch [-Dlauncher=Call]
+ * and saves it as target/launch.png; with -Dcaller=<number>, the caller report that an incoming call opens.
+ * Run with: mvn -q test -Dtest=Launch [-Dlauncher=Call | -Dcaller=<number>]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +42,12 @@ public class Launch {
 		for (ResolveInfo ri : App.appContext.getPackageManager().queryIntentActivities(main, 0))
 			if (ri.loadLabel(App.appContext.getPackageManager()).toString().equals(label))
 				main.setClassName(App.appContext, ri.activityInfo.name);
+		String caller = System.getProperty("caller");
+		if (caller != null) { // an incoming call's part: the caller report for the number
+			shadowOf((Application) App.appContext).clearNextStartedActivities();
+			netConn.getContactinfo(caller, App.appContext);
+			main = shadowOf((Application) App.appContext).getNextStartedActivity();
+		}
 		Activity screen = show(main);
 		System.out.println("Screen: " + screen.getClass().getSimpleName());
 		print(screen.getWindow().getDecorView());

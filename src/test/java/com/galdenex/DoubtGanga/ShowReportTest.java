@@ -66,20 +66,30 @@ public class ShowReportTest {
 		assertTrue(s.isFinishing());
 	}
 
-	@Test
-	public void getContactinfoOpensTheScreenWithTheNumberAndCallDialsIt() throws Exception {
-		netConn.getContactinfo("9200000002", App.appContext);
-		assertEquals("9200000002\nMeera Iyer (student) Branch:BiPC Roll:10502", netConn.msgFromsrv);
+	/** What an incoming call does on a phone: the caller report for the number. */
+	static showreport call(String number) {
+		netConn.getContactinfo(number, App.appContext);
 		Intent started = shadowOf((Application) App.appContext).getNextStartedActivity();
 		assertEquals(showreport.class.getName(), started.getComponent().getClassName());
-		showreport s = open(started);
-		assertTrue(text(s, R.id.txtBran).startsWith("9200000002("));
+		return open(started);
+	}
+
+	@Test
+	public void getContactinfoShowsTheCallersDetailsFromTheServer() throws Exception {
+		showreport s = call("9200000002");
+		assertEquals("9200000002(Student:Meera)\nBranch :BiPC Roll:10502\n Student:Meera Iyer\nParent:", text(s, R.id.txtBran));
+		s.findViewById(R.id.ButtonDetails).performClick();
 		ShadowWebView web = shadowOf((WebView) s.findViewById(R.id.webview));
-		until(() -> ShadowToast.getTextOfLatestToast() != null || web.getLastLoadDataWithBaseURL() != null); // getContactinfo's loadDetails
+		until(() -> web.getLastLoadDataWithBaseURL() != null);
+		assertTrue(web.getLastLoadDataWithBaseURL().data.contains("<h3>Meera Iyer</h3><p>Branch: BiPC Roll: 10502"));
 		s.findViewById(R.id.Buttonrptcall).performClick();
 		Intent call = shadowOf(s).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:9200000002", call.getDataString());
+
+		// the next calls, the first screen still open: a teacher (a lecturer) and an unknown number
+		assertEquals("9100000002(Lr Vikram(PHYSICS))\nLr Vikram Singh\nLr No.:0", text(call("9100000002"), R.id.txtBran));
+		assertEquals("9300000000(Unknown:)\nBranch : Roll:\n Student:\nParent:", text(call("9300000000"), R.id.txtBran));
 	}
 
 	@Test
