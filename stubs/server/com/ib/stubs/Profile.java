@@ -1,7 +1,9 @@
 package com.ib.stubs;
 
-/** Stand-in for the app's servers, written for this project: the user's profile (158), kept on the user's record,
- * the registration number typed as his roll. */
+/**
+ * Stand-in for the app's servers, written for this project: the user's profile (158), kept on the user's record,
+ * the registration number typed as his roll.
+ */
 class Profile {
 
 	static void register() {

@@ -146,8 +146,7 @@ public class SettingsProfileReportsTest {
 			st.users.put(u.mobile, u);
 		}
 		// asked of the PHYSICS teacher as a phone asks it, and answered
-		int doubt = Integer.parseInt(Doubts_ActivityTest.send(116, "from=" + u.mobile + "&to=9100000002&url=&type=0&msg=Q&mid=1&did=0&qnc=0&ref=&cc=91")
-				.replace("doubtno=", ""));
+		int doubt = Doubts_ActivityTest.ask(u.mobile, "9100000002", "", "Q");
 		synchronized (st) {
 			c.id = 990001;
 			c.doubtNo = doubt;

@@ -1,5 +1,6 @@
 package com.galdenex.DoubtGanga;
 
+import static com.galdenex.DoubtGanga.Activated.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowReportTest {
@@ -42,11 +41,6 @@ public class ShowReportTest {
 				.putExtra("pName", "Ravi Das").putExtra("CallerName", "Kiran Das").putExtra("LrNo", "0"));
 	}
 
-	static void until(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))
-			shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	static String text(showreport s, int id) {
 		return ((TextView) s.findViewById(id)).getText().toString();
 	}
@@ -58,7 +52,7 @@ public class ShowReportTest {
 		assertEquals("9200000001(Student:Kiran)\nBranch :MPC Roll:10501\n Student:Kiran Das\nParent:Ravi Das", text(s, R.id.txtBran));
 		s.findViewById(R.id.ButtonDetails).performClick();
 		ShadowWebView web = shadowOf((WebView) s.findViewById(R.id.webview));
-		until(() -> web.getLastLoadDataWithBaseURL() != null);
+		waitFor(() -> web.getLastLoadDataWithBaseURL() != null);
 		String page = web.getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.contains("<h3>Kiran Das</h3><p>Branch: MPC Roll: 10501 Mobile: 9200000001"));
 		assertEquals(page, clsSecurity.OpenEncryptedBSD(App.ibPath + "/reports/MPC10501.bsd"));
@@ -80,7 +74,7 @@ public class ShowReportTest {
 		assertEquals("9200000002(Student:Meera)\nBranch :BiPC Roll:10502\n Student:Meera Iyer\nParent:", text(s, R.id.txtBran));
 		s.findViewById(R.id.ButtonDetails).performClick();
 		ShadowWebView web = shadowOf((WebView) s.findViewById(R.id.webview));
-		until(() -> web.getLastLoadDataWithBaseURL() != null);
+		waitFor(() -> web.getLastLoadDataWithBaseURL() != null);
 		assertTrue(web.getLastLoadDataWithBaseURL().data.contains("<h3>Meera Iyer</h3><p>Branch: BiPC Roll: 10502"));
 		s.findViewById(R.id.Buttonrptcall).performClick();
 		Intent call = shadowOf(s).getNextStartedActivity();
@@ -95,7 +89,7 @@ public class ShowReportTest {
 	@Test
 	public void unknownRollStartedManuallyIsToastedNotShown() throws Exception {
 		showreport s = caller("Start Manually", "MPC", "99999");
-		until(() -> ShadowToast.getTextOfLatestToast() != null);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("<html>No report for branch MPC roll 99999</html>", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf((WebView) s.findViewById(R.id.webview)).getLastLoadDataWithBaseURL());
 		assertTrue(!new File(App.ibPath + "/reports/MPC99999.bsd").exists());

@@ -21,14 +21,11 @@ import com.galdenex.DoubtGanga.Activated;
 import com.galdenex.DoubtGanga.App;
 import com.galdenex.DoubtGanga.DoubtGangaBGService;
 import com.galdenex.DoubtGanga.DoubtGanga_Profile;
-import com.galdenex.DoubtGanga.PacketFactory;
 import com.galdenex.DoubtGanga.PushNotificationService;
 import com.galdenex.DoubtGanga.R;
 import com.galdenex.DoubtGanga.SettingsActivity;
 import com.galdenex.DoubtGanga.dgSettings;
 import com.galdenex.DoubtGanga.reportsActivity;
-import com.ib.net.NetworkSettings;
-import com.ib.net.TCPClient;
 import com.ib.stubs.Push;
 
 import org.junit.After;
@@ -71,10 +68,7 @@ public class DGMainActivityTest {
 	static void syncPass(Intent sync) throws InterruptedException {
 		ShadowToast.reset();
 		Robolectric.buildService(DoubtGangaBGService.class, sync).create().startCommand(0, 1);
-		for (long end = System.currentTimeMillis() + 20000; !"Sync End!".equals(ShadowToast.getTextOfLatestToast()); Thread.sleep(50)) {
-			assertTrue("sync pass ended", System.currentTimeMillis() < end);
-			idle();
-		}
+		Activated.waitFor(() -> "Sync End!".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** The hub's start of DoubtGangaBGService (App's start of PushNotificationService comes first). */
@@ -188,21 +182,13 @@ public class DGMainActivityTest {
 		App.showPendingNotification = false;
 		hub();
 		service = Activated.startPushService();
-		TCPClient student = new TCPClient(); // the student's phone asks this teacher
-		student.connect(NetworkSettings.getHost(), NetworkSettings.getPort());
-		byte[] ask = PacketFactory.createPacket(116L, "from=9200000001&to=9100000001&url=&type=0&msg=Why?&mid=1&did=0&qnc=0&ref=&cc=91");
-		student.sendBytes(ask, ask.length);
-		assertTrue(student.receive("</se1fie>").startsWith("doubtno="));
-		student.disconnect();
+		Doubts_ActivityTest.ask("9200000001", "9100000001", "", "Why?"); // the student's phone asks this teacher
 		syncPass(startedSync());
 		assertEquals(1, Doubts_ActivityTest.intColumn("select count(*) from dgdoubts where muser='9200000001' and msgtext='Why?'"));
 
 		Push.push("9100000001", 2, ""); // the server asks the phone to sync messages
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) App.appContext.getSystemService(Context.NOTIFICATION_SERVICE));
-		for (long end = System.currentTimeMillis() + 30000; notifications.size() == 0; Thread.sleep(100)) {
-			assertTrue("notification shown", System.currentTimeMillis() < end);
-			idle();
-		}
+		Activated.waitFor(() -> notifications.size() > 0);
 		assertEquals("New Message", notifications.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertFalse(App.showPendingNotification);
 	}

@@ -86,8 +86,7 @@ public class Doubts_ActivityTest {
 		// the student's phone asks: its upload and packet 116
 		File picture = picture();
 		String url = dataSync.uploadFile(picture.getPath(), "1");
-		int number = Integer.parseInt(send(116, "from=" + STUDENT2 + "&to=" + TEACHER2 + "&url=" + url
-				+ "&type=1&msg=Integrate x&mid=7&did=0&qnc=0&ref=&cc=91").replace("doubtno=", ""));
+		int number = ask(STUDENT2, TEACHER2, url, "Integrate x");
 		assertTrue(dataSync.syncDataMismatch().startsWith("Pending="));
 		assertTrue(dataSync.syncDoubts(6) > 0);
 		assertEquals(0, dataSync.syncDoubts(6));
@@ -136,8 +135,7 @@ public class Doubts_ActivityTest {
 		App.networkAvailable = true;
 		int[] numbers = new int[2];
 		for (int i = 0; i < 2; i++) { // asked earlier and answered (daction 3)
-			numbers[i] = Integer.parseInt(send(116, "from=" + STUDENT2 + "&to=" + TEACHER2 + "&url=&type=0&msg=Q" + i + "&mid=" + (i + 1)
-					+ "&did=0&qnc=0&ref=&cc=91").replace("doubtno=", ""));
+			numbers[i] = ask(STUDENT2, TEACHER2, "", "Q" + i);
 			App.sdm.insertDGDoubts("Q" + i, "", 0, TEACHER2, 0, i, Status.DELIVERED.ordinal(), 0, numbers[i], 0, 0, 3, "", 1);
 		}
 		open(TEACHER2);
@@ -191,6 +189,12 @@ public class Doubts_ActivityTest {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
+	}
+
+	/** A doubt asked as a phone asks it (packet 116, an image by its uploaded name, question code 7); its number. */
+	public static int ask(String from, String to, String url, String text) {
+		return Integer.parseInt(send(116, "from=" + from + "&to=" + to + "&url=" + url + "&type=" + (url.isEmpty() ? 0 : 1) + "&msg=" + text
+				+ "&mid=1&did=0&qnc=7&ref=&cc=91").replace("doubtno=", ""));
 	}
 
 	/** One packet as another phone would send it. */

@@ -169,9 +169,7 @@ public class LearnToEarnTest {
 
 	/** A doubt with a picture, asked of a teacher as a phone asks it (its upload and packet 116); its number. */
 	static int doubt(String from, String teacher, String text) throws Exception {
-		String url = dataSync.uploadFile(Doubts_ActivityTest.picture().getPath(), "1");
-		return Integer.parseInt(Doubts_ActivityTest.send(116, "from=" + from + "&to=" + teacher + "&url=" + url + "&type=1&msg=" + text
-				+ "&mid=1&did=0&qnc=7&ref=&cc=91").replace("doubtno=", ""));
+		return Doubts_ActivityTest.ask(from, teacher, dataSync.uploadFile(Doubts_ActivityTest.picture().getPath(), "1"), text);
 	}
 
 	static void answer(int doubtNo, String by, String url) {

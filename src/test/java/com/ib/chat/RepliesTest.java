@@ -166,40 +166,14 @@ public class RepliesTest {
 		App.IsStudentApp = mobile.equals(STUDENT);
 	}
 
-	/** A doubt of the student to the teacher, stored at the server. */
+	/** A doubt of the student to the teacher, asked as the student's phone asks it. */
 	static int doubt(String image) {
-		State state = State.get();
-		synchronized (state) {
-			State.Doubt d = new State.Doubt();
-			d.number = 1501;
-			for (int n : state.doubts.keySet())
-				d.number = Math.max(d.number, n + 1);
-			d.from = STUDENT;
-			d.to = TEACHER;
-			d.text = "Why?";
-			d.url = image;
-			d.type = image.isEmpty() ? 0 : 1;
-			state.doubts.put(d.number, d);
-			return d.number;
-		}
+		return Doubts_ActivityTest.ask(STUDENT, TEACHER, image, "Why?");
 	}
 
-	/** A reply of the teacher to the student, stored at the server as 121 stores it. */
+	/** A reply of the teacher to the student, sent as the teacher's phone sends it (121). */
 	static void reply(int doubt, int type, String file) {
-		State state = State.get();
-		synchronized (state) {
-			State.Conv c = new State.Conv();
-			c.id = 1;
-			for (int n : state.convs.keySet())
-				c.id = Math.max(c.id, n + 1);
-			c.doubtNo = doubt;
-			c.from = TEACHER;
-			c.to = STUDENT;
-			c.type = type;
-			c.url = file;
-			c.text = "";
-			state.convs.put(c.id, c);
-		}
+		Doubts_ActivityTest.send(121, "from=" + TEACHER + "&to=" + STUDENT + "&url=" + file + "&type=" + type + "&msg=&mid=0&did=" + doubt + "&cc=91");
 	}
 
 	static String upload(String name, byte[] data) {
