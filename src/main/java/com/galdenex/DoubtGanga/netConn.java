@@ -148,7 +148,7 @@ public class netConn {
 			try {
 
 					try{
-						socket.wait(1000L);
+						synchronized (socket) { socket.wait(1000L); }
 					}catch(Exception e){}
 				input = new DataInputStream(socket.getInputStream());
 				
@@ -194,7 +194,7 @@ public class netConn {
             try {
 
                 try{
-                    socket.wait(1000L);
+                    synchronized (socket) { socket.wait(1000L); }
                 }catch(Exception e){}
                 input = new DataInputStream(socket.getInputStream());
 
@@ -376,7 +376,7 @@ public class netConn {
             try {
                 output = new PrintStream(esock.getOutputStream());
                 output.println(msgtosend);
-                output.close();
+                esock.shutdownOutput();
                 success = true;
             } catch (IOException io){
                 exception = exception + io;
@@ -393,7 +393,7 @@ public class netConn {
 
                 try{
                     try{
-                        esock.wait(1000L);
+                        synchronized (esock) { esock.wait(1000L); }
                     }catch(Exception e){
                         res = "Request successfully send to server.\nBut failed to recieve from server.";
                         return res;
@@ -405,7 +405,7 @@ public class netConn {
                         byte didRead = input_.readByte();
                         char x = (char)didRead;
                         msg = msg + x;
-                        if (input.available() < 1 ) {
+                        if (input_.available() < 1 ) {
                             break;
                         }
                     }while (true);

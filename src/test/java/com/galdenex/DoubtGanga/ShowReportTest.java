@@ -21,7 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowReportTest {
@@ -84,6 +90,40 @@ public class ShowReportTest {
 		// the next calls, the first screen still open: a teacher (a lecturer) and an unknown number
 		assertEquals("9100000002(Lr Vikram(PHYSICS))\nLr Vikram Singh\nLr No.:0", text(call("9100000002"), R.id.txtBran));
 		assertEquals("9300000000(Unknown:)\nBranch : Roll:\n Student:\nParent:", text(call("9300000000"), R.id.txtBran));
+	}
+
+	/** A server on port that answers one request line in two writes, 200 ms apart. */
+	static ServerSocket twoParts(int port, String first, String second) throws Exception {
+		ServerSocket server = new ServerSocket();
+		server.setReuseAddress(true);
+		server.bind(new InetSocketAddress("127.0.0.1", port));
+		new Thread(() -> {
+			try (Socket s = server.accept()) {
+				new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+				OutputStream out = s.getOutputStream();
+				out.write(first.getBytes());
+				Thread.sleep(200);
+				out.write(second.getBytes());
+			} catch (Exception e) {
+				// the test fails on what it read
+			}
+		}).start();
+		return server;
+	}
+
+	@Test
+	public void aReplyInTwoPartsIsReadWhole() throws Exception {
+		try (ServerSocket astra = twoParts(21021, "Request ", "stored")) {
+			assertEquals("Request stored", netConn.sendAstra__("AnDr01d_cmd7:x", false));
+		}
+		Servers.stop();
+		netConn.disconnect();
+		try (ServerSocket reports = twoParts(21017, "2~Kiran Das~MPC", "~10501~Kiran Das~~0")) {
+			assertEquals("9200000001(Student:Kiran)\nBranch :MPC Roll:10501\n Student:Kiran Das\nParent:", text(call("9200000001"), R.id.txtBran));
+		} finally {
+			netConn.disconnect();
+			Servers.start();
+		}
 	}
 
 	@Test
