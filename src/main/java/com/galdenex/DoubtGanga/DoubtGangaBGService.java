@@ -294,8 +294,8 @@ public class DoubtGangaBGService extends IntentService {
                 } else {
 
                 }
-                c.close();
             }
+            if (c != null) c.close();
         } catch (Exception ex) {
         }
     }
@@ -332,8 +332,8 @@ public class DoubtGangaBGService extends IntentService {
                     }
                     cltc.disconnect();
                 }
-                c.close();
             }
+            if (c != null) c.close();
         } catch (Exception ex) {
         }
     }

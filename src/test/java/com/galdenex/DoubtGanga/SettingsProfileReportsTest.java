@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ib.chat.Doubts_ActivityTest;
+import com.ib.sqlite.SqliteDataManager;
 import com.ib.stubs.State;
 
 import org.junit.Test;
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +134,23 @@ public class SettingsProfileReportsTest {
 		synchronized (State.get()) {
 			assertEquals("12 Delhi", State.get().users.get("9100000001").cls + " " + State.get().users.get("9100000001").city);
 		}
+
+		// the next pass, with nothing unsent, closes the profile and feedback cursors it opens
+		List<Cursor> unsent = new ArrayList<>();
+		App.sdm = new SqliteDataManager(App.appContext) {
+			@Override
+			public Cursor readRawQueryToCursor(String query, String... args) {
+				Cursor c = super.readRawQueryToCursor(query, args);
+				if (query.matches("select \\* from dg(profile|feedbacks) where msync=0.*"))
+					unsent.add(c);
+				return c;
+			}
+		};
+		App.sdm.openDatabase();
+		Robolectric.buildIntentService(DoubtGangaBGService.class).create().get().onHandleIntent(new Intent());
+		assertEquals(2, unsent.size());
+		for (Cursor c : unsent)
+			assertTrue(c.isClosed());
 	}
 
 	@Test
