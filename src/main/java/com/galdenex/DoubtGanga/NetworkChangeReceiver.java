@@ -37,7 +37,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			boolean isWifiAvailable = false;
 			boolean isMobileAvailable = false;
-			if (wifiInfo.isAvailable()) {
+			if (wifiInfo != null && wifiInfo.isConnected()) {
 				networktyp = "Wifi";
 				isWifiAvailable = true;
 				try {
@@ -50,7 +50,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
 				Log.i(LOGTAG, "Wifi network available.speed=" + networkStrength);
 			}
-			if (mobileInfo.isAvailable()) {
+			if (mobileInfo != null && mobileInfo.isConnected()) {
 				TelephonyManager telephonyManager = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
 				if (telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_EDGE) {
@@ -62,6 +62,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 				} else if (telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_UMTS) {
 					networktyp = "3G";
 					Log.v(LOGTAG, "3G Network available.");
+				} else {
+					networktyp = "Mobile";
 				}
 
 				isMobileAvailable = true;
