@@ -121,6 +121,15 @@ public class App extends Application{
         // through getSettings, which returns null while sdm is null.
         initApplication();
         InitDeviceActivation();
+		// This runs after the stored preferences are read and InitDeviceActivation has loaded the
+		// mobile number, so for other numbers networkMode and syncTime are overridden regardless
+		// of what was saved.
+		if(UserInfo.MobileNo.equals("5550000003") || UserInfo.MobileNo.equals("5550000004")  || UserInfo.MobileNo.equals("5550000001")) {
+			dgSettings.studentGuru = 1;
+		} else {
+			dgSettings.networkMode = 1;
+			dgSettings.syncTime = 0;
+		}
         startService();
     }
     
@@ -501,15 +510,6 @@ public class App extends Application{
 			dgSettings.AppShowAds = settingsharepreferance.getInt(prefDGAds, 0);
 		if(settingsharepreferance.contains(prefDGAppPrimary))
 			dgSettings.mIsThisAppPrimary = settingsharepreferance.getInt(prefDGAppPrimary, 0);
-		
-		// This runs after the stored preferences are read, so for other numbers networkMode and
-		// syncTime are overridden regardless of what was saved.
-		if(UserInfo.MobileNo.equals("5550000003") || UserInfo.MobileNo.equals("5550000004")  || UserInfo.MobileNo.equals("5550000001")) {
-			dgSettings.studentGuru = 1;
-		} else {
-			dgSettings.networkMode = 1;
-			dgSettings.syncTime = 0;
-		}
     }
     
     private void initDb() {
