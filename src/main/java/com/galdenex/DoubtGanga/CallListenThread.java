@@ -15,7 +15,7 @@ import java.net.InetAddress;
  */
 public class CallListenThread extends Thread {
     TCPNetwork tcplister = new TCPNetwork();
-	private boolean m_bTerminate;
+	private volatile boolean m_bTerminate;
 	private InputStream m_recvStream;
 	
 	Handler callHandler;

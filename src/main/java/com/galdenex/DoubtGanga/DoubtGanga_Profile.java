@@ -287,6 +287,7 @@ public class DoubtGanga_Profile extends Activity {
                     // Connection or I/O errors are returned as text, so the toast shows them and
                     // the sync flag stays unchanged unless that text contains "done".
                     outData = "" + e;
+                    tcpClient.disconnect();
                 }
 
                 return outData;

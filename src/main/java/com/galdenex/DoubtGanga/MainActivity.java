@@ -317,7 +317,7 @@ public class MainActivity extends Activity {
 						} else {
 							resonsecode = respond.trim();
 						}
-						int inp = Integer.parseInt(resonsecode);
+						int inp = respond.isEmpty() ? 0 : Integer.parseInt(resonsecode);
 						if(inp==20012)
 						{
 							SoundIO.channelid = Integer.parseInt(chno);
@@ -431,7 +431,7 @@ public class MainActivity extends Activity {
 	
 	private class ListenThread extends Thread
 	{
-		private boolean m_bTerminate;
+		private volatile boolean m_bTerminate;
 		private InputStream m_recvStream;
 		Ringtone ringtoneSound;
 		

@@ -404,6 +404,9 @@ public class PushNotificationService extends Service {
 				}
 				mp.start();
 				mp.setLooping(false);
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer player) { player.release(); }
+				});
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1130,6 +1133,7 @@ public class PushNotificationService extends Service {
 									c.moveToFirst();
 									userId=c.getInt(0);
 								}
+								if(c!=null) c.close();
 								// Updates the existing user row, otherwise inserts a new one.
 								if(userId>0)
 								{

@@ -53,6 +53,7 @@ public class showreport extends Activity {
     public static final Handler rHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            detailsbutton.setEnabled(true); // the load has ended, so details can be asked again
             switch (msg.what) {
             case 0:
    				Toast.makeText(rcontext, "" +  msg.obj, Toast.LENGTH_LONG).show();
