@@ -92,7 +92,7 @@ public class SoundIO {
         }
     }
     public void stopPlaying() {
-        if (mPlayer != null) {
+        if (mPlayer != null && mPlayer.getState() == AudioTrack.STATE_INITIALIZED) {
             mPlayer.stop();
         }
     }
@@ -102,7 +102,7 @@ public class SoundIO {
         }
     }
     public void stopRecording() {
-        if (recorder != null) {
+        if (recorder != null && recorder.getState() == AudioRecord.STATE_INITIALIZED) {
             recorder.stop();
         }
     }
@@ -117,14 +117,14 @@ public class SoundIO {
     }
 
     /**
-     * Needs setUpPlayback and setUpMicrophone to have succeeded. Afterwards the start and stop
+     * Releases whichever of player and recorder was set up. Afterwards the start and stop
      * methods do nothing and reads fail.
      */
     public void freeResources(){
-        mPlayer.release();
+        if (mPlayer != null) mPlayer.release();
         mPlayer = null;
 
-        recorder.release();
+        if (recorder != null) recorder.release();
         recorder = null;
 
         System.gc();

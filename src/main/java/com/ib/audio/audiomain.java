@@ -22,29 +22,33 @@ public class audiomain {
     }
     /**
      * Returns at once. Audio setup, socket binding and thread start run in order on a new thread,
-     * so the workers start only after socket and address are assigned.
+     * so the workers start only after socket and address are assigned. stop() waits for that
+     * setup; a stop() that comes before it leaves nothing started.
      */
     public void StartAudiomain(final String sip, final int dport, final int lport){
+        // These flags are static and shared. A stop() from an earlier call must be cleared
+        // here, or the new workers would exit at once.
+        receiveThread.exitflg = false;
+        sendThread.exitflg = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                snd = new SoundIO (ahandler);
-                try {
-                    snd.setUpMicrophone();
-                    snd.setUpPlayback();
-                    snd.startRecording();
-                    snd.startPlaying();
-                }catch (Exception e){
-                    ahandler.obtainMessage(2, -1, -1, "init err : " + e).sendToTarget();
+                synchronized (audiomain.this) {
+                    if (sendThread.exitflg) return; // stopped before the setup
+                    snd = new SoundIO (ahandler);
+                    try {
+                        snd.setUpMicrophone();
+                        snd.setUpPlayback();
+                        snd.startRecording();
+                        snd.startPlaying();
+                    }catch (Exception e){
+                        ahandler.obtainMessage(2, -1, -1, "init err : " + e).sendToTarget();
+                    }
+                    connect(sip, dport, lport);
+                    runThreads();
                 }
-                connect(sip, dport, lport);
-                runThreads();
             }
             private void runThreads(){
-                // These flags are static and shared. A stop() from an earlier call must be cleared
-                // here, or the new workers would exit at once.
-                receiveThread.exitflg = false;
-                sendThread.exitflg = false;
                 try {
                     Thread thread = new Thread(new receiveThread(socket, snd));
                     thread.start();
@@ -82,7 +86,7 @@ public class audiomain {
             ahandler.obtainMessage(2, -1, -1, "connect err : " + e).sendToTarget();
         }
     }
-    public void stop(){
+    public synchronized void stop(){
         try {
             receiveThread.exitflg = true;
             sendThread.exitflg = true;

@@ -15,7 +15,7 @@ class receiveThread implements Runnable {
     /** Audio receiver thread **/
     private final ConcurrentLinkedQueue<byte[]> buffer;
     public static boolean receivestarted = false;
-    public static boolean exitflg = false;
+    public static volatile boolean exitflg = false;
     private DatagramSocket socket;
     private SoundIO snd;
 
@@ -108,6 +108,8 @@ class receiveThread implements Runnable {
                 iseq = packet.getSeq();
                 if (SoundIO.DEFAULTCODEC == SoundIO.SPEEX) {
                     rcvntr.buf = decodeWithSPEEX(packet.getData());
+                } else {
+                    rcvntr.buf = packet.getData();
                 }
 
                 synchronized (rcvntr.buffer) {

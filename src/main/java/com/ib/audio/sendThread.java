@@ -14,7 +14,7 @@ import org.xiph.speex.SpeexEncoder;
 public class sendThread implements Runnable {
     /** Sender thread **/
 
-    public static boolean exitflg = false;
+    public static volatile boolean exitflg = false;
     static public boolean transmitAudio = true;
     public static int m;
     public static int delay = 0;
@@ -63,7 +63,7 @@ public class sendThread implements Runnable {
 
         long curtime = 0, lasttime = 0, waittime;
         double noiselevel = 0;
-        while (true) {
+        while (!exitflg) {
             // When transmitAudio is false, nothing is captured and the loop only polls exitflg.
             if (transmitAudio) {
                 try {

@@ -1,18 +1,22 @@
 package com.galdenex.DoubtGanga;
 
 import static com.galdenex.DoubtGanga.Activated.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ib.audio.PacketFactory;
+import com.ib.audio.SoundIO;
+import com.ib.audio.sendThread;
 import com.ib.net.NetworkSettings;
 import com.ib.net.TCPNetwork;
 import com.ib.stubs.Servers;
@@ -25,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 import org.xiph.speex.SpeexEncoder;
 
@@ -33,7 +39,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -122,6 +130,53 @@ public class CallTest {
 		talk(channel);
 		assertEquals("OK", ask2("VPCMD,2,0," + NetworkSettings.userToken + "," + channel));
 		waitFor(() -> ShadowToast.showedToast("Call end!"));
+	}
+
+	/** A call stopped at once leaves no audio socket bound; a sender whose microphone reads nothing ends at a stop. */
+	@Test
+	public void stopEndsTheCallsAudio() throws Exception {
+		screen.audio_.StartAudiomain("127.0.0.2", 21092, 21093);
+		screen.audio_.stop();
+		Thread.sleep(500);
+		new DatagramSocket(21093, InetAddress.getByName("127.0.0.1")).close();
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
+				return 0;
+			}
+		});
+		SoundIO snd = new SoundIO(new Handler(Looper.getMainLooper()));
+		snd.setUpMicrophone();
+		snd.startRecording();
+		Thread sender = new Thread(new sendThread(null, snd, null));
+		sender.start();
+		sendThread.exitflg = true;
+		sender.join(2000);
+		ShadowAudioRecord.clearSource();
+		assertFalse(sender.isAlive());
+	}
+
+	/** Without Speex, a packet's payload is played, not its header. */
+	@Test
+	public void otherCodecPlaysThePayload() throws Exception {
+		List<byte[]> played = new CopyOnWriteArrayList<>();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
+		SoundIO.DEFAULTCODEC = SoundIO.GSM;
+		try (DatagramSocket audio2 = new DatagramSocket(0, phone2)) {
+			screen.audio_.StartAudiomain("127.0.0.2", audio2.getLocalPort(), 21093);
+			InetSocketAddress me = new InetSocketAddress("127.0.0.1", 21093);
+			waitFor(() -> {
+				try {
+					audio2.send(PacketFactory.createPacket(1, new byte[] {1, 2, 3, 4}, me));
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				return !played.isEmpty();
+			});
+			assertArrayEquals(new byte[] {1, 2, 3, 4}, played.get(0));
+		} finally {
+			SoundIO.DEFAULTCODEC = SoundIO.SPEEX;
+		}
 	}
 
 	/** Phone 2 logs in from its own address and listens for calls there. */
