@@ -327,8 +327,8 @@ private void playFile(final String vfile) {
         
           public void onSeekComplete(MediaPlayer player) {
             int pos=vv.getCurrentPosition(); 
-            progress.setProgress(pos);
-            if(timer!=null)
+            progress.setProgress((int)(100f*pos/vv.getDuration()));
+            if(timer!=null && player.isPlaying())
             timer.start();
               
               if(!player.isPlaying())

@@ -198,7 +198,7 @@ public class iClsCanvasView extends View {
 				   for(int i= 0;i < lines.size();i++) {
 					   rectanglePts =  lines.elementAt(i);
 					   linePtsProperties = linesProperties.elementAt(i);
-					   if(linePtsProperties.getWritingStatus()==1){ //if writing frame flag is on only then draw
+					   if(linePtsProperties.getWritingStatus()==1 && rectanglePts.left!=-100){ //if writing frame flag is on only then draw; separators are skipped
 						   this.paint.setColor( colors[linePtsProperties.getPixelColor()] );
 							      
 						   if(rectanglePts.right!=-1){					   
@@ -218,11 +218,11 @@ public class iClsCanvasView extends View {
 							   if(rectanglePts.left < minX)
 							      minX =  rectanglePts.left;
 							   if(rectanglePts.left > maxX)
-							      maxX = rectanglePts.right;
+							      maxX = rectanglePts.left;
 							   if(rectanglePts.top < minY)
 							      minY =  rectanglePts.top;
 							   if(rectanglePts.top > maxY)
-							      maxY = rectanglePts.bottom;
+							      maxY = rectanglePts.top;
 						   }
 					   }
 					}
@@ -283,8 +283,7 @@ public class iClsCanvasView extends View {
 		
 	   try{
 		   RectF rectanglePts;
-		   // Starts at index 1, so element 0 is never drawn in write mode.
-		   for(int i= 1;i < lines.size();i++) {
+		   for(int i= 0;i < lines.size();i++) {
 			   rectanglePts =  lines.elementAt(i);
 			   if(rectanglePts.left!=-100){ //if not reset flag
 				   if( rectanglePts.right!= -1 ){
