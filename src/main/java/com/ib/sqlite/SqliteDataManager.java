@@ -278,6 +278,7 @@ public class SqliteDataManager {
 				}
 			
 		} catch (Exception e) {
+			Log.i("createMessagesTable","Create messages Table Error: " + e);
 		}
 
 	}
@@ -313,6 +314,7 @@ public class SqliteDataManager {
 		try {
 			db.update("messages", values, "id=?", new String[] { min });
 		} catch(Exception e){
+			Log.i("updateMessages","Fail to update messages Table Error: " + e);
 		}
 	}
 
