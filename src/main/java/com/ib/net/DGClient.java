@@ -65,6 +65,10 @@ public class DGClient extends Thread {
 				}
 			} catch (Exception ex) {
 				connected = false;
+				try {
+					socket.close();
+				} catch (Exception err) {
+				}
 			}
 			try {
 				Thread.sleep(1);

@@ -81,7 +81,8 @@ public class TCPClient {
 				output = new PrintStream(socket.getOutputStream());
 				output.println(data);
 				output.flush();
-				ok = true;
+				ok = !output.checkError();
+				connected = ok;
 			}
 		} catch (IOException e) {
 			connected = false;
@@ -96,7 +97,8 @@ public class TCPClient {
 			if (connected) {
 				output = new PrintStream(socket.getOutputStream());
 				output.print(data);
-				ok = true;
+				ok = !output.checkError();
+				connected = ok;
 			}
 		} catch (IOException e) {
 			connected = false;
@@ -112,7 +114,8 @@ public class TCPClient {
 				output = new PrintStream(socket.getOutputStream());
 				output.write(data);
 				output.flush();
-				ok = true;
+				ok = !output.checkError();
+				connected = ok;
 			}
 		} catch (IOException e) {
 			connected = false;
@@ -128,7 +131,8 @@ public class TCPClient {
 				output = new PrintStream(socket.getOutputStream());
 				output.write(data, 0, length);
 				output.flush();
-				ok = true;
+				ok = !output.checkError();
+				connected = ok;
 			}
 		} catch (IOException e) {
 			connected = false;

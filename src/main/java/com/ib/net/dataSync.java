@@ -295,7 +295,7 @@ public class dataSync
                 FileOutputStream fos = null;
                 try
                 {
-                    fos = App.appContext.openFileOutput("dwdgx0st.bsd", Context.MODE_WORLD_READABLE);
+                    fos = App.appContext.openFileOutput("dwdgx0st.bsd", Context.MODE_PRIVATE);
                     byte buf[] = new byte[1024];
                     int bytesRead = 0;
                     long totalRead = 0L;
@@ -1322,7 +1322,7 @@ public class dataSync
         return res;
     }
 
-    // reports success unless no client is given; transfer errors are only logged
+    // reports success when there is nothing to fetch or all fSize bytes came; transfer errors are logged
     public static boolean downloadFile(String fileURL, String filePath, String fName, long fSize, TCPClient tcpc)
     {
         boolean res = true;
@@ -1336,6 +1336,7 @@ public class dataSync
             else
                 try
                 {
+                    res = false;
                     String msg = "ibdwd;" + fileURL.trim() + ";0;0";
                     Log.i("downloadFile", " downloading file " + fileURL);
                     byte send_data[] = PacketFactory.createPacket(6L, msg);
@@ -1360,6 +1361,8 @@ public class dataSync
                             }catch (Exception e){ }
                             break;
                         } while(true);
+                        if(totalRead >= fSize)
+                            res = true;
                     }
                     catch(Exception e)
                     {

@@ -3,6 +3,7 @@ package com.ib.chat;
 import static com.galdenex.DoubtGanga.Activated.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.galdenex.DoubtGanga.App;
 import com.galdenex.DoubtGanga.PushNotificationService;
 import com.galdenex.DoubtGanga.R;
 import com.galdenex.DoubtGanga.dgSettings;
+import com.ib.net.DGClient;
 import com.ib.net.NetworkSettings;
 import com.ib.net.PacketFactory;
 import com.ib.net.TCPClient;
@@ -153,6 +155,36 @@ public class Doubts_ActivityTest {
 		}
 		assertEquals(5, intColumn("select daction from dgdoubts where doubtno=" + numbers[0]));
 		assertEquals(6, intColumn("select daction from dgdoubts where doubtno=" + numbers[1]));
+	}
+
+	@Test
+	public void aFetchTheServerAnswersByClosingFailsAndTheClosedConnectionShows() throws Exception {
+		Activated.as(TEACHER, "Anita Rao", false);
+		synchronized (State.get()) {
+			State.get().files.put("swupds/dg2.apk", new byte[] {1, 2, 3});
+		}
+		TCPClient client = new TCPClient();
+		client.connect(NetworkSettings.getHost(), NetworkSettings.getPort());
+		assertTrue(dataSync.downloadApk("swupds", "dg2.apk", 3, true, client));
+		assertArrayEquals(new byte[] {1, 2, 3}, FileUtils.ReadFile(App.appContext.getFileStreamPath("dwdgx0st.bsd")));
+		// a file the server lacks: it closes the connection
+		assertFalse(dataSync.downloadFile("gone.png", App.ibPath + "photos/", "gone.png", 10, client));
+		byte[] packet = PacketFactory.createPacket(117, TEACHER + ";6;91");
+		for (int i = 0; i < 50 && client.sendBytes(packet, packet.length); i++) Thread.sleep(20);
+		assertFalse(client.isConnected());
+
+		App.networkAvailable = true;
+		DGClient kept = new DGClient(null);
+		waitFor(kept::isConnected);
+		java.net.Socket first = kept.socket;
+		packet = PacketFactory.createPacket(6, "ibdwd;gone.png;0;0");
+		kept.sendBytes(packet, packet.length);
+		waitFor(() -> kept.socket != first && kept.isConnected());
+		App.DoubtGangaOpened = true;
+		kept.disconnect();
+		kept.join();
+		assertTrue("the old socket is closed", first.isClosed());
+		App.DoubtGangaOpened = false;
 	}
 
 	static void serviceStatus(int server, String expiry, int maxDoubts) {
