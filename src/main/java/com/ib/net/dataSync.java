@@ -494,16 +494,16 @@ public class dataSync
                                     {
                                         App.sdm.insertDGDoubts(message, mfilepath, fsize, from, mtyp, date.getTime(), mstatus, 0, Integer.parseInt(doubtno.trim()), qncode, subcode, daction, "", 0);
                                     }
+                                    count++;
+                                    String msg2 = doubtno + ";" + UserInfo.MobileNo + ";" + what + ";" + UserInfo.CountryCode;
+                                    byte data2b[] = PacketFactory.createPacket(120L, msg2);
+                                    tcpclient.sendBytes(data2b, data2b.length);
+                                    String result3 = tcpclient.receive("</se1fie>");
                                 }
                                 catch(Exception e)
                                 {
                                     e.printStackTrace();
                                 }
-                                count++;
-                                String msg2 = doubtno + ";" + UserInfo.MobileNo + ";" + what + ";" + UserInfo.CountryCode;
-                                byte data2b[] = PacketFactory.createPacket(120L, msg2);
-                                tcpclient.sendBytes(data2b, data2b.length);
-                                String result3 = tcpclient.receive("</se1fie>");
                             } else
                             {
                                 Log.i("NewMessageRecieved", result2);
@@ -963,6 +963,10 @@ public class dataSync
                                 int mydoubt = 1;
                                 count++;
                                 long id = App.sdm.insertConversations(message, mfilepath, fsize, from, mtyp, date.getTime(), mstatus, mstate, mydoubt, replyFrom, Integer.parseInt(doubtno.trim()));
+                                String msg2 = doubtno;
+                                byte data3[] = PacketFactory.createPacket(125L, msg2);
+                                tcpclient.sendBytes(data3, data3.length);
+                                String result3 = tcpclient.receive("</se1fie>");
                                 String fromUser = "???";
                                 if(App.Users_hm.containsKey(from))
                                     fromUser = App.Users_hm.get(from);
@@ -978,10 +982,6 @@ public class dataSync
                             {
                                 e.printStackTrace();
                             }
-                            String msg2 = doubtno;
-                            byte data3[] = PacketFactory.createPacket(125L, msg2);
-                            tcpclient.sendBytes(data3, data3.length);
-                            String result3 = tcpclient.receive("</se1fie>");
                         } else
                         {
                             Log.i("NewMessageRecieved", result2);
@@ -1240,15 +1240,15 @@ public class dataSync
                                 long id = App.sdm.insertBCASTSolns(message, mfilepath, fsize, from, mtyp, date.getTime(), 0, doubtno_, Integer.parseInt(doubtno.trim()), category);
                                 count++;
                                 System.out.println("soln updated" + id);
+                                String msg3 = doubtno + ";" + UserInfo.MobileNo;
+                                byte data3[] = PacketFactory.createPacket(172L, msg3);
+                                tcpclient.sendBytes(data3, data3.length);
+                                String result3 = tcpclient.receive("</se1fie>");
                             }
                             catch(Exception e)
                             {
                                 e.printStackTrace();
                             }
-                            String msg3 = doubtno + ";" + UserInfo.MobileNo;
-                            byte data3[] = PacketFactory.createPacket(172L, msg3);
-                            tcpclient.sendBytes(data3, data3.length);
-                            String result3 = tcpclient.receive("</se1fie>");
                         } else
                         {
                             Log.i("NewMessageRecieved", result2);
