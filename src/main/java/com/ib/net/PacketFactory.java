@@ -41,7 +41,7 @@ public class PacketFactory {
 		return p; 
 	}
 
-	public static Packet parsePacket(byte[] cmddata, int length) {
+	public static synchronized Packet parsePacket(byte[] cmddata, int length) {
 		SecureUtil util = new SecureUtil();
 		// only the received bytes are decrypted; the plain text is shorter than the cipher text
 		PacketFactory.data = util.decrypttobyte(Arrays.copyOf(cmddata, length));

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.galdenex.DoubtGanga.App;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -53,19 +54,22 @@ public class PushNotificationRecieverTCP implements Runnable {
 		try {
 			DataInputStream in = new DataInputStream(client.getInputStream());
 			PrintStream out = new PrintStream(client.getOutputStream());
+			ByteArrayOutputStream received = new ByteArrayOutputStream();
 			try {
 				while (true) {
 					byte[] receivedata = new byte[256];
 					int len = in.read(receivedata, 0, receivedata.length);
 					if (len < 0)
 						break;
+					received.write(receivedata, 0, len);
 					if (in.available() > 0)
 						continue;
 					Packet p = null;
 					try {
-						p = PacketFactory.parsePacket(receivedata, len);
+						p = PacketFactory.parsePacket(received.toByteArray(), received.size());
 					} catch (Exception err) {
 					}
+					received.reset();
 
 					data="";
 					if (p != null) {

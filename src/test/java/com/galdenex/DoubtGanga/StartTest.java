@@ -9,13 +9,17 @@ import android.database.Cursor;
 import android.os.Looper;
 
 import com.ib.chat.DGMainActivity;
+import com.ib.net.Packet;
+import com.ib.net.PacketFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.DataInputStream;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -32,6 +36,12 @@ public class StartTest {
 			try { push = new Socket("127.0.0.1", 21010); } catch (Exception e) { Thread.sleep(100); }
 		}
 		assertTrue("push listener up on 21010", push != null && push.isConnected());
+		// a packet longer than one read of the listener
+		push.getOutputStream().write(PacketFactory.createPacket(0, String.format("%300s", "sync")));
+		push.setSoTimeout(5000);
+		byte[] ok = new byte[2];
+		new DataInputStream(push.getInputStream()).readFully(ok);
+		assertEquals("OK", new String(ok));
 		push.close();
 
 		DGMainActivity main = Robolectric.buildActivity(DGMainActivity.class).setup().get();
@@ -39,5 +49,28 @@ public class StartTest {
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(ActivationActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void pushPacketsParsedAtOnceStayApart() throws Exception {
+		AtomicInteger wrong = new AtomicInteger();
+		Thread[] parsers = new Thread[2];
+		for (int t = 0; t < 2; t++) {
+			String text = t + "|delivered" + "7".repeat(1 + 30 * t);
+			byte[] packet = PacketFactory.createPacket(t, text.substring(2));
+			parsers[t] = new Thread(() -> {
+				for (int i = 0; i < 20000; i++) {
+					try {
+						Packet p = PacketFactory.parsePacket(packet, packet.length);
+						if (!text.equals(p.getCommand() + "|" + new String(p.getData()))) wrong.incrementAndGet();
+					} catch (Exception e) {
+						wrong.incrementAndGet();
+					}
+				}
+			});
+			parsers[t].start();
+		}
+		for (Thread t : parsers) t.join();
+		assertEquals(0, wrong.get());
 	}
 }
