@@ -4,6 +4,7 @@ import com.galdenex.DoubtGanga.App;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -43,7 +44,9 @@ public class clsSecurity {
             cipher.init(Cipher.ENCRYPT_MODE, fromStringToAESkey(qKey));
             final SealedObject sealedObject = new SealedObject(oBject, cipher);
 
-            CipherOutputStream cos = new CipherOutputStream(new BufferedOutputStream(new FileOutputStream(filename)), cipher);
+            FileOutputStream fos = new FileOutputStream(filename);
+            fos.write(cipher.getIV());
+            CipherOutputStream cos = new CipherOutputStream(new BufferedOutputStream(fos), cipher);
             ObjectOutputStream os = new ObjectOutputStream(cos);
             os.writeObject(sealedObject);
             os.close();
@@ -59,9 +62,12 @@ public class clsSecurity {
         Serializable oBject = null;
         try {
 
-            final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Pdding");
-            cipher.init(Cipher.DECRYPT_MODE, fromStringToAESkey(cKey));
-            CipherInputStream cis = new CipherInputStream(new BufferedInputStream(new FileInputStream(filename)), cipher);
+            final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+            FileInputStream fis = new FileInputStream(filename);
+            byte[] iv = new byte[cipher.getBlockSize()];
+            new DataInputStream(fis).readFully(iv);
+            cipher.init(Cipher.DECRYPT_MODE, fromStringToAESkey(cKey), new IvParameterSpec(iv));
+            CipherInputStream cis = new CipherInputStream(new BufferedInputStream(fis), cipher);
             ObjectInputStream ois = new ObjectInputStream(cis);
             final SealedObject sealedObject = (SealedObject) ois.readObject();
 

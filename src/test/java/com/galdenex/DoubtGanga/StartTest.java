@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.ib.chat.DGMainActivity;
 import com.ib.net.Packet;
 import com.ib.net.PacketFactory;
+import com.ib.net.clsSecurity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,5 +73,12 @@ public class StartTest {
 		}
 		for (Thread t : parsers) t.join();
 		assertEquals(0, wrong.get());
+	}
+
+	@Test
+	public void anObjectSavedWithAesOpensAgain() throws Exception {
+		String file = java.io.File.createTempFile("aes", ".bsd").getPath();
+		clsSecurity.AESObjectEncoder(file, "Take x = 2", "adm076du");
+		assertEquals("Take x = 2", clsSecurity.AESObjectDedcoder(file, "adm076du"));
 	}
 }
