@@ -14,6 +14,9 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.ib.chat.DGMainActivity;
+import com.ib.net.Packet;
+import com.ib.net.PacketFactory;
+import com.ib.net.clsSecurity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.DataInputStream;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -38,6 +43,12 @@ public class StartTest {
 			try { push = new Socket("127.0.0.1", 21010); } catch (Exception e) { Thread.sleep(100); }
 		}
 		assertTrue("push listener up on 21010", push != null && push.isConnected());
+		// a packet longer than one read of the listener
+		push.getOutputStream().write(PacketFactory.createPacket(0, String.format("%300s", "sync")));
+		push.setSoTimeout(5000);
+		byte[] ok = new byte[2];
+		new DataInputStream(push.getInputStream()).readFully(ok);
+		assertEquals("OK", new String(ok));
 		push.close();
 
 		DGMainActivity main = Robolectric.buildActivity(DGMainActivity.class).setup().get();
@@ -67,5 +78,35 @@ public class StartTest {
 			new NetworkChangeReceiver().onReceive(App.appContext, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			assertEquals(wifiAndRadio[0] == 1 ? "Wifi" : "Mobile", NetworkChangeReceiver.networktyp);
 		}
+	}
+
+	@Test
+	public void pushPacketsParsedAtOnceStayApart() throws Exception {
+		AtomicInteger wrong = new AtomicInteger();
+		Thread[] parsers = new Thread[2];
+		for (int t = 0; t < 2; t++) {
+			String text = t + "|delivered" + "7".repeat(1 + 30 * t);
+			byte[] packet = PacketFactory.createPacket(t, text.substring(2));
+			parsers[t] = new Thread(() -> {
+				for (int i = 0; i < 20000; i++) {
+					try {
+						Packet p = PacketFactory.parsePacket(packet, packet.length);
+						if (!text.equals(p.getCommand() + "|" + new String(p.getData()))) wrong.incrementAndGet();
+					} catch (Exception e) {
+						wrong.incrementAndGet();
+					}
+				}
+			});
+			parsers[t].start();
+		}
+		for (Thread t : parsers) t.join();
+		assertEquals(0, wrong.get());
+	}
+
+	@Test
+	public void anObjectSavedWithAesOpensAgain() throws Exception {
+		String file = java.io.File.createTempFile("aes", ".bsd").getPath();
+		clsSecurity.AESObjectEncoder(file, "Take x = 2", "adm076du");
+		assertEquals("Take x = 2", clsSecurity.AESObjectDedcoder(file, "adm076du"));
 	}
 }
