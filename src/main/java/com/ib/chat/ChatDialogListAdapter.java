@@ -141,6 +141,7 @@ public class ChatDialogListAdapter extends ArrayAdapter<UsersItem> {
         holder.lastMessageTextView.setBackgroundColor(Color.WHITE);
         holder.nameTextView.setBackgroundColor(Color.WHITE);
         holder.nameTextView.setGravity(Gravity.LEFT);
+        holder.nameTextView.setVisibility(View.VISIBLE);
         String name = chatMessage.getUserName();
         String str = "";
         if(name.trim().length() > 1)

@@ -194,7 +194,7 @@ public class ChatListAdapter extends BaseAdapter {
                     if (chatMessage.getMessageType() == MessageType.TEXT) {
                         holder2.messageTextView.setVisibility(View.VISIBLE);
                         holder2.messageTextView.setText(chatMessage.getMessageText());
-                    } else if (chatMessage.getMessageType() == MessageType.IMAGE) {
+                    } else if (chatMessage.getMessageType() == MessageType.IMAGE && chatMessage.imageUrl != null) {
                         holder2.ivImage.setVisibility(View.VISIBLE);
                         if (chatMessage.imageUrl.startsWith("http"))
                         {
@@ -239,6 +239,8 @@ public class ChatListAdapter extends BaseAdapter {
                         holder2.messageStatus.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_single_tick));
                     } else if (chatMessage.getMessageStatus() == Status.FAILED) {
                         holder2.messageStatus.setImageDrawable(context.getResources().getDrawable(R.drawable.msg_warning));
+                    } else {
+                        holder2.messageStatus.setImageDrawable(null);
                     }
                 String today = SIMPLE_DATE_FORMAT2.format(new Date());
                 String msgday = SIMPLE_DATE_FORMAT2.format(chatMessage.getMessageTime());

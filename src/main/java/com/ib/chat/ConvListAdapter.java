@@ -153,11 +153,13 @@ public class ConvListAdapter extends BaseAdapter {
                     holder = (ViewHolderText1) convertView.getTag();
                 }
                 // Recycled holders keep the state of their previous row, so text and image are
-                // hidden first and shown again only when needed.
+                // hidden first and shown again only when needed, and an image still loading for
+                // the previous row is cancelled.
                 holder.userTextView.setVisibility(View.VISIBLE);
                 holder.userTextView.setText(""+chatMessage.UserName);
                 holder.messageTextView.setVisibility(View.GONE);
                 holder.ivImage.setVisibility(View.GONE);
+                Glide.with(context).clear(holder.ivImage);
                 String msgVal = chatMessage.getMessageText();
                 // Decoding runs only when the text holds '+', '%' or '&'. For example, "a+b%2Cc"
                 // becomes "a b,c". If decoding throws, msgVal keeps the raw text. The "[amp]" and
@@ -194,7 +196,7 @@ public class ConvListAdapter extends BaseAdapter {
                 else if(chatMessage.getMessageType() == MessageType.AUDIO){
                     holder.ivImage.setVisibility(View.VISIBLE);
                     // ".bsd" anywhere in the path selects the alternate audio icon.
-                    if(chatMessage.imageUrl.indexOf(".bsd")>-1)
+                    if(chatMessage.imageUrl != null && chatMessage.imageUrl.indexOf(".bsd")>-1)
                         holder.ivImage.setImageResource(R.drawable.attach_audio_write);
                     else
                         holder.ivImage.setImageResource(R.drawable.attach_audio);
@@ -230,13 +232,14 @@ public class ConvListAdapter extends BaseAdapter {
                 holder.userTextView.setText("");
                 holder.messageTextView.setVisibility(View.GONE);
                 holder.ivImage.setVisibility(View.GONE);
+                Glide.with(context).clear(holder.ivImage);
 
                 // Rows sent by this user show text only for TEXT messages, and the text is not
                 // URL-decoded.
                 if (chatMessage.getMessageType() == MessageType.TEXT) {
                     holder.messageTextView.setVisibility(View.VISIBLE);
                     holder.messageTextView.setText(chatMessage.getMessageText());
-                } else if (chatMessage.getMessageType() == MessageType.IMAGE) {
+                } else if (chatMessage.getMessageType() == MessageType.IMAGE && chatMessage.imageUrl != null) {
                     holder.ivImage.setVisibility(View.VISIBLE);
                     if(chatMessage.imageUrl.startsWith("http"))
                         thumbRequest.load(chatMessage.imageUrl).into(holder.ivImage);
@@ -249,7 +252,7 @@ public class ConvListAdapter extends BaseAdapter {
                     }
                 } else if (chatMessage.getMessageType() == MessageType.AUDIO) {
                     holder.ivImage.setVisibility(View.VISIBLE);
-                    if(chatMessage.imageUrl.indexOf(".bsd")>-1)
+                    if(chatMessage.imageUrl != null && chatMessage.imageUrl.indexOf(".bsd")>-1)
                         holder.ivImage.setImageResource(R.drawable.attach_audio_write);
                     else
                         holder.ivImage.setImageResource(R.drawable.attach_audio);
@@ -258,14 +261,15 @@ public class ConvListAdapter extends BaseAdapter {
                     holder.ivImage.setImageResource(R.drawable.attach_file);
                 }
 
-                // Only DELIVERED, SENT and FAILED set an icon. Other statuses leave whatever icon
-                // this view last showed.
+                // Only DELIVERED, SENT and FAILED set an icon. Other statuses show none.
                 if(chatMessage.getMessageStatus()==Status.DELIVERED)
                     holder.messageStatus.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_double_tick));
                 else if(chatMessage.getMessageStatus()==Status.SENT)
                     holder.messageStatus.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_single_tick));
                 else if(chatMessage.getMessageStatus()==Status.FAILED)
                     holder.messageStatus.setImageDrawable(context.getResources().getDrawable(R.drawable.msg_warning));
+                else
+                    holder.messageStatus.setImageDrawable(null);
 
                 holder.userTextView.setVisibility(View.VISIBLE);
                 // The header shows the message ID as "# " followed by the number.

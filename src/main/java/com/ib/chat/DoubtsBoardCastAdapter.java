@@ -200,6 +200,8 @@ public class DoubtsBoardCastAdapter  extends BaseAdapter {
                 viewHolder.messageStatus.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_single_tick));
             else if (message.getMessageStatus()==Status.FAILED)
                 viewHolder.messageStatus.setImageDrawable(context.getResources().getDrawable(R.drawable.msg_warning));
+            else
+                viewHolder.messageStatus.setImageDrawable(null);
 
                 // Set for every row, whatever the status.
                 viewHolder.userTextView.setVisibility(View.VISIBLE);

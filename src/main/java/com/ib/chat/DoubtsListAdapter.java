@@ -201,6 +201,8 @@ public class DoubtsListAdapter extends BaseAdapter {
                 viewHolder.messageStatus.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_single_tick));
             else if (message.getMessageStatus()==Status.FAILED)
                 viewHolder.messageStatus.setImageDrawable(context.getResources().getDrawable(R.drawable.msg_warning));
+            else
+                viewHolder.messageStatus.setImageDrawable(null);
 
                 // Shown for every row, whatever the status.
                 viewHolder.userTextView.setVisibility(View.VISIBLE);

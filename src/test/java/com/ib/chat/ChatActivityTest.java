@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
@@ -73,5 +76,15 @@ public class ChatActivityTest {
 		chat.pause().stop().destroy();
 		main.pause().stop().destroy();
 		service.onDestroy();
+	}
+
+	@Test
+	public void aRecycledRowShowsNoTickForAPendingMessage() {
+		ArrayList<ChatMessage> messages = new ArrayList<>();
+		messages.add(new ChatMessage("Sent", "", UserType.SELF, Status.SENT, MessageType.TEXT, 1, 1000, 0, "", false));
+		messages.add(new ChatMessage("Waiting", "", UserType.SELF, Status.PENDING, MessageType.TEXT, 2, 2000, 0, "", false));
+		ChatListAdapter adapter = new ChatListAdapter(messages, Robolectric.buildActivity(Activity.class).setup().get());
+		View row = adapter.getView(1, adapter.getView(0, null, null), null);
+		assertNull(((ImageView) row.findViewById(R.id.user_reply_status)).getDrawable());
 	}
 }

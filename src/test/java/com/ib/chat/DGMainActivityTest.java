@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -117,6 +118,21 @@ public class DGMainActivityTest {
 
 		hubs.get(0).pause().stop().destroy();
 		assertFalse(App.DoubtGangaOpened || App.MessengerStarted);
+	}
+
+	@Test
+	public void aUserRowAfterAnAdRowShowsItsName() {
+		List<UsersItem> users = new ArrayList<>();
+		users.add(new UsersItem("-8", "", null, "", 0, 0, 0, 0, "", "", "", 0, false, 0, 0)); // no picture: nothing loads later
+		users.add(new UsersItem("9100000001", "Anita Rao", "", "", 0, 0, 0, 0, "MPC", "", "", 1, false, 0, 1));
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		ChatDialogListAdapter adapter = new ChatDialogListAdapter(a, users, a);
+		View row = adapter.getView(1, null, null);
+		try {
+			adapter.getView(0, row, null); // the ad row, up to its picture (Glide's placeholder needs support-v7, absent here)
+		} catch (NoClassDefFoundError absent) { }
+		adapter.getView(1, row, null);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.name_textview).getVisibility());
 	}
 
 	static Intent menu(DGMainActivity hub, String section) {

@@ -3,6 +3,7 @@ package com.ib.chat;
 import static com.galdenex.DoubtGanga.Activated.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,9 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.galdenex.DoubtGanga.Activated;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class Doubts_ActivityTest {
@@ -153,6 +157,18 @@ public class Doubts_ActivityTest {
 		}
 		assertEquals(5, intColumn("select daction from dgdoubts where doubtno=" + numbers[0]));
 		assertEquals(6, intColumn("select daction from dgdoubts where doubtno=" + numbers[1]));
+	}
+
+	@Test
+	public void recycledRowsShowNoTickForAPendingDoubt() {
+		ArrayList<DoubtMessage> doubts = new ArrayList<>();
+		doubts.add(new DoubtMessage("Asked", "", Status.DELIVERED, MessageType.TEXT, 1, 1000, 0, TEACHER, 1601, 7, 0, ""));
+		doubts.add(new DoubtMessage("Waiting", "", Status.PENDING, MessageType.TEXT, 2, 2000, 0, TEACHER, 0, 7, 0, ""));
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		for (BaseAdapter adapter : new BaseAdapter[] {new DoubtsListAdapter(doubts, a), new DoubtsBoardCastAdapter(doubts, a)}) {
+			View row = adapter.getView(1, adapter.getView(0, null, null), null);
+			assertNull(((ImageView) row.findViewById(R.id.user_reply_status)).getDrawable());
+		}
 	}
 
 	static void serviceStatus(int server, String expiry, int maxDoubts) {

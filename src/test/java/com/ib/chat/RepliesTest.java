@@ -2,9 +2,11 @@ package com.ib.chat;
 
 import static com.galdenex.DoubtGanga.Activated.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -14,7 +16,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galdenex.DoubtGanga.Activated;
 import com.galdenex.DoubtGanga.App;
@@ -159,6 +163,19 @@ public class RepliesTest {
 		assertEquals(VideoPlayer.class.getName(), player.getComponent().getClassName());
 		assertEquals(App.ibPath + "videos/" + video, player.getStringExtra("VFILE"));
 		assertTrue(new File(player.getStringExtra("VFILE")).exists());
+	}
+
+	@Test
+	public void aRecycledRowShowsOnlyItsOwnMessage() throws Exception {
+		ArrayList<ConvMessage> rows = new ArrayList<>();
+		rows.add(new ConvMessage("", Doubts_ActivityTest.picture().getPath(), UserType.SELF, Status.DELIVERED, MessageType.IMAGE, 1, 1000, 0, TEACHER, 1601, 0, ""));
+		rows.add(new ConvMessage("", null, UserType.SELF, Status.PENDING, MessageType.AUDIO, 2, 2000, 0, TEACHER, 1601, 0, ""));
+		ConvListAdapter adapter = new ConvListAdapter(rows, Robolectric.buildActivity(Activity.class).setup().get());
+		View row = adapter.getView(1, adapter.getView(0, null, null), null);
+		for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); } // the picture's load has ended by now
+		assertEquals("# 2", ((TextView) row.findViewById(R.id.chat_company_reply_author)).getText().toString());
+		assertNull(((ImageView) row.findViewById(R.id.user_reply_status)).getDrawable());
+		assertEquals(R.drawable.attach_audio, shadowOf(((ImageView) row.findViewById(R.id.iv_image)).getDrawable()).getCreatedFromResId());
 	}
 
 	static void as(String mobile) {
