@@ -293,6 +293,7 @@ public class DGSolutionViewerActivity extends Activity {
 				mButtonPlay.setVisibility(View.GONE);
 				mButtonStop.setVisibility(View.VISIBLE);
 				mButtonSend.setVisibility(View.GONE);
+				mButtonSend.setEnabled(true);
 				mTextTimer.setVisibility(View.VISIBLE);
 				mTextMessage.setVisibility(View.GONE);
 				btn_rotate.setVisibility(View.GONE);
@@ -354,8 +355,8 @@ public class DGSolutionViewerActivity extends Activity {
 		mButtonSend.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				try {
-					// Only a saved recording can be sent. The button stays disabled afterwards so
-					// the same take is not sent twice.
+					// Only a saved recording can be sent. The button stays disabled until a new
+					// take is recorded, so the same take is not sent twice.
 					if (!audiobsdfile.isEmpty()) {
 						sendAudio(new File(audiobsdfile), true);
 						mButtonSend.setEnabled(false);

@@ -120,6 +120,9 @@ public class RepliesTest {
 		viewer.findViewById(R.id.btn_stop).performClick();
 		viewer.findViewById(R.id.btn_reply).performClick();
 		waitFor(() -> { synchronized (State.get()) { return State.get().convs.values().stream().anyMatch(c -> c.doubtNo == doubt && c.type == 2); } });
+		viewer.findViewById(R.id.btn_withaudio).performClick(); // a new take can be sent too
+		viewer.findViewById(R.id.btn_stop).performClick();
+		assertTrue(viewer.findViewById(R.id.btn_reply).isEnabled());
 
 		App.sdm.deleteAll("conversations");
 		as(STUDENT);
