@@ -106,6 +106,7 @@ public class StudentguruActivity extends Activity {
     }
 
     public void moveNext(View v){
+        if (examqn == null) {return;}
         int qstNo = examqn.getLastSelectedQn();
         saveAnswering(qstNo);
         // Stops at the last question, where Next saves and shows the same question again. For
@@ -118,6 +119,7 @@ public class StudentguruActivity extends Activity {
     }
 
     public void movePrev(View v){
+        if (examqn == null) {return;}
         int qstNo = examqn.getLastSelectedQn();
         saveAnswering(qstNo);
         if (qstNo > 0) {
@@ -384,8 +386,10 @@ public class StudentguruActivity extends Activity {
                             break;
                     }
                     fos.close();
+                    if (receivedLen < fileSize) return false;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 } finally {
                     if (fos != null) {
                         fos.close();
@@ -397,6 +401,7 @@ public class StudentguruActivity extends Activity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

@@ -16,6 +16,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.ib.chat.StudentguruActivity;
+import com.ib.net.NetworkSettings;
+import com.ib.net.TCPClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +106,18 @@ public class GuruExamTest {
 		a = invite("9100000001", "Anita Rao");
 		click(a, R.id.layout_stage_5, 1, 0);
 		assertNull(question(a));
+		click(a, R.id.layout_stage_5_qst, 2, 1); // Next with no exam
+		click(a, R.id.layout_stage_5_qst, 2, 0);
+		assertNull(question(a));
+	}
+
+	@Test
+	public void aFileTheServerDoesNotSendIsNotDownloaded() throws Exception {
+		Activated.as("9200000001", "Kiran Das", true);
+		TCPClient client = new TCPClient();
+		client.connect(NetworkSettings.getHost(), NetworkSettings.getPort());
+		assertFalse(StudentguruActivity.downloadFile("dgguru\\none.bsd", App.ibPath + "dgxqd/", "none.bsd", 2048, client));
+		client.disconnect();
 	}
 
 	@Test
