@@ -55,8 +55,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 
 import org.xiph.speex.SpeexDecoder;
 import org.xiph.speex.SpeexEncoder;
@@ -107,7 +109,7 @@ public class ClearByStudentActivity extends Activity {
 	private int mchannel=1;
 	private String audiobsdfile = "";
 	private ArrayList<byte[]> vdoBuffers = new ArrayList<byte[]>();
-	private ArrayList<String> writeBuffers = new ArrayList<String>();
+	private List<String> writeBuffers = Collections.synchronizedList(new ArrayList<String>());
 	ProgressDialog progressDialog;
 	byte[] image;
 	//audio
@@ -456,7 +458,9 @@ public class ClearByStudentActivity extends Activity {
 		boolean allok = true;
 		
 		if (isRecording) {
-			isRecording = false;
+			synchronized (vdoBuffers) {
+				isRecording = false;
+			}
 			if (vdoBuffers.size() > 0) {
 	
 				File dir1 = new File(App.ibPath + "audio/");
@@ -595,8 +599,10 @@ public class ClearByStudentActivity extends Activity {
 					if (writevw != null) {
 						byte[] l = writevw.getWrittings();
 						if (l != null && l.length > 0) {
-							if (isRecording)
-								vdoBuffers.add(l);
+							synchronized (vdoBuffers) {
+								if (isRecording)
+									vdoBuffers.add(l);
+							}
 						}
 					}
 
@@ -606,8 +612,10 @@ public class ClearByStudentActivity extends Activity {
 						int r = microphone.read(buffer, 0, buffer.length);
 						if (r > 0) {
 							byte[] buffer2 = encodeWithSPEEX(buffer);
-							if (isRecording)
-								vdoBuffers.add(buffer2);
+							synchronized (vdoBuffers) {
+								if (isRecording)
+									vdoBuffers.add(buffer2);
+							}
 						}
 					} else
 						try {

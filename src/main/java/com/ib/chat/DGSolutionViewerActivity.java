@@ -56,7 +56,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.xiph.speex.SpeexDecoder;
 import org.xiph.speex.SpeexEncoder;
@@ -118,7 +120,7 @@ public class DGSolutionViewerActivity extends Activity {
 	private int mchannel = 1;
 
 	private ArrayList<byte[]> vdoBuffers = new ArrayList<byte[]>();
-	private ArrayList<String> writeBuffers = new ArrayList<String>();
+	private List<String> writeBuffers = Collections.synchronizedList(new ArrayList<String>());
 	int screenwidth = 0, screenheight = 0;
 	TextView mTextTimer;
 	EditText mTextMessage;
@@ -573,7 +575,7 @@ public class DGSolutionViewerActivity extends Activity {
 	private boolean stop3() {
 		stoptimerflg = true;
 		if (isRecording) {
-			isRecording = false;
+			synchronized (vdoBuffers) { isRecording = false; }
 			boolean isok = true;
 			if (vdoBuffers.size() > 0) {
 				solnExists = true;
@@ -673,7 +675,7 @@ public class DGSolutionViewerActivity extends Activity {
 					if (writevw != null) {
 						byte[] writting = writevw.getWrittings();
 						if ((writting != null) && (writting.length > 0)) {
-							if (isRecording) vdoBuffers.add(writting);
+							synchronized (vdoBuffers) { if (isRecording) vdoBuffers.add(writting); }
 						}
 					}
 
@@ -682,7 +684,7 @@ public class DGSolutionViewerActivity extends Activity {
 						int result = microphone.read(buffer, 0, buffer.length);                        
 						if (result > 0) {
 							byte[] encoded = encodeWithSPEEX(buffer);                    
-							if (isRecording)  vdoBuffers.add(encoded);
+							synchronized (vdoBuffers) { if (isRecording)  vdoBuffers.add(encoded); }
 						}						
 					}
 					else {

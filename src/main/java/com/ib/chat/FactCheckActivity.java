@@ -48,7 +48,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.xiph.speex.SpeexDecoder;
 import org.xiph.speex.SpeexEncoder;
@@ -90,7 +92,7 @@ public class FactCheckActivity extends Activity {
     private static final int REQUEST_PERMISSIONS_REQUEST_CODE_RECORD = 37;
     ArrayList<DoubtObject> arrayList;
     private ArrayList<byte[]> vdoBuffers = new ArrayList<byte[]>();
-    private ArrayList<String> writeBuffers = new ArrayList<String>();
+    private List<String> writeBuffers = Collections.synchronizedList(new ArrayList<String>());
 
     int screenwidth = 0;
     int screenheight = 0;

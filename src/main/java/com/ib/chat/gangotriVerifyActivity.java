@@ -54,6 +54,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.xiph.speex.SpeexDecoder;
 import org.xiph.speex.SpeexEncoder;
@@ -576,7 +578,7 @@ public class gangotriVerifyActivity extends Activity {
 
 	}
 
-	private ArrayList<String> writeBuffers = new ArrayList<String> ();
+	private List<String> writeBuffers = Collections.synchronizedList(new ArrayList<String> ());
 
 	private void writeToCanvasThread(){
 
