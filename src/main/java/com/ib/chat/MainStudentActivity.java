@@ -254,7 +254,7 @@ public class MainStudentActivity extends Activity {
                 }
 
             }catch(Exception e){
-
+                cntclient.disconnect();
                 responsestr = ""+e;
             }
 
@@ -352,7 +352,7 @@ public class MainStudentActivity extends Activity {
                 }
 
             }catch(Exception e){
-
+                cntclient.disconnect();
                 responsestr = ""+e;
             }
 

@@ -128,12 +128,12 @@ public class MenuItemsAdapter extends BaseAdapter {
                     // without firing the click.
                     case MotionEvent.ACTION_CANCEL:
                         holder1.mTitle.setTextColor(currentTextcolor);
-                        holder1.mIconView.setColorFilter(mContext.getResources().getColor(R.color.text_dark));
+                        holder1.mIconView.setColorFilter(mContext.getResources().getColor(R.color.primary_dark));
                         return true;
                     // Only a release reaches the listener.
                     case MotionEvent.ACTION_UP:
                         holder1.mTitle.setTextColor(currentTextcolor);
-                        holder1.mIconView.setColorFilter(mContext.getResources().getColor(R.color.text_dark));
+                        holder1.mIconView.setColorFilter(mContext.getResources().getColor(R.color.primary_dark));
                         mListener.onClick(mSections.get(position));
                         return true;
                     default:
