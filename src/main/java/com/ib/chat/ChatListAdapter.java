@@ -113,6 +113,7 @@ public class ChatListAdapter extends BaseAdapter {
                     holder1.userTextView.setText("");
                     holder1.messageTextView.setVisibility(View.GONE);
                     holder1.ivImage.setVisibility(View.GONE);
+                    Glide.with(context).clear(holder1.ivImage);
                     if (chatMessage.getMessageType() == MessageType.TEXT && chatMessage.getMessageText().length() > 0) {
                         holder1.messageTextView.setVisibility(View.VISIBLE);
                         holder1.messageTextView.setText(chatMessage.getMessageText());
@@ -190,6 +191,7 @@ public class ChatListAdapter extends BaseAdapter {
                     holder2.userTextView.setText("");
                     holder2.messageTextView.setVisibility(View.GONE);
                     holder2.ivImage.setVisibility(View.GONE);
+                    Glide.with(context).clear(holder2.ivImage);
 
                     if (chatMessage.getMessageType() == MessageType.TEXT) {
                         holder2.messageTextView.setVisibility(View.VISIBLE);

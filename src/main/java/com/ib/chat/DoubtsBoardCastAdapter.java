@@ -133,6 +133,7 @@ public class DoubtsBoardCastAdapter  extends BaseAdapter {
             // hidden first and shown again only when this message needs them.
             viewHolder.messageTextView.setVisibility(View.GONE);
             viewHolder.ivImage.setVisibility(View.GONE);
+            Glide.with(context).clear(viewHolder.ivImage);
 
             String msgText=message.getMessageText();
 
@@ -163,7 +164,7 @@ public class DoubtsBoardCastAdapter  extends BaseAdapter {
                 viewHolder.messageTextView.setText(msgText);
             }
 
-            if (message.getMessageType()==MessageType.IMAGE)
+            if (message.getMessageType()==MessageType.IMAGE && message.imageUrl != null)
             {
                 viewHolder.ivImage.setVisibility(View.VISIBLE);
                 // Matches both http and https URLs. Anything else is treated as a local file path.

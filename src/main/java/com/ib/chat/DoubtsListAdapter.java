@@ -134,6 +134,7 @@ public class DoubtsListAdapter extends BaseAdapter {
             // that have them, so an earlier row's content does not leak through.
             viewHolder.messageTextView.setVisibility(View.GONE);
             viewHolder.ivImage.setVisibility(View.GONE);
+            Glide.with(context).clear(viewHolder.ivImage);
 
             String msgText=message.getMessageText();
 
@@ -164,7 +165,7 @@ public class DoubtsListAdapter extends BaseAdapter {
                 viewHolder.messageTextView.setText(msgText);
             }
 
-            if (message.getMessageType()==MessageType.IMAGE)
+            if (message.getMessageType()==MessageType.IMAGE && message.imageUrl != null)
             {
                 viewHolder.ivImage.setVisibility(View.VISIBLE);
                 // Both http and https start with "http". Other values are opened as local paths.

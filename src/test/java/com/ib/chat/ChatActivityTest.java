@@ -79,12 +79,14 @@ public class ChatActivityTest {
 	}
 
 	@Test
-	public void aRecycledRowShowsNoTickForAPendingMessage() {
+	public void aRecycledRowShowsOnlyItsOwnMessage() throws Exception {
 		ArrayList<ChatMessage> messages = new ArrayList<>();
-		messages.add(new ChatMessage("Sent", "", UserType.SELF, Status.SENT, MessageType.TEXT, 1, 1000, 0, "", false));
-		messages.add(new ChatMessage("Waiting", "", UserType.SELF, Status.PENDING, MessageType.TEXT, 2, 2000, 0, "", false));
+		messages.add(new ChatMessage("", Doubts_ActivityTest.picture().getPath(), UserType.SELF, Status.SENT, MessageType.IMAGE, 1, 1000, 0, "", false));
+		messages.add(new ChatMessage("", "", UserType.SELF, Status.PENDING, MessageType.AUDIO, 2, 2000, 0, "", false));
 		ChatListAdapter adapter = new ChatListAdapter(messages, Robolectric.buildActivity(Activity.class).setup().get());
 		View row = adapter.getView(1, adapter.getView(0, null, null), null);
+		for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); } // the picture's load has ended by now
 		assertNull(((ImageView) row.findViewById(R.id.user_reply_status)).getDrawable());
+		assertEquals(R.drawable.attach_audio, shadowOf(((ImageView) row.findViewById(R.id.iv_image)).getDrawable()).getCreatedFromResId());
 	}
 }

@@ -12,11 +12,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galdenex.DoubtGanga.Activated;
 import com.galdenex.DoubtGanga.App;
@@ -160,14 +162,19 @@ public class Doubts_ActivityTest {
 	}
 
 	@Test
-	public void recycledRowsShowNoTickForAPendingDoubt() {
+	public void recycledRowsShowOnlyTheirOwnDoubt() throws Exception {
 		ArrayList<DoubtMessage> doubts = new ArrayList<>();
-		doubts.add(new DoubtMessage("Asked", "", Status.DELIVERED, MessageType.TEXT, 1, 1000, 0, TEACHER, 1601, 7, 0, ""));
-		doubts.add(new DoubtMessage("Waiting", "", Status.PENDING, MessageType.TEXT, 2, 2000, 0, TEACHER, 0, 7, 0, ""));
+		doubts.add(new DoubtMessage("Asked", picture().getPath(), Status.DELIVERED, MessageType.IMAGE, 1, 1000, 0, TEACHER, 1601, 7, 0, ""));
+		doubts.add(new DoubtMessage("Waiting", "", Status.PENDING, MessageType.AUDIO, 2, 2000, 0, TEACHER, 1602, 7, 0, ""));
+		doubts.add(new DoubtMessage("No path", null, Status.PENDING, MessageType.IMAGE, 3, 3000, 0, TEACHER, 1603, 7, 0, ""));
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		for (BaseAdapter adapter : new BaseAdapter[] {new DoubtsListAdapter(doubts, a), new DoubtsBoardCastAdapter(doubts, a)}) {
 			View row = adapter.getView(1, adapter.getView(0, null, null), null);
+			for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); } // the picture's load has ended by now
 			assertNull(((ImageView) row.findViewById(R.id.user_reply_status)).getDrawable());
+			assertEquals(R.drawable.attach_audio, shadowOf(((ImageView) row.findViewById(R.id.iv_image)).getDrawable()).getCreatedFromResId());
+			adapter.getView(2, row, null);
+			assertTrue(((TextView) row.findViewById(R.id.chat_company_reply_author)).getText().toString().endsWith("1603"));
 		}
 	}
 
