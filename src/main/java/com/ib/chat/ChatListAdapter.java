@@ -113,6 +113,7 @@ public class ChatListAdapter extends BaseAdapter {
                     holder1.userTextView.setText("");
                     holder1.messageTextView.setVisibility(View.GONE);
                     holder1.ivImage.setVisibility(View.GONE);
+                    Glide.with(context).clear(holder1.ivImage);
                     if (chatMessage.getMessageType() == MessageType.TEXT && chatMessage.getMessageText().length() > 0) {
                         holder1.messageTextView.setVisibility(View.VISIBLE);
                         holder1.messageTextView.setText(chatMessage.getMessageText());
@@ -190,11 +191,12 @@ public class ChatListAdapter extends BaseAdapter {
                     holder2.userTextView.setText("");
                     holder2.messageTextView.setVisibility(View.GONE);
                     holder2.ivImage.setVisibility(View.GONE);
+                    Glide.with(context).clear(holder2.ivImage);
 
                     if (chatMessage.getMessageType() == MessageType.TEXT) {
                         holder2.messageTextView.setVisibility(View.VISIBLE);
                         holder2.messageTextView.setText(chatMessage.getMessageText());
-                    } else if (chatMessage.getMessageType() == MessageType.IMAGE) {
+                    } else if (chatMessage.getMessageType() == MessageType.IMAGE && chatMessage.imageUrl != null) {
                         holder2.ivImage.setVisibility(View.VISIBLE);
                         if (chatMessage.imageUrl.startsWith("http"))
                         {
@@ -239,6 +241,8 @@ public class ChatListAdapter extends BaseAdapter {
                         holder2.messageStatus.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_single_tick));
                     } else if (chatMessage.getMessageStatus() == Status.FAILED) {
                         holder2.messageStatus.setImageDrawable(context.getResources().getDrawable(R.drawable.msg_warning));
+                    } else {
+                        holder2.messageStatus.setImageDrawable(null);
                     }
                 String today = SIMPLE_DATE_FORMAT2.format(new Date());
                 String msgday = SIMPLE_DATE_FORMAT2.format(chatMessage.getMessageTime());

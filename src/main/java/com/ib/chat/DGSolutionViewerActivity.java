@@ -56,7 +56,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.xiph.speex.SpeexDecoder;
 import org.xiph.speex.SpeexEncoder;
@@ -118,7 +120,7 @@ public class DGSolutionViewerActivity extends Activity {
 	private int mchannel = 1;
 
 	private ArrayList<byte[]> vdoBuffers = new ArrayList<byte[]>();
-	private ArrayList<String> writeBuffers = new ArrayList<String>();
+	private List<String> writeBuffers = Collections.synchronizedList(new ArrayList<String>());
 	int screenwidth = 0, screenheight = 0;
 	TextView mTextTimer;
 	EditText mTextMessage;
@@ -293,6 +295,7 @@ public class DGSolutionViewerActivity extends Activity {
 				mButtonPlay.setVisibility(View.GONE);
 				mButtonStop.setVisibility(View.VISIBLE);
 				mButtonSend.setVisibility(View.GONE);
+				mButtonSend.setEnabled(true);
 				mTextTimer.setVisibility(View.VISIBLE);
 				mTextMessage.setVisibility(View.GONE);
 				btn_rotate.setVisibility(View.GONE);
@@ -354,8 +357,8 @@ public class DGSolutionViewerActivity extends Activity {
 		mButtonSend.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				try {
-					// Only a saved recording can be sent. The button stays disabled afterwards so
-					// the same take is not sent twice.
+					// Only a saved recording can be sent. The button stays disabled until a new
+					// take is recorded, so the same take is not sent twice.
 					if (!audiobsdfile.isEmpty()) {
 						sendAudio(new File(audiobsdfile), true);
 						mButtonSend.setEnabled(false);
@@ -572,7 +575,7 @@ public class DGSolutionViewerActivity extends Activity {
 	private boolean stop3() {
 		stoptimerflg = true;
 		if (isRecording) {
-			isRecording = false;
+			synchronized (vdoBuffers) { isRecording = false; }
 			boolean isok = true;
 			if (vdoBuffers.size() > 0) {
 				solnExists = true;
@@ -672,7 +675,7 @@ public class DGSolutionViewerActivity extends Activity {
 					if (writevw != null) {
 						byte[] writting = writevw.getWrittings();
 						if ((writting != null) && (writting.length > 0)) {
-							if (isRecording) vdoBuffers.add(writting);
+							synchronized (vdoBuffers) { if (isRecording) vdoBuffers.add(writting); }
 						}
 					}
 
@@ -681,7 +684,7 @@ public class DGSolutionViewerActivity extends Activity {
 						int result = microphone.read(buffer, 0, buffer.length);                        
 						if (result > 0) {
 							byte[] encoded = encodeWithSPEEX(buffer);                    
-							if (isRecording)  vdoBuffers.add(encoded);
+							synchronized (vdoBuffers) { if (isRecording)  vdoBuffers.add(encoded); }
 						}						
 					}
 					else {
