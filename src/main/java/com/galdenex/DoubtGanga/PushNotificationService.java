@@ -990,16 +990,17 @@ public class PushNotificationService extends Service {
 							if (totalBytes >= file_size) break;
 						}
 						fout.close();
-						return true;
+						return totalBytes >= file_size;
 
 					} catch (Exception e) {
 						e.printStackTrace();
 						if (fout != null) fout.close();
-						return true;
+						return false;
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					return false;
 				}
 			} else {
 				return false;
