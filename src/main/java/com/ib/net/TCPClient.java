@@ -148,7 +148,7 @@ public class TCPClient {
 			try {
 
 				try {
-					this.socket.wait(1000);
+					synchronized (socket) { this.socket.wait(1000); }
 				} catch (Exception err) {
 				}
 				input = new DataInputStream(socket.getInputStream());
@@ -170,7 +170,7 @@ public class TCPClient {
 			try {
 
 				try {
-					this.socket.wait(1000);
+					synchronized (socket) { this.socket.wait(1000); }
 				} catch (Exception err) {
 				}
 				input = new DataInputStream(socket.getInputStream());

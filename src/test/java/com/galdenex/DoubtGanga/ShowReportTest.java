@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.ib.net.TCPClient;
 import com.ib.stubs.Servers;
 
 import org.junit.Before;
@@ -115,6 +116,13 @@ public class ShowReportTest {
 	public void aReplyInTwoPartsIsReadWhole() throws Exception {
 		try (ServerSocket astra = twoParts(21021, "Request ", "stored")) {
 			assertEquals("Request stored", netConn.sendAstra__("AnDr01d_cmd7:x", false));
+		}
+		try (ServerSocket main = twoParts(21022, "20012", ",3")) {
+			TCPClient client = new TCPClient();
+			client.connect("127.0.0.1", 21022);
+			client.send("VPCMD");
+			assertEquals("20012,3", client.receiveString());
+			client.disconnect();
 		}
 		Servers.stop();
 		netConn.disconnect();

@@ -182,6 +182,7 @@ public class Doubts_ActivityTest {
 		App.networkAvailable = true;
 		DGClient kept = new DGClient(null);
 		waitFor(kept::isConnected);
+		Thread.sleep(200); // a keep-alive sent on connecting goes first, not in the same read as the next packet
 		java.net.Socket first = kept.socket;
 		packet = PacketFactory.createPacket(6, "ibdwd;gone.png;0;0");
 		kept.sendBytes(packet, packet.length);
