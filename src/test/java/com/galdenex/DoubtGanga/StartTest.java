@@ -37,7 +37,7 @@ public class StartTest {
 		assertEquals(4, c.getCount());
 		c.close();
 
-		Activated.startPushService();
+		PushNotificationService service = Activated.startPushService();
 		Socket push = null;
 		for (int i = 0; i < 50 && push == null; i++) {
 			try { push = new Socket("127.0.0.1", 21010); } catch (Exception e) { Thread.sleep(100); }
@@ -56,6 +56,7 @@ public class StartTest {
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(ActivationActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(main.isFinishing());
+		service.onDestroy(); // ends its sync loop, which later tests' activation would start
 	}
 
 	static NetworkInfo network(int type, boolean connected) {
