@@ -31,6 +31,12 @@ public class Activated {
 				.create().startCommand(0, 1).get();
 	}
 
+	/** Idles the main looper for millis while background work runs for real, for what must not arrive. */
+	public static void idleFor(long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Idles the main looper until done holds, while background work runs for real; 40 s at most. */
 	public static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 40000; !done.getAsBoolean(); Thread.sleep(20)) {

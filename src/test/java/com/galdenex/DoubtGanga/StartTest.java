@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -106,7 +107,7 @@ public class StartTest {
 
 	@Test
 	public void anObjectSavedWithAesOpensAgain() throws Exception {
-		String file = java.io.File.createTempFile("aes", ".bsd").getPath();
+		String file = File.createTempFile("aes", ".bsd").getPath();
 		clsSecurity.AESObjectEncoder(file, "Take x = 2", "adm076du");
 		assertEquals("Take x = 2", clsSecurity.AESObjectDedcoder(file, "adm076du"));
 	}

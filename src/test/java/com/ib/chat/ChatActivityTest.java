@@ -85,7 +85,7 @@ public class ChatActivityTest {
 		messages.add(new ChatMessage("", "", UserType.SELF, Status.PENDING, MessageType.AUDIO, 2, 2000, 0, "", false));
 		ChatListAdapter adapter = new ChatListAdapter(messages, Robolectric.buildActivity(Activity.class).setup().get());
 		View row = adapter.getView(1, adapter.getView(0, null, null), null);
-		for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); } // the picture's load has ended by now
+		Activated.idleFor(1000); // the picture's load has ended by now
 		assertNull(((ImageView) row.findViewById(R.id.user_reply_status)).getDrawable());
 		assertEquals(R.drawable.attach_audio, shadowOf(((ImageView) row.findViewById(R.id.iv_image)).getDrawable()).getCreatedFromResId());
 	}

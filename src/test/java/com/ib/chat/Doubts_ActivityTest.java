@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -203,7 +202,7 @@ public class Doubts_ActivityTest {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		for (BaseAdapter adapter : new BaseAdapter[] {new DoubtsListAdapter(doubts, a), new DoubtsBoardCastAdapter(doubts, a)}) {
 			View row = adapter.getView(1, adapter.getView(0, null, null), null);
-			for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); } // the picture's load has ended by now
+			Activated.idleFor(1000); // the picture's load has ended by now
 			assertNull(((ImageView) row.findViewById(R.id.user_reply_status)).getDrawable());
 			assertEquals(R.drawable.attach_audio, shadowOf(((ImageView) row.findViewById(R.id.iv_image)).getDrawable()).getCreatedFromResId());
 			adapter.getView(2, row, null);

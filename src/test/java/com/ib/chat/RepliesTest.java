@@ -116,7 +116,7 @@ public class RepliesTest {
 		View board = ((ViewGroup) ((ViewGroup) viewer.findViewById(R.id.writerLayout1)).getChildAt(1)).getChildAt(0);
 		board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
 		board.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_MOVE, 60, 80, 0));
-		for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
+		Activated.idleFor(400);
 		viewer.findViewById(R.id.btn_stop).performClick();
 		viewer.findViewById(R.id.btn_reply).performClick();
 		waitFor(() -> { synchronized (State.get()) { return State.get().convs.values().stream().anyMatch(c -> c.doubtNo == doubt && c.type == 2); } });
@@ -175,7 +175,7 @@ public class RepliesTest {
 		rows.add(new ConvMessage("", null, UserType.SELF, Status.PENDING, MessageType.AUDIO, 2, 2000, 0, TEACHER, 1601, 0, ""));
 		ConvListAdapter adapter = new ConvListAdapter(rows, Robolectric.buildActivity(Activity.class).setup().get());
 		View row = adapter.getView(1, adapter.getView(0, null, null), null);
-		for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); } // the picture's load has ended by now
+		Activated.idleFor(1000); // the picture's load has ended by now
 		assertEquals("# 2", ((TextView) row.findViewById(R.id.chat_company_reply_author)).getText().toString());
 		assertNull(((ImageView) row.findViewById(R.id.user_reply_status)).getDrawable());
 		assertEquals(R.drawable.attach_audio, shadowOf(((ImageView) row.findViewById(R.id.iv_image)).getDrawable()).getCreatedFromResId());
