@@ -48,7 +48,7 @@ public class SqliteDataManager {
 	 */
 	public void updateTable(String tableName, ContentValues cv, String id) {
 		try {
-			db.update(tableName, cv, "id" + "=?",
+			db.update(tableName, cv, "id=?",
 					new String[] { id });
 			System.out.println("data updated");
 		} catch (Exception e) {
@@ -310,9 +310,9 @@ public class SqliteDataManager {
 		return rId;
 	}
 
-	public void updateMessages(String min, ContentValues values){
+	public void updateMessages(String id, ContentValues values){
 		try {
-			db.update("messages", values, "id=?", new String[] { min });
+			db.update("messages", values, "id=?", new String[] { id });
 		} catch(Exception e){
 			Log.i("updateMessages","Fail to update messages Table Error: " + e);
 		}
@@ -390,9 +390,9 @@ public class SqliteDataManager {
 	}
 
 	// update dgdoubt
-	public void updateDGDoubts(String min, ContentValues values){
+	public void updateDGDoubts(String id, ContentValues values){
 		try {
-			db.update("dgdoubts", values, "id=?", new String[] { min });
+			db.update("dgdoubts", values, "id=?", new String[] { id });
 		} catch(Exception e){
 		}
 	}
@@ -452,9 +452,9 @@ public class SqliteDataManager {
 	}
 
 	// update bcastsoln
-	public void updateBCASTSolns(String min, ContentValues values){
+	public void updateBCASTSolns(String id, ContentValues values){
 		try {
-			db.update("bcastsolns", values, "id=?", new String[] { min });
+			db.update("bcastsolns", values, "id=?", new String[] { id });
 		} catch(Exception e){
 		}
 	}
@@ -516,9 +516,9 @@ public class SqliteDataManager {
 	}
 
 	// update conversation
-	public void updateConversations(String min, ContentValues values){
+	public void updateConversations(String id, ContentValues values){
 		try {
-			db.update("conversations", values, "id=?", new String[] { min });
+			db.update("conversations", values, "id=?", new String[] { id });
 		} catch(Exception e){
 		}
 	}
@@ -561,9 +561,9 @@ public class SqliteDataManager {
 	}
 
 	// update mvideo
-	public void updateMVideos(String min, ContentValues values){
+	public void updateMVideos(String id, ContentValues values){
 		try {
-			db.update("mvideos", values, "id=?", new String[] { min });
+			db.update("mvideos", values, "id=?", new String[] { id });
 		} catch(Exception e){
 		}
 	}
@@ -597,9 +597,9 @@ public class SqliteDataManager {
 	}
 
 	// update mvideowatch
-	public void updateMVideosWatch(String min, ContentValues values){
+	public void updateMVideosWatch(String id, ContentValues values){
 		try {
-			db.update("mvideoswatch", values, "id=?", new String[] { min });
+			db.update("mvideoswatch", values, "id=?", new String[] { id });
 		} catch(Exception e){
 		}
 	}
@@ -635,9 +635,9 @@ public class SqliteDataManager {
 	}
 
 	// update dgfeedbacks
-	public void updateDGFeedbacks(String min, ContentValues values){
+	public void updateDGFeedbacks(String id, ContentValues values){
 		try {
-			db.update("dgfeedbacks", values, "id=?", new String[] { min });
+			db.update("dgfeedbacks", values, "id=?", new String[] { id });
 		} catch(Exception e){
 		}
 	}
@@ -656,20 +656,20 @@ public class SqliteDataManager {
 
 	//insert dgsettings
 	public void insertDGSettings(String varname, String value, String desc){
-		ContentValues values2 = new ContentValues();
-		values2.put("varname", varname);
-		values2.put("value", value);
-		values2.put("desc", desc);
+		ContentValues values = new ContentValues();
+		values.put("varname", varname);
+		values.put("value", value);
+		values.put("desc", desc);
 		try {
-			db.insertOrThrow("dgconfig", null, values2);
+			db.insertOrThrow("dgconfig", null, values);
 		}catch(Exception e){	
 		}
 	}
 
 	//update dgsettings
-	public void updateDGSettings(String min, ContentValues values){
+	public void updateDGSettings(String id, ContentValues values){
 		try {
-			db.update("dgconfig", values, "id=?", new String[] { min });
+			db.update("dgconfig", values, "id=?", new String[] { id });
 		} catch(Exception e){
 		}
 	}
@@ -702,9 +702,9 @@ public class SqliteDataManager {
 	}
 
 	// update subscribe
-	public void updateChannelSubscrition(String min, ContentValues values){
+	public void updateChannelSubscrition(String id, ContentValues values){
 		try {
-			db.update("subscribe", values, "id=?", new String[] { min });
+			db.update("subscribe", values, "id=?", new String[] { id });
 		} catch(Exception e){
 		}
 	}
@@ -850,11 +850,11 @@ public class SqliteDataManager {
 		db.delete(tbname, null, null);
 	}
 	/**
-	 * str is used as the WHERE clause without bound arguments. A null str deletes every row.
+	 * whereClause is used without bound arguments. A null whereClause deletes every row.
 	 */
-	public void deleteConditionalRows(String tbname, String str){
+	public void deleteConditionalRows(String tbname, String whereClause){
 		try{
-			db.delete(tbname, str, null);
+			db.delete(tbname, whereClause, null);
 		}catch (Exception e){
 			e.printStackTrace();
 		}
