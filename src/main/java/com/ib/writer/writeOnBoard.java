@@ -39,8 +39,8 @@ public class writeOnBoard {
     public void setImage(Bitmap bmp, boolean setScaled){
         canvasView.setImage(bmp,setScaled);
     }
-    public  void setViewDime(int h, int w){
-        canvasView.setViewDime(h,w);
+    public  void setViewDime(int width, int height){
+        canvasView.setViewDime(width, height);
     }
     public  void scaledImage(boolean scaled){
         canvasView.scaledImage(scaled);
@@ -52,9 +52,6 @@ public class writeOnBoard {
         LayoutParams lp = new LayoutParams(LayoutParams.FILL_PARENT,
                 LayoutParams.FILL_PARENT);
         rl.setLayoutParams(lp);
-        LayoutParams lp4Writeboard = new LayoutParams(LayoutParams.WRAP_CONTENT,
-                LayoutParams.WRAP_CONTENT);
-        lp4Writeboard.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         rl.addView(canvasView);
         return rl;
     }
@@ -150,7 +147,6 @@ public class writeOnBoard {
      */
     public void write(String action, boolean wTime) {
         try {
-            ByteArrayOutputStream lwwbios;
             long end = System.currentTimeMillis();
             long diff = end - start;
             start = System.currentTimeMillis();
@@ -160,14 +156,12 @@ public class writeOnBoard {
             // wbios2 so none are lost.
             if (writelock) {
                 action += "|";
-                lwwbios = wbios2;
-                lwwbios.write(action.getBytes("UTF-8"));
-                lwwbios.flush();
+                wbios2.write(action.getBytes("UTF-8"));
+                wbios2.flush();
             } else {
                 action += "|";
-                lwwbios = wbios;
-                lwwbios.write(action.getBytes("UTF-8"));
-                lwwbios.flush();
+                wbios.write(action.getBytes("UTF-8"));
+                wbios.flush();
             }
 
 
