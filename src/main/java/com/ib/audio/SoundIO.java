@@ -54,12 +54,10 @@ public class SoundIO {
                     if (aec != null) aec.setEnabled(true);
                 }
             }catch (Exception e) {
-                Handler audiosetup_handler = ahandler;
-                audiosetup_handler.obtainMessage(2, -1, -1, "AcousticEchoCanceler err : " + e).sendToTarget();
+                ahandler.obtainMessage(2, -1, -1, "AcousticEchoCanceler err : " + e).sendToTarget();
             }
         }catch (Exception e) {
-            Handler audiosetup_handler = ahandler;
-            audiosetup_handler.obtainMessage(2, -1, -1, "setUpMicrophone err : " + e).sendToTarget();
+            ahandler.obtainMessage(2, -1, -1, "setUpMicrophone err : " + e).sendToTarget();
         }
     }
     public void setUpPlayback() {
@@ -74,8 +72,7 @@ public class SoundIO {
                     AudioTrack.MODE_STREAM);
 
         }catch (Exception e) {
-            Handler audiosetup_handler = ahandler;
-            audiosetup_handler.obtainMessage(2, -1, -1, "setUpPlayback err : " + e).sendToTarget();
+            ahandler.obtainMessage(2, -1, -1, "setUpPlayback err : " + e).sendToTarget();
         }
     }
 
