@@ -42,9 +42,9 @@ public class SoundIO {
         try {
             // 640 bytes is 320 16-bit samples, 40 ms at 8000 Hz, the same packet size sendThread
             // reads for Speex.
-            int g = 640;
+            int recorderBufSize = 640;
             recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION,
-                    RECORDER_SAMPLERATE, RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING, g);
+                    RECORDER_SAMPLERATE, RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING, recorderBufSize);
 
             // Echo canceller errors are caught separately, so the recorder is kept without it.
             try{
