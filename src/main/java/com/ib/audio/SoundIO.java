@@ -109,8 +109,8 @@ public class SoundIO {
     public int readSamples(byte audioBuf[], int offsetInBytes, int sizeInBytes) throws IOException {
         return recorder.read(audioBuf, offsetInBytes, sizeInBytes);
     }
-    public void write(byte[] buf, int nbytes, int len){
-        if (mPlayer != null){mPlayer.write(buf, nbytes, len);}
+    public void write(byte[] buf, int offset, int len){
+        if (mPlayer != null){mPlayer.write(buf, offset, len);}
     }
 
     /**
