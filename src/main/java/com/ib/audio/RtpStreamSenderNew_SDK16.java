@@ -21,10 +21,10 @@ public class RtpStreamSenderNew_SDK16 {
         }
         if (NoiseSuppressor.isAvailable())
         {
-            NoiseSuppressor echoCancel = NoiseSuppressor.create
+            NoiseSuppressor noiseSuppressor = NoiseSuppressor.create
                         (audioRecord.getAudioSessionId());
-               if (echoCancel != null && !echoCancel.getEnabled())
-                echoCancel.setEnabled(true);
+               if (noiseSuppressor != null && !noiseSuppressor.getEnabled())
+                noiseSuppressor.setEnabled(true);
         }
 
     }
