@@ -190,7 +190,7 @@ public class AudioRecorder
 		}
 
 		File audiofile;
-	    protected void addRecordingToMediaLibrarykk() {
+	    protected void addRecordingToMediaLibrary() {
 	       
 	    	 ContentValues values = new ContentValues(4);
 	    	 values.put(MediaStore.Audio.Media.TITLE, "audio" + audiofile.getName());
