@@ -34,9 +34,7 @@ class receiveThread implements Runnable {
      * Milliseconds since run() began.
      */
     public long getCurrentTimestamp() {
-        long tst = 0;
-        tst = System.currentTimeMillis() - timestamp;
-        return tst;
+        return System.currentTimeMillis() - timestamp;
     }
 
     private boolean first=true;
