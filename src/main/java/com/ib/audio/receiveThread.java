@@ -40,7 +40,6 @@ class receiveThread implements Runnable {
     private boolean first=true;
     public void run() {
 
-        final receiveThread rcvntr = this;
         timestamp = System.currentTimeMillis();
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 
@@ -82,8 +81,8 @@ class receiveThread implements Runnable {
             try {
                 // A fresh array per packet, since the previous one may still be in the queue
                 // waiting for playback.
-                rcvntr.buf = new byte[512];
-                DatagramPacket datagram = new DatagramPacket(rcvntr.buf, rcvntr.buf.length);
+                buf = new byte[512];
+                DatagramPacket datagram = new DatagramPacket(buf, buf.length);
                 socket.receive(datagram);
 
                 if (first) {
@@ -105,13 +104,13 @@ class receiveThread implements Runnable {
 
                 iseq = packet.getSeq();
                 if (SoundIO.DEFAULTCODEC == SoundIO.SPEEX) {
-                    rcvntr.buf = decodeWithSPEEX(packet.getData());
+                    buf = decodeWithSPEEX(packet.getData());
                 } else {
-                    rcvntr.buf = packet.getData();
+                    buf = packet.getData();
                 }
 
-                synchronized (rcvntr.buffer) {
-                    buffer.offer(rcvntr.buf);
+                synchronized (buffer) {
+                    buffer.offer(buf);
                 }
             } catch (IOException e) {
                 System.out.println("r3:" + e);
