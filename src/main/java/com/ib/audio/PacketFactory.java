@@ -13,7 +13,7 @@ import java.util.logging.Logger;
  */
 public class PacketFactory
 {
-	private static long sequence = (long) 0;
+	private static long sequence = 0;
 	private static byte[] data;
 	private static int length;
 	private static ByteArrayOutputStream timestampBAOS;

@@ -261,14 +261,14 @@ public class RtpStreamReceiver extends Thread
 					else if (am.getStreamVolume(stream()) == am.getStreamMaxVolume(stream()))
 						return;
 					else
-						gain = (float) (ogain / 2);
+						gain = ogain / 2;
 				}
 				else
 				{
 
 					if (gain == ogain)
 					{
-						gain = (float) (ogain / 2);
+						gain = ogain / 2;
 						return;
 					}
 					else if (am.getStreamVolume(stream()) == 0)
