@@ -133,7 +133,7 @@ public class RtpStreamReceiver extends Thread
 	 */
 	static int stream()
 	{
-		return speakermode == 2 ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC;
+		return speakermode == AudioManager.MODE_IN_CALL ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC;
 	}
 
 	/**
@@ -152,7 +152,7 @@ public class RtpStreamReceiver extends Thread
 
 			am.setStreamVolume(stream(), PreferenceManager.getDefaultSharedPreferences(mContext).getInt(
 					"volume" + speakermode,
-					am.getStreamMaxVolume(stream()) * (speakermode == 0 ? 4 : 3) / 4), 0);
+					am.getStreamMaxVolume(stream()) * (speakermode == AudioManager.MODE_NORMAL ? 4 : 3) / 4), 0);
 
 			ringbackPlayer = new ToneGenerator(stream(), 50);
 			ringbackPlayer.startTone(ToneGenerator.TONE_SUP_RINGTONE);
@@ -343,7 +343,7 @@ public class RtpStreamReceiver extends Thread
 		}
 
 		setStreamVolume(stream(), PreferenceManager.getDefaultSharedPreferences(mContext).getInt("volume" + speakermode,
-				am.getStreamMaxVolume(stream()) * (speakermode == 0 ? 4 : 3) / 4), 0);
+				am.getStreamMaxVolume(stream()) * (speakermode == AudioManager.MODE_NORMAL ? 4 : 3) / 4), 0);
 	}
 
 	void saveVolume()
