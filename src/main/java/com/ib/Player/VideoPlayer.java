@@ -279,12 +279,12 @@ private void playFile(final String vfile) {
         player.setLooping(false); // no looping now
 
         loading.hide(); // loading icon is also hidden
-        int byt =player.getVideoHeight();
-        int bytt =player.getVideoWidth();
+        int videoHeight =player.getVideoHeight();
+        int videoWidth =player.getVideoWidth();
 
         // A zero width or height means there is no video picture, such as audio only or size not
         // yet known. The logo stays visible until a real size arrives.
-        if(byt==0 || bytt ==0)
+        if(videoHeight==0 || videoWidth ==0)
         {
             Log.d(this.getClass().getName(),"logo on");
             logo.setVisibility(ImageView.VISIBLE); // image logo is shown while there is no video size
@@ -421,10 +421,10 @@ private void playFile(final String vfile) {
         player.setLooping(true);
 
         loading.hide(); // loading icon is also hidden
-        int byt =player.getVideoHeight();
-        int bytt =player.getVideoWidth();
+        int videoHeight =player.getVideoHeight();
+        int videoWidth =player.getVideoWidth();
 
-        if(byt==0 || bytt ==0)
+        if(videoHeight==0 || videoWidth ==0)
         {
             Log.d(this.getClass().getName(),"logo on");
             logo.setVisibility(ImageView.VISIBLE); // image logo is shown while there is no video size
