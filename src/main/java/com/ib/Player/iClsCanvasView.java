@@ -353,12 +353,8 @@ public class iClsCanvasView extends View {
     * Scales all four ends the same way as updateX and updateY, but in float. For example, 250 with
     * adjustPc 15 becomes 212.5 here rather than 213.
     */
-   public void Drawpt( float ept, float fpt,float egt, float cst, Canvas canvas, int drawWidth, int drawHeight  )
+   public void Drawpt( float left, float top,float right, float bottom, Canvas canvas, int drawWidth, int drawHeight  )
     {
-    	float left = ept;
-		float top = fpt;
-		float right = egt;
-		float bottom = cst;
 		
 		try{
 			 if( resolution==2 ){ 
