@@ -542,7 +542,6 @@ private void playFile(final String vfile) {
     {
         int sec, min;
         String secd="";
-        String result =new String();
         int msec =duration;
         min =msec/60000;
         sec =(msec%60000)/1000;
@@ -550,9 +549,7 @@ private void playFile(final String vfile) {
         secd ="0"+sec;
         else secd =""+sec;
         
-        result =min+":"+secd;
-        
-        return result;
+        return min+":"+secd;
     }
     
     /**
