@@ -42,9 +42,9 @@ public class SoundIO {
         try {
             // 640 bytes is 320 16-bit samples, 40 ms at 8000 Hz, the same packet size sendThread
             // reads for Speex.
-            int g = 640;
+            int recorderBufSize = 640;
             recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION,
-                    RECORDER_SAMPLERATE, RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING, g);
+                    RECORDER_SAMPLERATE, RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING, recorderBufSize);
 
             // Echo canceller errors are caught separately, so the recorder is kept without it.
             try{
@@ -54,12 +54,10 @@ public class SoundIO {
                     if (aec != null) aec.setEnabled(true);
                 }
             }catch (Exception e) {
-                Handler audiosetup_handler = ahandler;
-                audiosetup_handler.obtainMessage(2, -1, -1, "AcousticEchoCanceler err : " + e).sendToTarget();
+                ahandler.obtainMessage(2, -1, -1, "AcousticEchoCanceler err : " + e).sendToTarget();
             }
         }catch (Exception e) {
-            Handler audiosetup_handler = ahandler;
-            audiosetup_handler.obtainMessage(2, -1, -1, "setUpMicrophone err : " + e).sendToTarget();
+            ahandler.obtainMessage(2, -1, -1, "setUpMicrophone err : " + e).sendToTarget();
         }
     }
     public void setUpPlayback() {
@@ -74,8 +72,7 @@ public class SoundIO {
                     AudioTrack.MODE_STREAM);
 
         }catch (Exception e) {
-            Handler audiosetup_handler = ahandler;
-            audiosetup_handler.obtainMessage(2, -1, -1, "setUpPlayback err : " + e).sendToTarget();
+            ahandler.obtainMessage(2, -1, -1, "setUpPlayback err : " + e).sendToTarget();
         }
     }
 
@@ -112,8 +109,8 @@ public class SoundIO {
     public int readSamples(byte audioBuf[], int offsetInBytes, int sizeInBytes) throws IOException {
         return recorder.read(audioBuf, offsetInBytes, sizeInBytes);
     }
-    public void write(byte[] buf, int nbytes, int len){
-        if (mPlayer != null){mPlayer.write(buf, nbytes, len);}
+    public void write(byte[] buf, int offset, int len){
+        if (mPlayer != null){mPlayer.write(buf, offset, len);}
     }
 
     /**
