@@ -324,7 +324,7 @@ public class netConn {
     }
 
 
-    public static String sendAstra__(String msgtosend, boolean sendencrypted){
+    public static String sendAstraOnNewSocket(String msgtosend, boolean sendencrypted){
 
 
         String res = "";

@@ -115,7 +115,7 @@ public class ShowReportTest {
 	@Test
 	public void aReplyInTwoPartsIsReadWhole() throws Exception {
 		try (ServerSocket astra = twoParts(21021, "Request ", "stored")) {
-			assertEquals("Request stored", netConn.sendAstra__("AnDr01d_cmd7:x", false));
+			assertEquals("Request stored", netConn.sendAstraOnNewSocket("AnDr01d_cmd7:x", false));
 		}
 		try (ServerSocket main = twoParts(21022, "20012", ",3")) {
 			TCPClient client = new TCPClient();
