@@ -424,10 +424,10 @@ public class PushNotificationService extends Service {
 		String dids="";
 
 		if(App.cid_deliveredStatus.size()>0) {
-			String rec="";
+			String sep="";
 			for(String id:App.cid_deliveredStatus) {
-				dids += rec + id;
-				rec=",";
+				dids += sep + id;
+				sep=",";
 			}
 			if(dids.length()>0)
 			{
@@ -477,18 +477,18 @@ public class PushNotificationService extends Service {
 		String notClearedDids="";
 
 		if(App.updateClearedActions_al.size()>0) {
-			String rec="";
+			String sep="";
 			for(String id:App.updateClearedActions_al) {
-				clearedDids += rec + id;
-				rec=",";
+				clearedDids += sep + id;
+				sep=",";
 			}
 		}
 
 		if(App.updateNotClearedActions_al.size()>0) {
-			String rec="";
+			String sep="";
 			for(String id:App.updateNotClearedActions_al) {
-				notClearedDids += rec + id;
-				rec=",";
+				notClearedDids += sep + id;
+				sep=",";
 			}
 		}
 
@@ -583,10 +583,10 @@ public class PushNotificationService extends Service {
 		String dids="";
 
 		if(App.did_deliveredStatus.size()>0) {
-			String rec="";
+			String sep="";
 			for(String id:App.did_deliveredStatus) {
-				dids += rec + id;
-				rec=",";
+				dids += sep + id;
+				sep=",";
 			}
 			if(dids.length()>0)
 			{
