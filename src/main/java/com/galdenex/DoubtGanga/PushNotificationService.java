@@ -504,10 +504,10 @@ public class PushNotificationService extends Service {
 				if (client.isConnected()) {
 					byte[] bytePacket = PacketFactory.createPacket(126L, clearedDids + ";2;" + action + ";" + UserInfo.MobileNo + ";" + UserInfo.CountryCode);
 					client.sendBytes(bytePacket, bytePacket.length);
-					String revicveddids = client.receive("</se1fie>");
-					revicveddids=revicveddids.replace("</se1fie>","");
-					if(revicveddids.indexOf("No Data")==-1) {
-						StringTokenizer tk=new StringTokenizer(revicveddids,",");
+					String receivedDids = client.receive("</se1fie>");
+					receivedDids=receivedDids.replace("</se1fie>","");
+					if(receivedDids.indexOf("No Data")==-1) {
+						StringTokenizer tk=new StringTokenizer(receivedDids,",");
 						while(tk.hasMoreElements())
 						{
 							String id=tk.nextToken();
@@ -541,10 +541,10 @@ public class PushNotificationService extends Service {
 				if (client.isConnected()) {
 					byte[] bytePacket = PacketFactory.createPacket(126L, notClearedDids + ";3;" + action + ";" + UserInfo.MobileNo + ";" + UserInfo.CountryCode);
 					client.sendBytes(bytePacket, bytePacket.length);
-					String revicveddids = client.receive("</se1fie>");
-					revicveddids=revicveddids.replace("</se1fie>","");
-					if(revicveddids.indexOf("No Data")==-1) {
-						StringTokenizer tk=new StringTokenizer(revicveddids,",");
+					String receivedDids = client.receive("</se1fie>");
+					receivedDids=receivedDids.replace("</se1fie>","");
+					if(receivedDids.indexOf("No Data")==-1) {
+						StringTokenizer tk=new StringTokenizer(receivedDids,",");
 						while(tk.hasMoreElements())
 						{
 							String id=tk.nextToken();
