@@ -350,7 +350,7 @@ public class PushNotificationService extends Service {
 	 */
 	private void StopMediaAfter(final MediaPlayer mp, final long dur_) {
 
-		Thread splash = new Thread(new Runnable() {
+		Thread stopper = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -367,7 +367,7 @@ public class PushNotificationService extends Service {
 				}
 			}
 		});
-		splash.start();
+		stopper.start();
 
 	}
 
