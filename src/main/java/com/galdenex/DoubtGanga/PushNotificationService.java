@@ -1162,7 +1162,7 @@ public class PushNotificationService extends Service {
 					try{
 						chatMsg=(ChatMessage)msg.obj;
 						Intent notificationIntent = new Intent(serviceContext_, DGMainActivity.class);
-						notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // 0x10000000(268435456)
+						notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						// A notification is shown unless the open chat is with the sender. The
 						// sound plays in either case.
 						if (!App.MessengerStarted) {
@@ -1236,7 +1236,7 @@ public class PushNotificationService extends Service {
 						convMsg=(ConvMessage)msg.obj;
 						if (!App.MessengerStarted) {
 							Intent notificationIntent = new Intent(serviceContext_, DGMainActivity.class);
-							notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // 0x10000000(268435456)
+							notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							addDefaultNotification(notificationIntent);
 						}
 						else {
@@ -1327,7 +1327,7 @@ public class PushNotificationService extends Service {
 
 				case 10: // show pending notification
 						Intent notificationIntent = new Intent(serviceContext_, DGMainActivity.class);
-						notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // 0x10000000(268435456)
+						notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						addDefaultNotification(notificationIntent);
 				break;
 
@@ -1337,7 +1337,7 @@ public class PushNotificationService extends Service {
 						doubtMsg=(DoubtMessage)msg.obj;
 						if (!App.MessengerStarted) {
 							Intent notificationIntent1 = new Intent(serviceContext_, DGMainActivity.class);
-							notificationIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // 0x10000000(268435456)
+							notificationIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							addDefaultNotification(notificationIntent1);
 						}
 						else {
