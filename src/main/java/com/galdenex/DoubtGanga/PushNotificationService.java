@@ -163,10 +163,10 @@ public class PushNotificationService extends Service {
 	 * App.networkAvailable.
 	 */
 	private void registerNetworkBroadcastForNougat() {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		}
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		}
 	}
@@ -379,7 +379,7 @@ public class PushNotificationService extends Service {
 	private void PlaySound() {
 
 		try{
-			if (android.os.Build.VERSION.SDK_INT >= 17) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				int zen_mode = Settings.Global.getInt(getContentResolver(), "zen_mode");
 				if (zen_mode == 1 || zen_mode == 2)
 					return;
