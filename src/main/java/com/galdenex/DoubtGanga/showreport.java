@@ -168,7 +168,7 @@ public class showreport extends Activity {
 		});
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(210076);
+        notificationManager.cancel(Constants.NOTIFICATION_ID);
 	}	
 
 	@Override
