@@ -473,8 +473,7 @@ public class App extends Application{
     	initDb();
 	    audioPlayer = new AudioPlayer(this);
 	    
-	    // Mode 0 is Context.MODE_PRIVATE.
-	    settingsharepreferance = getSharedPreferences(settingpreferance, 0);
+	    settingsharepreferance = getSharedPreferences(settingpreferance, MODE_PRIVATE);
 		
 		if(settingsharepreferance.contains(prefmode)) {
 			String mode = settingsharepreferance.getString(prefmode, "");
