@@ -141,11 +141,11 @@ public class sqliteDataManager {
 	{
 		db.delete(tablename, null, null);
 	}
-	public void deleteFor(String tablename, String schtml)
+	public void deleteFor(String tablename, String whereClause)
 	{
-		// schtml is a bare WHERE clause with no bound arguments; null deletes every row, like
+		// whereClause is a bare WHERE clause with no bound arguments; null deletes every row, like
 		// deleteAll.
-		db.delete(tablename, schtml, null);
+		db.delete(tablename, whereClause, null);
 		
 	}
 
@@ -169,12 +169,12 @@ public class sqliteDataManager {
 	}
 
 	
-	public Cursor SearchRecord(String schtml,String tbname,String orderby)
+	public Cursor SearchRecord(String whereClause,String tbname,String orderby)
 	{
 		Cursor rs=null;
 		try
 		{
-			rs=db.query(tbname, null, schtml, null, null, null, orderby);
+			rs=db.query(tbname, null, whereClause, null, null, null, orderby);
 			
 		}catch (Exception e) {
 			
