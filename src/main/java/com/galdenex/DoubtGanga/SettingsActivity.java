@@ -233,11 +233,11 @@ public static void SavePrefSoundNotification(String soundNoti)
 	  
 }
 
-public static void SavePref(String n,String s) 
+public static void SavePref(String mode,String syncTime) 
 {
 	  SharedPreferences.Editor editor = App.settingsharepreferance.edit();
-	  editor.putString("mode", n);
-	  editor.putString("synctime", s);
+	  editor.putString("mode", mode);
+	  editor.putString("synctime", syncTime);
 	  editor.commit();
 	  
 }
