@@ -41,9 +41,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 				networktyp = "Wifi";
 				isWifiAvailable = true;
 				try {
-					WifiManager connectionInfo = (WifiManager) context
+					WifiManager wifiManager = (WifiManager) context
 							.getSystemService(Context.WIFI_SERVICE);
-					networkStrength = connectionInfo.getConnectionInfo()
+					networkStrength = wifiManager.getConnectionInfo()
 							.getLinkSpeed();
 				} catch (Exception wfe) {
 				}
