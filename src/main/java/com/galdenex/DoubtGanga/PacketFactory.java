@@ -41,9 +41,7 @@ public class PacketFactory {
 	 
 	    //  it encrypts data byte[]
 		SecureUtil secUtil = new SecureUtil();
-		data = secUtil.encrypttobyte(fullPacket);
-		
-		return data;
+		return secUtil.encrypttobyte(fullPacket);
 		
 		
 	}
