@@ -53,10 +53,10 @@ public class PacketFactory {
 		data = String.valueOf(command) + "|" + data;
 		byte[] en_data = data.getBytes();
 		SecureUtil mSecure = new SecureUtil();
-		byte[] w = mSecure.encrypttobyte(en_data);
-		if(w==null)
+		byte[] encrypted = mSecure.encrypttobyte(en_data);
+		if(encrypted==null)
 			Log.i("createPacket", "enc bytes err");
-		return w;
+		return encrypted;
 	}
 
 	public static Packet parsePacket(byte[] packetBytes,int length)
