@@ -359,7 +359,7 @@ public class MainActivity extends Activity {
 						//Format "VPCMD,2,0,Dest Token,Channel"
 						String senddata = "VPCMD,2,0,"+toAddress;
 						tcpsrvclient.sendBytes(senddata.getBytes());
-						String resonse = tcpsrvclient.receive("<leof/>");												
+						tcpsrvclient.receive("<leof/>");												
 					}				
 				}catch(Exception e){
 				}
