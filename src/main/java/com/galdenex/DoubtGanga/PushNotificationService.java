@@ -853,10 +853,10 @@ public class PushNotificationService extends Service {
 					// and the id joins cid_deliveredStatus for delivery polling.
 					if (response.indexOf("convid=")>-1)
 					{
-						String dno=response.replace("convid=","").trim();
+						String cid=response.replace("convid=","").trim();
 						ContentValues cv=new ContentValues();
 						cv.put("status", ""+ Status.SENT.ordinal());
-						cv.put("convid", dno);
+						cv.put("convid", cid);
 						App.sdm.updateConversations(""+failedConv.messageID,cv);
 						App.cid_deliveredStatus.add(""+failedConv.messageID);
 
