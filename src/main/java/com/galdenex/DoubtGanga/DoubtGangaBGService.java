@@ -505,25 +505,25 @@ public class DoubtGangaBGService extends IntentService {
         }
     }
 
-    public static void SavePrefAds(int src)
+    public static void SavePrefAds(int showAds)
     {
         SharedPreferences.Editor editor = App.settingsharepreferance.edit();
-        editor.putInt("dgshowads", src);
+        editor.putInt("dgshowads", showAds);
         // commit writes synchronously, which is acceptable here because these are called from the
         // service's worker thread.
         editor.commit();
     }
-    public static void SavePrefDGGuru(int src)
+    public static void SavePrefDGGuru(int guru)
     {
         SharedPreferences.Editor editor = App.settingsharepreferance.edit();
-        editor.putInt("dgguru", src);
+        editor.putInt("dgguru", guru);
         editor.commit();
     }
 
-    public static void SavePrefUType(int src)
+    public static void SavePrefUType(int userType)
     {
         SharedPreferences.Editor editor = App.settingsharepreferance.edit();
-        editor.putInt("dgusertype", src);
+        editor.putInt("dgusertype", userType);
         editor.commit();
     }
 
