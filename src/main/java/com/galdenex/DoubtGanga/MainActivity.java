@@ -271,15 +271,15 @@ public class MainActivity extends Activity {
 				String senddata = "VPCMD,"+0+","+DeviceInfo.AndroidID+","+NetworkSettings.userToken;
 				tcpsrvclient.sendBytes(senddata.getBytes());
 							
-				String resonse = tcpsrvclient.receive("<leof/>");
-				int idx = resonse.indexOf("Token=");
+				String response = tcpsrvclient.receive("<leof/>");
+				int idx = response.indexOf("Token=");
 				if(idx>-1)
 				{
-					NetworkSettings.userToken = resonse.replace("Token=", "").trim();	
+					NetworkSettings.userToken = response.replace("Token=", "").trim();	
 					sResponse="User ID "+NetworkSettings.userToken;
 				}
 				else{
-					sResponse=""+resonse;
+					sResponse=""+response;
 				}					
 			}			
 		}catch(Exception e)
@@ -307,17 +307,17 @@ public class MainActivity extends Activity {
 						
 						String respond = tcpsrvclient.receive("<leof/>");
 						String chno="0";
-						String resonsecode;
+						String responseCode;
 						int idx = respond.indexOf(",");
 						if(idx>-1)
 						{
 							String data[] = respond.split(",");
-							resonsecode = data[0].trim();
+							responseCode = data[0].trim();
 							chno = data[1].trim();
 						} else {
-							resonsecode = respond.trim();
+							responseCode = respond.trim();
 						}
-						int inp = respond.isEmpty() ? 0 : Integer.parseInt(resonsecode);
+						int inp = respond.isEmpty() ? 0 : Integer.parseInt(responseCode);
 						if(inp==20012)
 						{
 							SoundIO.channelid = Integer.parseInt(chno);
