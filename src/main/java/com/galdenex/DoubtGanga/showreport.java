@@ -359,7 +359,6 @@ public class showreport extends Activity {
                      }else{
                          rHandler.obtainMessage(0, -1, -1, "" + detailsHTML).sendToTarget();
                      }
-                     detailsHTML.length();
 
 
                  }catch(Exception e){
