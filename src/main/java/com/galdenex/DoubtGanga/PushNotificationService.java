@@ -163,10 +163,10 @@ public class PushNotificationService extends Service {
 	 * App.networkAvailable.
 	 */
 	private void registerNetworkBroadcastForNougat() {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		}
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		}
 	}
@@ -350,7 +350,7 @@ public class PushNotificationService extends Service {
 	 */
 	private void StopMediaAfter(final MediaPlayer mp, final long dur_) {
 
-		Thread splash = new Thread(new Runnable() {
+		Thread stopper = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -367,7 +367,7 @@ public class PushNotificationService extends Service {
 				}
 			}
 		});
-		splash.start();
+		stopper.start();
 
 	}
 
@@ -379,7 +379,7 @@ public class PushNotificationService extends Service {
 	private void PlaySound() {
 
 		try{
-			if (android.os.Build.VERSION.SDK_INT >= 17) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				int zen_mode = Settings.Global.getInt(getContentResolver(), "zen_mode");
 				if (zen_mode == 1 || zen_mode == 2)
 					return;
@@ -424,10 +424,10 @@ public class PushNotificationService extends Service {
 		String dids="";
 
 		if(App.cid_deliveredStatus.size()>0) {
-			String rec="";
+			String sep="";
 			for(String id:App.cid_deliveredStatus) {
-				dids += rec + id;
-				rec=",";
+				dids += sep + id;
+				sep=",";
 			}
 			if(dids.length()>0)
 			{
@@ -477,18 +477,18 @@ public class PushNotificationService extends Service {
 		String notClearedDids="";
 
 		if(App.updateClearedActions_al.size()>0) {
-			String rec="";
+			String sep="";
 			for(String id:App.updateClearedActions_al) {
-				clearedDids += rec + id;
-				rec=",";
+				clearedDids += sep + id;
+				sep=",";
 			}
 		}
 
 		if(App.updateNotClearedActions_al.size()>0) {
-			String rec="";
+			String sep="";
 			for(String id:App.updateNotClearedActions_al) {
-				notClearedDids += rec + id;
-				rec=",";
+				notClearedDids += sep + id;
+				sep=",";
 			}
 		}
 
@@ -504,10 +504,10 @@ public class PushNotificationService extends Service {
 				if (client.isConnected()) {
 					byte[] bytePacket = PacketFactory.createPacket(126L, clearedDids + ";2;" + action + ";" + UserInfo.MobileNo + ";" + UserInfo.CountryCode);
 					client.sendBytes(bytePacket, bytePacket.length);
-					String revicveddids = client.receive("</se1fie>");
-					revicveddids=revicveddids.replace("</se1fie>","");
-					if(revicveddids.indexOf("No Data")==-1) {
-						StringTokenizer tk=new StringTokenizer(revicveddids,",");
+					String receivedDids = client.receive("</se1fie>");
+					receivedDids=receivedDids.replace("</se1fie>","");
+					if(receivedDids.indexOf("No Data")==-1) {
+						StringTokenizer tk=new StringTokenizer(receivedDids,",");
 						while(tk.hasMoreElements())
 						{
 							String id=tk.nextToken();
@@ -541,10 +541,10 @@ public class PushNotificationService extends Service {
 				if (client.isConnected()) {
 					byte[] bytePacket = PacketFactory.createPacket(126L, notClearedDids + ";3;" + action + ";" + UserInfo.MobileNo + ";" + UserInfo.CountryCode);
 					client.sendBytes(bytePacket, bytePacket.length);
-					String revicveddids = client.receive("</se1fie>");
-					revicveddids=revicveddids.replace("</se1fie>","");
-					if(revicveddids.indexOf("No Data")==-1) {
-						StringTokenizer tk=new StringTokenizer(revicveddids,",");
+					String receivedDids = client.receive("</se1fie>");
+					receivedDids=receivedDids.replace("</se1fie>","");
+					if(receivedDids.indexOf("No Data")==-1) {
+						StringTokenizer tk=new StringTokenizer(receivedDids,",");
 						while(tk.hasMoreElements())
 						{
 							String id=tk.nextToken();
@@ -583,10 +583,10 @@ public class PushNotificationService extends Service {
 		String dids="";
 
 		if(App.did_deliveredStatus.size()>0) {
-			String rec="";
+			String sep="";
 			for(String id:App.did_deliveredStatus) {
-				dids += rec + id;
-				rec=",";
+				dids += sep + id;
+				sep=",";
 			}
 			if(dids.length()>0)
 			{
@@ -853,10 +853,10 @@ public class PushNotificationService extends Service {
 					// and the id joins cid_deliveredStatus for delivery polling.
 					if (response.indexOf("convid=")>-1)
 					{
-						String dno=response.replace("convid=","").trim();
+						String cid=response.replace("convid=","").trim();
 						ContentValues cv=new ContentValues();
 						cv.put("status", ""+ Status.SENT.ordinal());
-						cv.put("convid", dno);
+						cv.put("convid", cid);
 						App.sdm.updateConversations(""+failedConv.messageID,cv);
 						App.cid_deliveredStatus.add(""+failedConv.messageID);
 
@@ -1162,7 +1162,7 @@ public class PushNotificationService extends Service {
 					try{
 						chatMsg=(ChatMessage)msg.obj;
 						Intent notificationIntent = new Intent(serviceContext_, DGMainActivity.class);
-						notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // 0x10000000(268435456)
+						notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						// A notification is shown unless the open chat is with the sender. The
 						// sound plays in either case.
 						if (!App.MessengerStarted) {
@@ -1236,7 +1236,7 @@ public class PushNotificationService extends Service {
 						convMsg=(ConvMessage)msg.obj;
 						if (!App.MessengerStarted) {
 							Intent notificationIntent = new Intent(serviceContext_, DGMainActivity.class);
-							notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // 0x10000000(268435456)
+							notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							addDefaultNotification(notificationIntent);
 						}
 						else {
@@ -1327,7 +1327,7 @@ public class PushNotificationService extends Service {
 
 				case 10: // show pending notification
 						Intent notificationIntent = new Intent(serviceContext_, DGMainActivity.class);
-						notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // 0x10000000(268435456)
+						notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						addDefaultNotification(notificationIntent);
 				break;
 
@@ -1337,7 +1337,7 @@ public class PushNotificationService extends Service {
 						doubtMsg=(DoubtMessage)msg.obj;
 						if (!App.MessengerStarted) {
 							Intent notificationIntent1 = new Intent(serviceContext_, DGMainActivity.class);
-							notificationIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // 0x10000000(268435456)
+							notificationIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							addDefaultNotification(notificationIntent1);
 						}
 						else {

@@ -168,7 +168,7 @@ public class showreport extends Activity {
 		});
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(210076);
+        notificationManager.cancel(Constants.NOTIFICATION_ID);
 	}	
 
 	@Override
@@ -359,7 +359,6 @@ public class showreport extends Activity {
                      }else{
                          rHandler.obtainMessage(0, -1, -1, "" + detailsHTML).sendToTarget();
                      }
-                     detailsHTML.length();
 
 
                  }catch(Exception e){
