@@ -89,7 +89,7 @@ public class dataSync
         try
         {
             String array = "";
-            String err = "";
+            String separator = "";
             Cursor dgdcursor = App.sdm.readRawQueryToCursor("select * from dgdoubts where daction in (0,1,3) and doubtno>0");
             if(dgdcursor != null)
             {
@@ -103,8 +103,8 @@ public class dataSync
                         String reg = "";
                         if(App.Users_hm != null && App.Users_hm.size() > 0 && !App.Users_hm.containsKey(fromid))
                             reg = "*";
-                        array = array + err + doubtno + reg;
-                        err = ",";
+                        array = array + separator + doubtno + reg;
+                        separator = ",";
                         dgdcursor.moveToNext();
                     }
                 }
