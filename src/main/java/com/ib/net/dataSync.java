@@ -209,7 +209,6 @@ public class dataSync
                         result = result + "\nAlreadyCleared=" + already_cleared;
                     }
                 } else
-                if("".trim().isEmpty())
                     result = "no data";
                 tcpclient.disconnect();
             } else
