@@ -349,14 +349,13 @@ public class dataSync
                 if(result.indexOf(",") > -1)
                 {
                     String doubt_list[] = result.split(",");
-                    String arr$[] = doubt_list;
-                    int len$ = arr$.length;
-                    int i$ = 0;
+                    int len = doubt_list.length;
+                    int i = 0;
                     do
                     {
-                        if(i$ >= len$)
+                        if(i >= len)
                             break;
-                        String doubtno = arr$[i$];
+                        String doubtno = doubt_list[i];
                         // ids marked with '*' are removed locally and acknowledged
                         if(doubtno.indexOf("*") > -1)
                         {
@@ -508,7 +507,7 @@ public class dataSync
                                 Log.i("NewMessageRecieved", result2);
                             }
                         }
-                        i$++;
+                        i++;
                     } while(true);
                 }
                 tcpclient.disconnect();
@@ -871,14 +870,13 @@ public class dataSync
                 if(result.indexOf(",") > -1)
                 {
                     String conv_list[] = result.split(",");
-                    String arr$[] = conv_list;
-                    int len$ = arr$.length;
-                    int i$ = 0;
+                    int len = conv_list.length;
+                    int i = 0;
                     do
                     {
-                        if(i$ >= len$)
+                        if(i >= len)
                             break;
-                        String doubtno = arr$[i$];
+                        String doubtno = conv_list[i];
                         byte data2[] = PacketFactory.createPacket(123L, doubtno);
                         tcpclient.sendBytes(data2, data2.length);
                         String result2 = tcpclient.receive("</se1fie>");
@@ -985,7 +983,7 @@ public class dataSync
                         {
                             Log.i("NewMessageRecieved", result2);
                         }
-                        i$++;
+                        i++;
                     } while(true);
                 }
                 tcpclient.disconnect();
@@ -1018,14 +1016,13 @@ public class dataSync
                 if(result.indexOf(",") > -1)
                 {
                     String conv_list[] = result.split(",");
-                    String arr$[] = conv_list;
-                    int len$ = arr$.length;
-                    int i$ = 0;
+                    int len = conv_list.length;
+                    int i = 0;
                     do
                     {
-                        if(i$ >= len$)
+                        if(i >= len)
                             break;
-                        String doubtno = arr$[i$];
+                        String doubtno = conv_list[i];
                         byte data2[] = PacketFactory.createPacket(140L, doubtno);
                         tcpclient.sendBytes(data2, data2.length);
                         String result2 = tcpclient.receive("</se1fie>");
@@ -1104,7 +1101,7 @@ public class dataSync
                         {
                             Log.i("NewMessageRecieved", result2);
                         }
-                        i$++;
+                        i++;
                     } while(true);
                 }
                 tcpclient.disconnect();
@@ -1141,14 +1138,13 @@ public class dataSync
                 if(result.indexOf(",") > -1)
                 {
                     String conv_list[] = result.split(",");
-                    String arr$[] = conv_list;
-                    int len$ = arr$.length;
-                    int i$ = 0;
+                    int len = conv_list.length;
+                    int i = 0;
                     do
                     {
-                        if(i$ >= len$)
+                        if(i >= len)
                             break;
-                        String doubtno = arr$[i$];
+                        String doubtno = conv_list[i];
                         System.out.println("updating soln ids=" + doubtno);
                         String msg2 = doubtno + ";" + UserInfo.MobileNo + ";" + UserInfo.CountryCode;
                         byte data2[] = PacketFactory.createPacket(171L, msg2);
@@ -1252,7 +1248,7 @@ public class dataSync
                         {
                             Log.i("NewMessageRecieved", result2);
                         }
-                        i$++;
+                        i++;
                     } while(true);
                 }
                 tcpclient.disconnect();
@@ -1440,9 +1436,9 @@ public class dataSync
         {
             if(failedMsgs.size() > 0)
             {
-                for(Iterator i$ = failedMsgs.iterator(); i$.hasNext();)
+                for(Iterator it = failedMsgs.iterator(); it.hasNext();)
                 {
-                    ConvMessage dMsg = (ConvMessage)i$.next();
+                    ConvMessage dMsg = (ConvMessage)it.next();
                     String fileId = "";
                     if(!dMsg.imageUrl.isEmpty())
                         fileId = uploadFile(dMsg.imageUrl, "" + dMsg.getMessageType().ordinal());
