@@ -427,8 +427,7 @@ public class dataSync
                                     if(!murl.isEmpty())
                                     {
                                         file = new File(murl);
-                                        String fullfilePath = file.getName();
-                                        fName = fullfilePath;
+                                        fName = file.getName();
                                         if(fName.indexOf("\\") > -1)
                                             fName = fName.replace("\\", "/");
                                         if(fName.indexOf("/") > -1)
@@ -587,8 +586,7 @@ public class dataSync
                 if(!murl.isEmpty())
                 {
                     file = new File(murl);
-                    String fullfilePath = file.getName();
-                    fName = fullfilePath;
+                    fName = file.getName();
                     if(fName.indexOf("\\") > -1)
                         fName = fName.replace("\\", "/");
                     if(fName.indexOf("/") > -1)
@@ -677,8 +675,7 @@ public class dataSync
                 if(!murl.isEmpty())
                 {
                     file = new File(murl);
-                    String fullfilePath = file.getName();
-                    fName = fullfilePath;
+                    fName = file.getName();
                     if(fName.indexOf("\\") > -1)
                         fName = fName.replace("\\", "/");
                     if(fName.indexOf("/") > -1)
@@ -809,8 +806,7 @@ public class dataSync
                 if(!murl.isEmpty())
                 {
                     file = new File(murl);
-                    String fullfilePath = file.getName();
-                    fName = fullfilePath;
+                    fName = file.getName();
                     if(fName.indexOf("\\") > -1)
                         fName = fName.replace("\\", "/");
                     if(fName.indexOf("/") > -1)
@@ -914,8 +910,7 @@ public class dataSync
                                 if(!murl.isEmpty())
                                 {
                                     file = new File(murl);
-                                    String fullfilePath = file.getName();
-                                    fName = fullfilePath;
+                                    fName = file.getName();
                                     if(fName.indexOf("\\") > -1)
                                         fName = fName.replace("\\", "/");
                                     if(fName.indexOf("/") > -1)
@@ -1055,8 +1050,7 @@ public class dataSync
                                 if(!murl.isEmpty())
                                 {
                                     file = new File(murl);
-                                    String fullfilePath = file.getName();
-                                    fName = fullfilePath;
+                                    fName = file.getName();
                                     if(fName.indexOf("\\") > -1)
                                         fName = fName.replace("\\", "/");
                                     if(fName.indexOf("/") > -1)
@@ -1182,8 +1176,7 @@ public class dataSync
                                 if(!murl.isEmpty())
                                 {
                                     file = new File(murl);
-                                    String fullfilePath = file.getName();
-                                    fName = fullfilePath;
+                                    fName = file.getName();
                                     if(fName.indexOf("\\") > -1)
                                         fName = fName.replace("\\", "/");
                                     if(fName.indexOf("/") > -1)
@@ -1294,8 +1287,7 @@ public class dataSync
                             String murl = val[0].trim();
                             long fsize = Long.parseLong(val[1].trim());
                             File file = new File(murl);
-                            String fullfilePath = file.getName();
-                            String fName_ = fullfilePath;
+                            String fName_ = file.getName();
                             if(fName_.indexOf("\\") > -1)
                                 fName_ = fName_.replace("\\", "/");
                             if(fName_.indexOf("/") > -1)
