@@ -955,8 +955,7 @@ public class dataSync
                                 int mydoubt = 1;
                                 count++;
                                 long id = App.sdm.insertConversations(message, mfilepath, fsize, from, mtyp, date.getTime(), mstatus, mstate, mydoubt, replyFrom, Integer.parseInt(doubtno.trim()));
-                                String msg2 = doubtno;
-                                byte data3[] = PacketFactory.createPacket(125L, msg2);
+                                byte data3[] = PacketFactory.createPacket(125L, doubtno);
                                 tcpclient.sendBytes(data3, data3.length);
                                 String result3 = tcpclient.receive("</se1fie>");
                                 String fromUser = "???";
@@ -1081,8 +1080,7 @@ public class dataSync
                                     {
                                         int mydoubt = 1;
                                         App.sdm.insertMVideos(message, mfilepath, fsize, from, mtyp, date.getTime(), mstatus, mstate, mydoubt, replyFrom, Integer.parseInt(doubtno.trim()));
-                                        String msg2 = doubtno;
-                                        byte data3[] = PacketFactory.createPacket(141L, msg2);
+                                        byte data3[] = PacketFactory.createPacket(141L, doubtno);
                                         tcpclient.sendBytes(data3, data3.length);
                                         String result3 = tcpclient.receive("</se1fie>");
                                     }
