@@ -463,7 +463,6 @@ public class dataSync
                                     if(what == 5)
                                         from = muser;
                                     Status status = Status.SENT;
-                                    MessageType mesType = dmtyp;
                                     if(file != null)
                                         if(downloadFile(murl, fpath, fName, fsize, tcpclient))
                                             status = Status.SENT;
@@ -604,13 +603,12 @@ public class dataSync
                     mfilepath = fpath + fName;
                 }
                 Status status = Status.SENT;
-                MessageType mesType = dmtyp;
                 if(file != null)
                     if(downloadFile(murl, fpath, fName, fsize, tcpclient))
                         status = Status.SENT;
                     else
                         status = Status.FAILED;
-                dMsg = new DoubtMessage(message.trim()+ "", mfilepath, status, mesType, 0L, date.getTime(), 0L, from, Integer.parseInt(doubtno.trim()), qncode, mstate, "");
+                dMsg = new DoubtMessage(message.trim()+ "", mfilepath, status, dmtyp, 0L, date.getTime(), 0L, from, Integer.parseInt(doubtno.trim()), qncode, mstate, "");
             }
         }
         catch(Exception e)
@@ -706,7 +704,6 @@ public class dataSync
                 }
                 catch(Exception e) { }
                 Status status = Status.SENT;
-                MessageType mesType = dmtyp;
                 if(file != null)
                 {
                     boolean downloaded = true;
@@ -719,7 +716,7 @@ public class dataSync
                     else
                         status = Status.FAILED;
                 }
-                dMsg = new ConvMessage(message.trim() + "", mfilepath, fromType, status, mesType, 0L, date.getTime(), 0L, from, replyFrom, slnid, "");
+                dMsg = new ConvMessage(message.trim() + "", mfilepath, fromType, status, dmtyp, 0L, date.getTime(), 0L, from, replyFrom, slnid, "");
             }
         }
         catch(Exception e)
@@ -824,13 +821,12 @@ public class dataSync
                     mfilepath = fpath + fName;
                 }
                 Status status = Status.SENT;
-                MessageType mesType = dmtyp;
                 if(file != null)
                     if(downloadFile(murl, fpath, fName, fsize, tcpclient))
                         status = Status.SENT;
                     else
                         status = Status.FAILED;
-                dMsg = new DoubtMessage(message.trim() + "", mfilepath, status, mesType, 0L, date.getTime(), 0L, from, Integer.parseInt(doubtno.trim()), qncode, mstate, "");
+                dMsg = new DoubtMessage(message.trim() + "", mfilepath, status, dmtyp, 0L, date.getTime(), 0L, from, Integer.parseInt(doubtno.trim()), qncode, mstate, "");
             }
         }
         catch(Exception e)
@@ -939,7 +935,6 @@ public class dataSync
                                 }
                                 catch(Exception e) { }
                                 Status status = Status.SENT;
-                                MessageType mesType = dmtyp;
                                 if(file != null)
                                 {
                                     boolean downloaded = true;
@@ -961,7 +956,7 @@ public class dataSync
                                 String fromUser = "???";
                                 if(App.Users_hm.containsKey(from))
                                     fromUser = App.Users_hm.get(from);
-                                ConvMessage dMsg = new ConvMessage(message.trim() + "", mfilepath, frmtype, status, mesType, id, date.getTime(), 0L, from, replyFrom, Integer.parseInt(doubtno), fromUser);
+                                ConvMessage dMsg = new ConvMessage(message.trim() + "", mfilepath, frmtype, status, dmtyp, id, date.getTime(), 0L, from, replyFrom, Integer.parseInt(doubtno), fromUser);
                                 if(act >= 2)
                                     try
                                     {
