@@ -608,7 +608,7 @@ public class dataSync
                         status = Status.SENT;
                     else
                         status = Status.FAILED;
-                dMsg = new DoubtMessage(message.trim()+ "", mfilepath, status, dmtyp, 0L, date.getTime(), 0L, from, Integer.parseInt(doubtno.trim()), qncode, mstate, "");
+                dMsg = new DoubtMessage(message.trim(), mfilepath, status, dmtyp, 0L, date.getTime(), 0L, from, Integer.parseInt(doubtno.trim()), qncode, mstate, "");
             }
         }
         catch(Exception e)
@@ -716,7 +716,7 @@ public class dataSync
                     else
                         status = Status.FAILED;
                 }
-                dMsg = new ConvMessage(message.trim() + "", mfilepath, fromType, status, dmtyp, 0L, date.getTime(), 0L, from, replyFrom, slnid, "");
+                dMsg = new ConvMessage(message.trim(), mfilepath, fromType, status, dmtyp, 0L, date.getTime(), 0L, from, replyFrom, slnid, "");
             }
         }
         catch(Exception e)
@@ -826,7 +826,7 @@ public class dataSync
                         status = Status.SENT;
                     else
                         status = Status.FAILED;
-                dMsg = new DoubtMessage(message.trim() + "", mfilepath, status, dmtyp, 0L, date.getTime(), 0L, from, Integer.parseInt(doubtno.trim()), qncode, mstate, "");
+                dMsg = new DoubtMessage(message.trim(), mfilepath, status, dmtyp, 0L, date.getTime(), 0L, from, Integer.parseInt(doubtno.trim()), qncode, mstate, "");
             }
         }
         catch(Exception e)
@@ -956,7 +956,7 @@ public class dataSync
                                 String fromUser = "???";
                                 if(App.Users_hm.containsKey(from))
                                     fromUser = App.Users_hm.get(from);
-                                ConvMessage dMsg = new ConvMessage(message.trim() + "", mfilepath, frmtype, status, dmtyp, id, date.getTime(), 0L, from, replyFrom, Integer.parseInt(doubtno), fromUser);
+                                ConvMessage dMsg = new ConvMessage(message.trim(), mfilepath, frmtype, status, dmtyp, id, date.getTime(), 0L, from, replyFrom, Integer.parseInt(doubtno), fromUser);
                                 if(act >= 2)
                                     try
                                     {
