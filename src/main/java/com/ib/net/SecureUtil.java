@@ -30,10 +30,10 @@ public class SecureUtil {
 	public String encrypt(String s) {
 		String s1 = null;
 		try {
-			cipher.init(1, key);
+			cipher.init(Cipher.ENCRYPT_MODE, key);
 			byte[] utf8 = s.getBytes("UTF8");
 			byte enc[] = cipher.doFinal(utf8);
-			s1 = Base64.encodeToString(enc, 0);
+			s1 = Base64.encodeToString(enc, Base64.DEFAULT);
 		} catch (Exception exception) {
 		}
 		return s1;
@@ -42,7 +42,7 @@ public class SecureUtil {
 	public byte[] encrypttobyte(String s) {
 		byte[] s1 = null;
 		try {
-			cipher.init(1, key);
+			cipher.init(Cipher.ENCRYPT_MODE, key);
 			byte[] utf8 = s.getBytes("UTF8");
 			s1 = cipher.doFinal(utf8);
 		} catch (Exception exception) {
@@ -53,7 +53,7 @@ public class SecureUtil {
 	public byte[] encrypttobyte(byte[] data) {
 		byte[] results = null;
 		try {
-			cipher.init(1, key);
+			cipher.init(Cipher.ENCRYPT_MODE, key);
 			results = cipher.doFinal(data);
 		} catch (Exception se) {
 			se.printStackTrace();
@@ -64,8 +64,8 @@ public class SecureUtil {
 	public String decrypt(String s) {
 		String sdata = null;
 		try {
-			byte[] data = Base64.decode(s, 0);
-			cipher.init(2, key);
+			byte[] data = Base64.decode(s, Base64.DEFAULT);
+			cipher.init(Cipher.DECRYPT_MODE, key);
 			byte dec[] = cipher.doFinal(data);
 			sdata = new String(dec, "UTF8");
 		} catch (Exception se) {
@@ -76,7 +76,7 @@ public class SecureUtil {
 	public byte[] decrypttobyte(byte[] data) {
 		byte[] results = null;
 		try {
-			cipher.init(2, key);
+			cipher.init(Cipher.DECRYPT_MODE, key);
 			results = cipher.doFinal(data);
 		} catch (Exception se) {
 		}
