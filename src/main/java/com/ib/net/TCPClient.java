@@ -176,7 +176,7 @@ public class TCPClient {
 				input = new DataInputStream(socket.getInputStream());
 				do {
 					byte c = input.readByte();
-					baos.write((int) c);
+					baos.write(c);
 				} while (input.available() > 0);
 				baos.close();
 
