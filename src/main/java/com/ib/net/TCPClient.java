@@ -288,7 +288,7 @@ public class TCPClient {
 		}
 	}
 
-	public byte[] receivebyteshh(int length) {
+	public byte[] receiveUpTo(int length) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		if (connected) {
 
