@@ -42,7 +42,7 @@ public class DGClient extends Thread {
 					Thread.sleep(2000);
 					continue;
 				}
-			} catch (Exception err2se) {
+			} catch (Exception e) {
 				continue;
 			}
 			try {
