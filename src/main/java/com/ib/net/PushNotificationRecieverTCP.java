@@ -34,8 +34,7 @@ public class PushNotificationRecieverTCP implements Runnable {
 								System.out.println("SelFie Server started...");
 								serverStarted = true;
 								Socket client = listen_socket.accept();
-								PushNotificationRecieverTCP tcpsocket = new PushNotificationRecieverTCP(
-										client);
+								new PushNotificationRecieverTCP(client);
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
