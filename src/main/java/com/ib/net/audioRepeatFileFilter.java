@@ -19,8 +19,8 @@ public class audioRepeatFileFilter implements FilenameFilter {
      */
     public boolean accept(File dir, String name) {
         boolean bMatch1 = (name.toLowerCase().startsWith("voice_" + qnCode + "_")),
-                b3gp = name.toLowerCase().endsWith(".mp3");
-        bMatch1 = bMatch1 & (name.toLowerCase().endsWith(".3gp") | b3gp);
+                bMp3 = name.toLowerCase().endsWith(".mp3");
+        bMatch1 = bMatch1 & (name.toLowerCase().endsWith(".3gp") | bMp3);
         return bMatch1;
     }
 
