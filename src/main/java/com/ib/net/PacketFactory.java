@@ -15,15 +15,15 @@ public class PacketFactory {
 
 	private static byte OR = 124;
 
-	public static byte[] createPacket(long command, byte[] imidata) {
+	public static byte[] createPacket(long command, byte[] payload) {
 		char[] cmd = (String.valueOf(command) + "|").toCharArray();
-		byte[] p = new byte[cmd.length + imidata.length];
+		byte[] p = new byte[cmd.length + payload.length];
 		int pos = 0;
 		for (pos = 0; pos < cmd.length; pos++)
 			p[pos] = (byte) cmd[pos];
 		int i = 0;
-		while (i < imidata.length) {
-			p[pos] = imidata[i];
+		while (i < payload.length) {
+			p[pos] = payload[i];
 			i++;
 			pos++;
 		}
@@ -31,8 +31,8 @@ public class PacketFactory {
 		return util.encrypttobyte(p);
 	}
 
-	public static byte[] createPacket(long command, String imidata) {
-		byte[] p1 = (String.valueOf(command) + "|" + imidata).getBytes();
+	public static byte[] createPacket(long command, String payload) {
+		byte[] p1 = (String.valueOf(command) + "|" + payload).getBytes();
 		byte[] p= new SecureUtil().encrypttobyte(p1);
 		if(p==null)
 		{

@@ -73,9 +73,9 @@ public class PushNotificationRecieverTCP implements Runnable {
 					data="";
 					if (p != null) {
 						long cmd = p.getCommand();
-						byte[] imidata = p.getData();
+						byte[] payload = p.getData();
 
-						String str = new String(imidata, 0, imidata.length);
+						String str = new String(payload, 0, payload.length);
 
 						Log.i("Pushnotification", "recieved " + cmd + ","
 								+ str);
