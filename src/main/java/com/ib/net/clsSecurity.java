@@ -85,13 +85,13 @@ public class clsSecurity {
     // Pads (or truncates via arraycopy bounds) the ASCII key into a 32-byte AES key
     public static SecretKey fromStringToAESkey(String pKey) {
         byte[] keyData = new byte[32];
-        byte[] temp = new byte[0];
+        byte[] asciiKey = new byte[0];
         try {
-            temp = pKey.getBytes("ASCII");
+            asciiKey = pKey.getBytes("ASCII");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        System.arraycopy(temp, 0, keyData, 0, temp.length);
+        System.arraycopy(asciiKey, 0, keyData, 0, asciiKey.length);
         return new SecretKeySpec(keyData, "AES");
     }
 
