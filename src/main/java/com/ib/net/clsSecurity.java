@@ -350,7 +350,6 @@ public class clsSecurity {
     }
 
     public static boolean encryptfile(InputStream in, OutputStream out, String qKey) {
-        boolean b = true;
         CipherOutputStream oos1;
         SecretKey secretKey;
         byte[] key;
@@ -375,7 +374,7 @@ public class clsSecurity {
             oos1.close();
         } catch (Exception e) {
         }
-        return b;
+        return true;
     }
 
     public static void decryptfile(InputStream in, OutputStream out, String qKey) {
