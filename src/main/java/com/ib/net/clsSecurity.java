@@ -350,7 +350,7 @@ public class clsSecurity {
     }
 
     public static boolean encryptfile(InputStream in, OutputStream out, String qKey) {
-        CipherOutputStream oos1;
+        CipherOutputStream cos;
         SecretKey secretKey;
         byte[] key;
         try {
@@ -361,17 +361,17 @@ public class clsSecurity {
             Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 
-            oos1 = new CipherOutputStream(out, cipher);
+            cos = new CipherOutputStream(out, cipher);
             int numRead = 0;
             while ((numRead = in.read(buf)) >= 0) {
-                oos1.write(buf, 0, numRead);
+                cos.write(buf, 0, numRead);
             }
         } catch (Exception e) {
             return false;
         }
         try {
-            oos1.flush();
-            oos1.close();
+            cos.flush();
+            cos.close();
         } catch (Exception e) {
         }
         return true;
