@@ -1386,24 +1386,24 @@ public class dataSync
                         long fileSize = cursor.getLong(5);
                         int category = cursor.getInt(6);
                         long dt = cursor.getLong(7);
-                        int mstatus = cursor.getInt(8);
+                        int msgtype = cursor.getInt(8);
                         String mvalue = cursor.getString(9);
                         int mstate = cursor.getInt(10);
                         int replyFrom = cursor.getInt(12);
                         MessageType mesType = MessageType.TEXT;
-                        if(mstatus == 1)
+                        if(msgtype == 1)
                             mesType = MessageType.IMAGE;
                         else
-                        if(mstatus == 2)
+                        if(msgtype == 2)
                             mesType = MessageType.AUDIO;
                         else
-                        if(mstatus == 3)
+                        if(msgtype == 3)
                             mesType = MessageType.VIDEO;
                         else
-                        if(mstatus == 4)
+                        if(msgtype == 4)
                             mesType = MessageType.ICLASS;
                         else
-                        if(mstatus == 5)
+                        if(msgtype == 5)
                             mesType = MessageType.DOCUMENT;
                         UserType fromType = UserType.SELF;
                         if(category == 1)
