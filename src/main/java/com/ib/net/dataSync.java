@@ -1384,7 +1384,7 @@ public class dataSync
                         String messageText = cursor.getString(3);
                         String imagefile = cursor.getString(4);
                         long fileSize = cursor.getLong(5);
-                        int category = cursor.getInt(6);
+                        int msgother = cursor.getInt(6);
                         long dt = cursor.getLong(7);
                         int msgtype = cursor.getInt(8);
                         String mvalue = cursor.getString(9);
@@ -1406,7 +1406,7 @@ public class dataSync
                         if(msgtype == 5)
                             mesType = MessageType.DOCUMENT;
                         UserType fromType = UserType.SELF;
-                        if(category == 1)
+                        if(msgother == 1)
                             fromType = UserType.OTHER;
                         else
                             failedMsgs.add(new ConvMessage(messageText, imagefile, fromType, Status.FAILED, mesType, convid, dt, fileSize, "" + userid, doubtNo, replyFrom, ""));
