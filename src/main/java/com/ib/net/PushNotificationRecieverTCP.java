@@ -34,8 +34,7 @@ public class PushNotificationRecieverTCP implements Runnable {
 								System.out.println("SelFie Server started...");
 								serverStarted = true;
 								Socket client = listen_socket.accept();
-								PushNotificationRecieverTCP tcpsocket = new PushNotificationRecieverTCP(
-										client);
+								new PushNotificationRecieverTCP(client);
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -74,9 +73,9 @@ public class PushNotificationRecieverTCP implements Runnable {
 					data="";
 					if (p != null) {
 						long cmd = p.getCommand();
-						byte[] imidata = p.getData();
+						byte[] payload = p.getData();
 
-						String str = new String(imidata, 0, imidata.length);
+						String str = new String(payload, 0, payload.length);
 
 						Log.i("Pushnotification", "recieved " + cmd + ","
 								+ str);

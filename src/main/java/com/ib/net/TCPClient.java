@@ -176,7 +176,7 @@ public class TCPClient {
 				input = new DataInputStream(socket.getInputStream());
 				do {
 					byte c = input.readByte();
-					baos.write((int) c);
+					baos.write(c);
 				} while (input.available() > 0);
 				baos.close();
 
@@ -288,7 +288,7 @@ public class TCPClient {
 		}
 	}
 
-	public byte[] receivebyteshh(int length) {
+	public byte[] receiveUpTo(int length) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		if (connected) {
 

@@ -85,13 +85,13 @@ public class clsSecurity {
     // Pads (or truncates via arraycopy bounds) the ASCII key into a 32-byte AES key
     public static SecretKey fromStringToAESkey(String pKey) {
         byte[] keyData = new byte[32];
-        byte[] temp = new byte[0];
+        byte[] asciiKey = new byte[0];
         try {
-            temp = pKey.getBytes("ASCII");
+            asciiKey = pKey.getBytes("ASCII");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        System.arraycopy(temp, 0, keyData, 0, temp.length);
+        System.arraycopy(asciiKey, 0, keyData, 0, asciiKey.length);
         return new SecretKeySpec(keyData, "AES");
     }
 
@@ -350,8 +350,7 @@ public class clsSecurity {
     }
 
     public static boolean encryptfile(InputStream in, OutputStream out, String qKey) {
-        boolean b = true;
-        CipherOutputStream oos1;
+        CipherOutputStream cos;
         SecretKey secretKey;
         byte[] key;
         try {
@@ -362,20 +361,20 @@ public class clsSecurity {
             Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 
-            oos1 = new CipherOutputStream(out, cipher);
+            cos = new CipherOutputStream(out, cipher);
             int numRead = 0;
             while ((numRead = in.read(buf)) >= 0) {
-                oos1.write(buf, 0, numRead);
+                cos.write(buf, 0, numRead);
             }
         } catch (Exception e) {
             return false;
         }
         try {
-            oos1.flush();
-            oos1.close();
+            cos.flush();
+            cos.close();
         } catch (Exception e) {
         }
-        return b;
+        return true;
     }
 
     public static void decryptfile(InputStream in, OutputStream out, String qKey) {

@@ -89,7 +89,7 @@ public class dataSync
         try
         {
             String array = "";
-            String err = "";
+            String separator = "";
             Cursor dgdcursor = App.sdm.readRawQueryToCursor("select * from dgdoubts where daction in (0,1,3) and doubtno>0");
             if(dgdcursor != null)
             {
@@ -103,8 +103,8 @@ public class dataSync
                         String reg = "";
                         if(App.Users_hm != null && App.Users_hm.size() > 0 && !App.Users_hm.containsKey(fromid))
                             reg = "*";
-                        array = array + err + doubtno + reg;
-                        err = ",";
+                        array = array + separator + doubtno + reg;
+                        separator = ",";
                         dgdcursor.moveToNext();
                     }
                 }
@@ -209,7 +209,6 @@ public class dataSync
                         result = result + "\nAlreadyCleared=" + already_cleared;
                     }
                 } else
-                if("".trim().isEmpty())
                     result = "no data";
                 tcpclient.disconnect();
             } else
@@ -350,14 +349,13 @@ public class dataSync
                 if(result.indexOf(",") > -1)
                 {
                     String doubt_list[] = result.split(",");
-                    String arr$[] = doubt_list;
-                    int len$ = arr$.length;
-                    int i$ = 0;
+                    int len = doubt_list.length;
+                    int i = 0;
                     do
                     {
-                        if(i$ >= len$)
+                        if(i >= len)
                             break;
-                        String doubtno = arr$[i$];
+                        String doubtno = doubt_list[i];
                         // ids marked with '*' are removed locally and acknowledged
                         if(doubtno.indexOf("*") > -1)
                         {
@@ -429,8 +427,7 @@ public class dataSync
                                     if(!murl.isEmpty())
                                     {
                                         file = new File(murl);
-                                        String fullfilePath = file.getName();
-                                        fName = fullfilePath;
+                                        fName = file.getName();
                                         if(fName.indexOf("\\") > -1)
                                             fName = fName.replace("\\", "/");
                                         if(fName.indexOf("/") > -1)
@@ -466,7 +463,6 @@ public class dataSync
                                     if(what == 5)
                                         from = muser;
                                     Status status = Status.SENT;
-                                    MessageType mesType = dmtyp;
                                     if(file != null)
                                         if(downloadFile(murl, fpath, fName, fsize, tcpclient))
                                             status = Status.SENT;
@@ -509,7 +505,7 @@ public class dataSync
                                 Log.i("NewMessageRecieved", result2);
                             }
                         }
-                        i$++;
+                        i++;
                     } while(true);
                 }
                 tcpclient.disconnect();
@@ -589,8 +585,7 @@ public class dataSync
                 if(!murl.isEmpty())
                 {
                     file = new File(murl);
-                    String fullfilePath = file.getName();
-                    fName = fullfilePath;
+                    fName = file.getName();
                     if(fName.indexOf("\\") > -1)
                         fName = fName.replace("\\", "/");
                     if(fName.indexOf("/") > -1)
@@ -608,13 +603,12 @@ public class dataSync
                     mfilepath = fpath + fName;
                 }
                 Status status = Status.SENT;
-                MessageType mesType = dmtyp;
                 if(file != null)
                     if(downloadFile(murl, fpath, fName, fsize, tcpclient))
                         status = Status.SENT;
                     else
                         status = Status.FAILED;
-                dMsg = new DoubtMessage(message.trim()+ "", mfilepath, status, mesType, 0L, date.getTime(), 0L, from, Integer.parseInt(doubtno.trim()), qncode, mstate, "");
+                dMsg = new DoubtMessage(message.trim(), mfilepath, status, dmtyp, 0L, date.getTime(), 0L, from, Integer.parseInt(doubtno.trim()), qncode, mstate, "");
             }
         }
         catch(Exception e)
@@ -679,8 +673,7 @@ public class dataSync
                 if(!murl.isEmpty())
                 {
                     file = new File(murl);
-                    String fullfilePath = file.getName();
-                    fName = fullfilePath;
+                    fName = file.getName();
                     if(fName.indexOf("\\") > -1)
                         fName = fName.replace("\\", "/");
                     if(fName.indexOf("/") > -1)
@@ -711,7 +704,6 @@ public class dataSync
                 }
                 catch(Exception e) { }
                 Status status = Status.SENT;
-                MessageType mesType = dmtyp;
                 if(file != null)
                 {
                     boolean downloaded = true;
@@ -724,7 +716,7 @@ public class dataSync
                     else
                         status = Status.FAILED;
                 }
-                dMsg = new ConvMessage(message.trim() + "", mfilepath, fromType, status, mesType, 0L, date.getTime(), 0L, from, replyFrom, slnid, "");
+                dMsg = new ConvMessage(message.trim(), mfilepath, fromType, status, dmtyp, 0L, date.getTime(), 0L, from, replyFrom, slnid, "");
             }
         }
         catch(Exception e)
@@ -811,8 +803,7 @@ public class dataSync
                 if(!murl.isEmpty())
                 {
                     file = new File(murl);
-                    String fullfilePath = file.getName();
-                    fName = fullfilePath;
+                    fName = file.getName();
                     if(fName.indexOf("\\") > -1)
                         fName = fName.replace("\\", "/");
                     if(fName.indexOf("/") > -1)
@@ -830,13 +821,12 @@ public class dataSync
                     mfilepath = fpath + fName;
                 }
                 Status status = Status.SENT;
-                MessageType mesType = dmtyp;
                 if(file != null)
                     if(downloadFile(murl, fpath, fName, fsize, tcpclient))
                         status = Status.SENT;
                     else
                         status = Status.FAILED;
-                dMsg = new DoubtMessage(message.trim() + "", mfilepath, status, mesType, 0L, date.getTime(), 0L, from, Integer.parseInt(doubtno.trim()), qncode, mstate, "");
+                dMsg = new DoubtMessage(message.trim(), mfilepath, status, dmtyp, 0L, date.getTime(), 0L, from, Integer.parseInt(doubtno.trim()), qncode, mstate, "");
             }
         }
         catch(Exception e)
@@ -872,14 +862,13 @@ public class dataSync
                 if(result.indexOf(",") > -1)
                 {
                     String conv_list[] = result.split(",");
-                    String arr$[] = conv_list;
-                    int len$ = arr$.length;
-                    int i$ = 0;
+                    int len = conv_list.length;
+                    int i = 0;
                     do
                     {
-                        if(i$ >= len$)
+                        if(i >= len)
                             break;
-                        String doubtno = arr$[i$];
+                        String doubtno = conv_list[i];
                         byte data2[] = PacketFactory.createPacket(123L, doubtno);
                         tcpclient.sendBytes(data2, data2.length);
                         String result2 = tcpclient.receive("</se1fie>");
@@ -917,8 +906,7 @@ public class dataSync
                                 if(!murl.isEmpty())
                                 {
                                     file = new File(murl);
-                                    String fullfilePath = file.getName();
-                                    fName = fullfilePath;
+                                    fName = file.getName();
                                     if(fName.indexOf("\\") > -1)
                                         fName = fName.replace("\\", "/");
                                     if(fName.indexOf("/") > -1)
@@ -947,7 +935,6 @@ public class dataSync
                                 }
                                 catch(Exception e) { }
                                 Status status = Status.SENT;
-                                MessageType mesType = dmtyp;
                                 if(file != null)
                                 {
                                     boolean downloaded = true;
@@ -963,14 +950,13 @@ public class dataSync
                                 int mydoubt = 1;
                                 count++;
                                 long id = App.sdm.insertConversations(message, mfilepath, fsize, from, mtyp, date.getTime(), mstatus, mstate, mydoubt, replyFrom, Integer.parseInt(doubtno.trim()));
-                                String msg2 = doubtno;
-                                byte data3[] = PacketFactory.createPacket(125L, msg2);
+                                byte data3[] = PacketFactory.createPacket(125L, doubtno);
                                 tcpclient.sendBytes(data3, data3.length);
                                 String result3 = tcpclient.receive("</se1fie>");
                                 String fromUser = "???";
                                 if(App.Users_hm.containsKey(from))
                                     fromUser = App.Users_hm.get(from);
-                                ConvMessage dMsg = new ConvMessage(message.trim() + "", mfilepath, frmtype, status, mesType, id, date.getTime(), 0L, from, replyFrom, Integer.parseInt(doubtno), fromUser);
+                                ConvMessage dMsg = new ConvMessage(message.trim(), mfilepath, frmtype, status, dmtyp, id, date.getTime(), 0L, from, replyFrom, Integer.parseInt(doubtno), fromUser);
                                 if(act >= 2)
                                     try
                                     {
@@ -986,7 +972,7 @@ public class dataSync
                         {
                             Log.i("NewMessageRecieved", result2);
                         }
-                        i$++;
+                        i++;
                     } while(true);
                 }
                 tcpclient.disconnect();
@@ -1019,14 +1005,13 @@ public class dataSync
                 if(result.indexOf(",") > -1)
                 {
                     String conv_list[] = result.split(",");
-                    String arr$[] = conv_list;
-                    int len$ = arr$.length;
-                    int i$ = 0;
+                    int len = conv_list.length;
+                    int i = 0;
                     do
                     {
-                        if(i$ >= len$)
+                        if(i >= len)
                             break;
-                        String doubtno = arr$[i$];
+                        String doubtno = conv_list[i];
                         byte data2[] = PacketFactory.createPacket(140L, doubtno);
                         tcpclient.sendBytes(data2, data2.length);
                         String result2 = tcpclient.receive("</se1fie>");
@@ -1059,8 +1044,7 @@ public class dataSync
                                 if(!murl.isEmpty())
                                 {
                                     file = new File(murl);
-                                    String fullfilePath = file.getName();
-                                    fName = fullfilePath;
+                                    fName = file.getName();
                                     if(fName.indexOf("\\") > -1)
                                         fName = fName.replace("\\", "/");
                                     if(fName.indexOf("/") > -1)
@@ -1091,8 +1075,7 @@ public class dataSync
                                     {
                                         int mydoubt = 1;
                                         App.sdm.insertMVideos(message, mfilepath, fsize, from, mtyp, date.getTime(), mstatus, mstate, mydoubt, replyFrom, Integer.parseInt(doubtno.trim()));
-                                        String msg2 = doubtno;
-                                        byte data3[] = PacketFactory.createPacket(141L, msg2);
+                                        byte data3[] = PacketFactory.createPacket(141L, doubtno);
                                         tcpclient.sendBytes(data3, data3.length);
                                         String result3 = tcpclient.receive("</se1fie>");
                                     }
@@ -1105,7 +1088,7 @@ public class dataSync
                         {
                             Log.i("NewMessageRecieved", result2);
                         }
-                        i$++;
+                        i++;
                     } while(true);
                 }
                 tcpclient.disconnect();
@@ -1142,14 +1125,13 @@ public class dataSync
                 if(result.indexOf(",") > -1)
                 {
                     String conv_list[] = result.split(",");
-                    String arr$[] = conv_list;
-                    int len$ = arr$.length;
-                    int i$ = 0;
+                    int len = conv_list.length;
+                    int i = 0;
                     do
                     {
-                        if(i$ >= len$)
+                        if(i >= len)
                             break;
-                        String doubtno = arr$[i$];
+                        String doubtno = conv_list[i];
                         System.out.println("updating soln ids=" + doubtno);
                         String msg2 = doubtno + ";" + UserInfo.MobileNo + ";" + UserInfo.CountryCode;
                         byte data2[] = PacketFactory.createPacket(171L, msg2);
@@ -1187,8 +1169,7 @@ public class dataSync
                                 if(!murl.isEmpty())
                                 {
                                     file = new File(murl);
-                                    String fullfilePath = file.getName();
-                                    fName = fullfilePath;
+                                    fName = file.getName();
                                     if(fName.indexOf("\\") > -1)
                                         fName = fName.replace("\\", "/");
                                     if(fName.indexOf("/") > -1)
@@ -1253,7 +1234,7 @@ public class dataSync
                         {
                             Log.i("NewMessageRecieved", result2);
                         }
-                        i$++;
+                        i++;
                     } while(true);
                 }
                 tcpclient.disconnect();
@@ -1299,8 +1280,7 @@ public class dataSync
                             String murl = val[0].trim();
                             long fsize = Long.parseLong(val[1].trim());
                             File file = new File(murl);
-                            String fullfilePath = file.getName();
-                            String fName_ = fullfilePath;
+                            String fName_ = file.getName();
                             if(fName_.indexOf("\\") > -1)
                                 fName_ = fName_.replace("\\", "/");
                             if(fName_.indexOf("/") > -1)
@@ -1404,29 +1384,29 @@ public class dataSync
                         String messageText = cursor.getString(3);
                         String imagefile = cursor.getString(4);
                         long fileSize = cursor.getLong(5);
-                        int category = cursor.getInt(6);
+                        int msgother = cursor.getInt(6);
                         long dt = cursor.getLong(7);
-                        int mstatus = cursor.getInt(8);
+                        int msgtype = cursor.getInt(8);
                         String mvalue = cursor.getString(9);
                         int mstate = cursor.getInt(10);
                         int replyFrom = cursor.getInt(12);
                         MessageType mesType = MessageType.TEXT;
-                        if(mstatus == 1)
+                        if(msgtype == 1)
                             mesType = MessageType.IMAGE;
                         else
-                        if(mstatus == 2)
+                        if(msgtype == 2)
                             mesType = MessageType.AUDIO;
                         else
-                        if(mstatus == 3)
+                        if(msgtype == 3)
                             mesType = MessageType.VIDEO;
                         else
-                        if(mstatus == 4)
+                        if(msgtype == 4)
                             mesType = MessageType.ICLASS;
                         else
-                        if(mstatus == 5)
+                        if(msgtype == 5)
                             mesType = MessageType.DOCUMENT;
                         UserType fromType = UserType.SELF;
-                        if(category == 1)
+                        if(msgother == 1)
                             fromType = UserType.OTHER;
                         else
                             failedMsgs.add(new ConvMessage(messageText, imagefile, fromType, Status.FAILED, mesType, convid, dt, fileSize, "" + userid, doubtNo, replyFrom, ""));
@@ -1441,9 +1421,9 @@ public class dataSync
         {
             if(failedMsgs.size() > 0)
             {
-                for(Iterator i$ = failedMsgs.iterator(); i$.hasNext();)
+                for(Iterator it = failedMsgs.iterator(); it.hasNext();)
                 {
-                    ConvMessage dMsg = (ConvMessage)i$.next();
+                    ConvMessage dMsg = (ConvMessage)it.next();
                     String fileId = "";
                     if(!dMsg.imageUrl.isEmpty())
                         fileId = uploadFile(dMsg.imageUrl, "" + dMsg.getMessageType().ordinal());
