@@ -448,7 +448,7 @@ public class ClearByStudentActivity extends Activity {
 	// For stopping recording
 	// ===============================================================
 	
-	private boolean stop3() {
+	private boolean stopRecordingOrPlayback() {
 		// Setting stoptimerflg ends the timer thread on its next tick, whichever branch runs. A
 		// stop during recording saves the buffers and returns whether a file was written. A stop
 		// during playback only clears isPlaying, which makes the playback and canvas threads exit,
@@ -1052,7 +1052,7 @@ private class playBackVdoTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try {
-				return stop3();
+				return stopRecordingOrPlayback();
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;

@@ -326,7 +326,7 @@ public class DGSolutionViewerActivity extends Activity {
 
 		mButtonStop.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				if (recordVoiceWithWritings) stop3();
+				if (recordVoiceWithWritings) stopRecordingOrPlayback();
 
 				if (WriteMode == 1) {
 					mButtonSpeak.setVisibility(View.VISIBLE);
@@ -572,7 +572,7 @@ public class DGSolutionViewerActivity extends Activity {
 	 * fails, audiobsdfile points at the plain .bsd2. playBackVdoTask picks the reader by this
 	 * extension.
 	 */
-	private boolean stop3() {
+	private boolean stopRecordingOrPlayback() {
 		stoptimerflg = true;
 		if (isRecording) {
 			synchronized (vdoBuffers) { isRecording = false; }
@@ -923,7 +923,7 @@ public class DGSolutionViewerActivity extends Activity {
 		protected Boolean doInBackground(Void... params) {
 			boolean isSaved = false;
 			try {
-				isSaved = stop3();
+				isSaved = stopRecordingOrPlayback();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -955,7 +955,7 @@ public class DGSolutionViewerActivity extends Activity {
 			try {
 				// Reads the file only when nothing is in memory, so a take just recorded plays
 				// straight from vdoBuffers. The extension chooses the format, matching the names
-				// stop3() writes.
+				// stopRecordingOrPlayback() writes.
 				if (!audiobsdfile.isEmpty() && vdoBuffers.size() == 0) {
 					if (new File(audiobsdfile).exists()) {
 						if (audiobsdfile.endsWith(".bsd2")) {

@@ -341,7 +341,7 @@ public class FactCheckActivity extends Activity {
 
     };
 
-    private boolean stop3() {
+    private boolean stopRecordingOrPlayback() {
         // This is set first on both paths, so the timer thread exits within about a second, at its
         // next check.
         stoptimerflg=true;
@@ -395,7 +395,7 @@ public class FactCheckActivity extends Activity {
                                 audiobsdfile = bsd;
                             }
                         } else {
-                            // If the serialized file is not on disk, stop3 reports failure even
+                            // If the serialized file is not on disk, stopRecordingOrPlayback reports failure even
                             // though Serialize returned true.
                             ret = false;
                         }
@@ -545,7 +545,7 @@ public class FactCheckActivity extends Activity {
                     }
                 }
                 // isPlaying is still true only when the loop reached the end by itself. Message 3
-                // then runs stopRecordingTask, which clears isPlaying through stop3, ends the
+                // then runs stopRecordingTask, which clears isPlaying through stopRecordingOrPlayback, ends the
                 // writer thread and resets the buttons.
                 if (isPlaying) {
                     mHandler.obtainMessage(3, -1, -1, "").sendToTarget();
@@ -858,7 +858,7 @@ public class FactCheckActivity extends Activity {
             boolean ret = false;
 
             try {
-                ret = stop3();
+                ret = stopRecordingOrPlayback();
             } catch (Exception e) {
 
                 e.printStackTrace();
@@ -869,7 +869,7 @@ public class FactCheckActivity extends Activity {
         @Override
         protected void onPostExecute(Boolean r) {
             progressdialog.dismiss();
-            // isRecording is cleared even if stop3 threw.
+            // isRecording is cleared even if stopRecordingOrPlayback threw.
             isRecording = false;
             mButtonPlay.setVisibility(View.VISIBLE);
             stopRecBtn.setVisibility(View.GONE);
