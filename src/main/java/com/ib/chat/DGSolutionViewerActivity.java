@@ -106,7 +106,7 @@ public class DGSolutionViewerActivity extends Activity {
 	private SpeexEncoder speexEnc;
 	boolean recordVoiceWithWritings = true;
 	writeOnBoard writevw;
-	private static byte OR = (byte) 0x7c;
+	private static byte SEPARATOR = 0x7c;
 
 	private static final int RECORDER_SAMPLERATE = 8000;
 	private static final int RECORDER_CHANNELS = AudioFormat.CHANNEL_IN_MONO;
@@ -839,13 +839,13 @@ public class DGSolutionViewerActivity extends Activity {
 	 * 0x7c in its first five bytes. A packet shorter than five bytes with no separator ends the
 	 * scan by exception and also counts as audio.
 	 */
-	public boolean isAudioPacket(byte[] imcoming) {
+	public boolean isAudioPacket(byte[] incoming) {
 		// writing packets start with the tag "076" followed by the separator; everything else is audio
 		boolean hasSeparator = false;
 		ByteArrayOutputStream values = new ByteArrayOutputStream();
 		try {
 			for (int i = 0; i < 5; i++) {
-				if (imcoming[i] != OR) values.write(imcoming[i]);
+				if (incoming[i] != SEPARATOR) values.write(incoming[i]);
 				else {
 					hasSeparator = true;
 					break;

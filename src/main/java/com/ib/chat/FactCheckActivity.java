@@ -594,7 +594,7 @@ public class FactCheckActivity extends Activity {
     public boolean isAudioPacket(byte[] data) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         boolean ret = true;
-        boolean flg = false;
+        boolean hasSeparator = false;
         try {
             // Only the first five bytes are scanned for the separator. A header like "076|" gives
             // "076" and marks a writing packet. If no separator appears in those five bytes, or
@@ -604,14 +604,14 @@ public class FactCheckActivity extends Activity {
                 if (data[i] != SEPARATOR) {
                     baos.write(data[i]);
                 } else {
-                    flg = true;
+                    hasSeparator = true;
                     break;
                 }
             }
             baos.close();
-            String a = new String(baos.toByteArray());
-            if (flg) {
-                ret = a.equals("076") ? false : true;
+            String header = new String(baos.toByteArray());
+            if (hasSeparator) {
+                ret = header.equals("076") ? false : true;
             }
         } catch (Exception e) {
         }

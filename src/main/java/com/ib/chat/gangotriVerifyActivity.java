@@ -79,7 +79,7 @@ public class gangotriVerifyActivity extends Activity {
 
 	private ArrayList<byte[]> vdoBuffers = new ArrayList<byte[]>();
 
-	private static byte audioMarker = 124;
+	private static byte SEPARATOR = 124;
 	int screenwidth=0;
 	int screenheight=0;
 
@@ -611,29 +611,29 @@ public class gangotriVerifyActivity extends Activity {
 	public boolean isAudioPacket(byte[] rcvbuffer) {
 		boolean audio_packet = true;
 
-		boolean audioFound = false;
+		boolean hasSeparator = false;
 		int i=0;
 
-		ByteArrayOutputStream bosResult2 = new ByteArrayOutputStream();
+		ByteArrayOutputStream header = new ByteArrayOutputStream();
 		try{
 
 			for(i=0;i<5;i++){
-				if(rcvbuffer[i] != audioMarker){
-					bosResult2.write(rcvbuffer[i]);
+				if(rcvbuffer[i] != SEPARATOR){
+					header.write(rcvbuffer[i]);
 				}else{
-					audioFound = true;
+					hasSeparator = true;
 					break;
 				}
 			}
-			bosResult2.close();
+			header.close();
 
 		}catch(Exception e){
 			//
 		}
 
-		String cmdstr=new String(bosResult2.toByteArray());
+		String cmdstr=new String(header.toByteArray());
 		// only a "076" prefix before the marker denotes a writing command
-		if(audioFound){
+		if(hasSeparator){
 			if(cmdstr.equals("076")){
 				audio_packet=false;
 			}else{
