@@ -85,7 +85,7 @@ public class FactCheckActivity extends Activity {
     private static final int RECORDER_SAMPLERATE = 8000;
     private static final int RECORDER_CHANNELS = AudioFormat.CHANNEL_IN_MONO;
     private static final int RECORDER_AUDIO_ENCODING = android.media.AudioFormat.ENCODING_PCM_16BIT;
-    private static final int PLAYER_CHANNELS = 4;
+    private static final int PLAYER_CHANNELS = AudioFormat.CHANNEL_OUT_MONO;
     private static final int PLAYER_SAMPLERATE = 8000;
     private static byte SEPARATOR=124; //for audio packet
     private static final int IMAGE_MAX_ZOOM = 4;
