@@ -479,17 +479,17 @@ public class ClearByStudentActivity extends Activity {
 						f1.delete();
 					
 					// backup files
-					String f2 = App.ibPath + "audio/voice_" + QuestionCode + "_" + DoubtID + "_" + dd.getTime() + ".bsd2";					
+					String serialfile = App.ibPath + "audio/voice_" + QuestionCode + "_" + DoubtID + "_" + dd.getTime() + ".bsd2";					
 					// When the encrypted save fails, the buffers are serialized to ".bsd2" and
 					// then encrypted to ".bsd3". If that encryption also fails, audiobsdfile is
 					// left on the plain ".bsd2" copy, so playback and sending still have a file.
 					audiobsdfile = App.ibPath + "audio/voice_" + QuestionCode + "_" + DoubtID + "_" + dd.getTime() + ".bsd3";
-					allok = clsSecurity.Serialize(f2, vdoBuffers);
+					allok = clsSecurity.Serialize(serialfile, vdoBuffers);
 					if (allok) {
-						File f = new File(f2);	
+						File f = new File(serialfile);	
 						if (f.exists()) {
 	
-							boolean allok2 = false;
+							boolean encrypted = false;
 							
 							InputStream inputStream = null;
 							OutputStream outputStream = null;
@@ -497,15 +497,15 @@ public class ClearByStudentActivity extends Activity {
 							try {
 								inputStream = new FileInputStream(f);
 								outputStream = new FileOutputStream(new File(audiobsdfile));
-						           allok2 = clsSecurity.encryptfile(inputStream, outputStream, "BSD_KEY_PLACEHOLDER");
+						           encrypted = clsSecurity.encryptfile(inputStream, outputStream, "BSD_KEY_PLACEHOLDER");
 						           inputStream.close();
 						           outputStream.close();
 		
 							} catch (IOException e) {
 							}
 	
-							if (!allok2)
-								audiobsdfile = f2;
+							if (!encrypted)
+								audiobsdfile = serialfile;
 						} else return false;
 					} else return allok;
 				}
@@ -963,18 +963,18 @@ private class playBackVdoTask extends AsyncTask<Void, Void, Boolean> {
 						vdoBuffers = (ArrayList<byte[]>) clsSecurity.DeSerialize(audiobsdfile);
 					} 
 					else if (audiobsdfile.endsWith(".bsd3")) { // backup files
-						String file2 = audiobsdfile.replace(".bsd3", ".bsd2");
-						boolean allok2 = false;
+						String serialfile = audiobsdfile.replace(".bsd3", ".bsd2");
+						boolean decrypted = false;
 	
 						InputStream inputStream = null;
 						OutputStream outputStream = null;
 						try {
 							inputStream = new FileInputStream(new File(audiobsdfile));
-							outputStream = new FileOutputStream(new File(file2));
+							outputStream = new FileOutputStream(new File(serialfile));
 							clsSecurity.decryptfile(inputStream, outputStream, "BSD_KEY_PLACEHOLDER");
-							allok2 = true;
+							decrypted = true;
 						} catch (IOException e) {
-							allok2 = false;
+							decrypted = false;
 						} finally {
 							if (inputStream != null) {
 								try {
@@ -990,10 +990,10 @@ private class playBackVdoTask extends AsyncTask<Void, Void, Boolean> {
 							}
 						}
 	
-						if (allok2) {
-							File f1 = new File(file2);
+						if (decrypted) {
+							File f1 = new File(serialfile);
 							if (f1.exists()) {
-								vdoBuffers = (ArrayList<byte[]>) clsSecurity.DeSerialize(file2);
+								vdoBuffers = (ArrayList<byte[]>) clsSecurity.DeSerialize(serialfile);
 							}
 						}
 					} 

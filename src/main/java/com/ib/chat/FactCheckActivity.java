@@ -367,19 +367,19 @@ public class FactCheckActivity extends Activity {
                         fl.delete();
                     }
                     audiobsdfile = App.ibPath + "audio/voice_" + QuestionCode + "_" + this.DoubtID + "_" + mdt1.getTime() + ".bsd3";
-                    String bsd = App.ibPath + "audio/voice_" + QuestionCode + "_" + this.DoubtID + "_" + mdt1.getTime() + ".bsd2";
-                    ret = clsSecurity.Serialize(bsd, vdoBuffers);
+                    String serialfile = App.ibPath + "audio/voice_" + QuestionCode + "_" + this.DoubtID + "_" + mdt1.getTime() + ".bsd2";
+                    ret = clsSecurity.Serialize(serialfile, vdoBuffers);
                     if (ret) {
-                        fl = new File(bsd);
+                        fl = new File(serialfile);
                         if (fl.exists()) {
-                            boolean tm = false;
+                            boolean encrypted = false;
                             FileOutputStream streamout = null;
                             InputStream streamin = null;
                             try {
                                 streamin = new FileInputStream(fl);
                                 streamout = new FileOutputStream(new File(audiobsdfile));
                                 if (streamin != null && streamout != null) {
-                                    tm = clsSecurity.encryptfile(streamin, streamout, "adm076du");
+                                    encrypted = clsSecurity.encryptfile(streamin, streamout, "adm076du");
                                 }
                                 if (streamin != null) {
                                     streamin.close();
@@ -388,11 +388,11 @@ public class FactCheckActivity extends Activity {
                                     streamout.close();
                                 }
                             } catch (IOException e) {
-                                tm = false;
+                                encrypted = false;
                             }
                             // fall back to the unencrypted serialized file
-                            if (!tm) {
-                                audiobsdfile = bsd;
+                            if (!encrypted) {
+                                audiobsdfile = serialfile;
                             }
                         } else {
                             // If the serialized file is not on disk, stopRecordingOrPlayback reports failure even
@@ -776,17 +776,17 @@ public class FactCheckActivity extends Activity {
                             // The .bsd3 file is decrypted to the matching .bsd2 name beside it,
                             // for example voice_0_12_T.bsd3 becomes voice_0_12_T.bsd2, and then
                             // deserialized.
-                            String bsd = audiobsdfile.replace(".bsd3", ".bsd2");
-                            boolean tm = false;
+                            String serialfile = audiobsdfile.replace(".bsd3", ".bsd2");
+                            boolean decrypted = false;
                             FileOutputStream streamout = null;
                             InputStream streamin = null;
                             try {
                                 streamin = new FileInputStream(new File(audiobsdfile));
-                                streamout = new FileOutputStream(new File(bsd));
+                                streamout = new FileOutputStream(new File(serialfile));
                                 clsSecurity.decryptfile(streamin, streamout, "adm076du");
-                                tm = true;
+                                decrypted = true;
                             } catch (IOException e) {
-                                tm = false;
+                                decrypted = false;
                             } finally {
                                 if (streamin != null) {
                                     try {
@@ -801,9 +801,9 @@ public class FactCheckActivity extends Activity {
                                     }
                                 }
                             }
-                            f = new File(bsd);
-                            if (tm && f.exists()) {
-                                vdoBuffers = (ArrayList<byte[]>) clsSecurity.DeSerialize(bsd);
+                            f = new File(serialfile);
+                            if (decrypted && f.exists()) {
+                                vdoBuffers = (ArrayList<byte[]>) clsSecurity.DeSerialize(serialfile);
                             }
                         } else {
                             try {

@@ -947,16 +947,16 @@ public class gangotriVerifyActivity extends Activity {
 						if (audiobsdfile.endsWith(".bsd2")) {
 							vdoBuffers = (ArrayList<byte[]>) clsSecurity.DeSerialize(audiobsdfile);
 						}else if(audiobsdfile.endsWith(".bsd3")){
-							String newfile = audiobsdfile.replace( ".bsd3", ".bsd2" );
+							String serialfile = audiobsdfile.replace( ".bsd3", ".bsd2" );
 							InputStream fis=null;
 							FileOutputStream fos=null;
-							boolean flg =true;
+							boolean decrypted =true;
 							try {
 								fis = new FileInputStream(  new File( audiobsdfile ) );
-								fos = new FileOutputStream( new File(newfile)   );
+								fos = new FileOutputStream( new File(serialfile)   );
 								clsSecurity.decryptfile( fis,fos,"BSD_KEY_PLACEHOLDER" );
 							} catch (IOException e) {
-								flg = false;
+								decrypted = false;
 							} finally {
 								if (fis != null) {
 									try {
@@ -973,8 +973,8 @@ public class gangotriVerifyActivity extends Activity {
 									}
 								}
 							}
-							if(flg && new File(newfile).exists()){
-								vdoBuffers = (ArrayList<byte[]>) clsSecurity.DeSerialize(newfile);
+							if(decrypted && new File(serialfile).exists()){
+								vdoBuffers = (ArrayList<byte[]>) clsSecurity.DeSerialize(serialfile);
 							}
 
 						} else {
