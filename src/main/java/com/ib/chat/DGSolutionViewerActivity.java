@@ -1110,7 +1110,7 @@ public class DGSolutionViewerActivity extends Activity {
 	private class fileDownloadTask extends AsyncTask<String, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(String... params) {
-			boolean stream = false;
+			boolean downloaded = false;
 			try {
 				String freq = params[0];
 				int ftype = Integer.parseInt(params[1]);
@@ -1144,7 +1144,7 @@ public class DGSolutionViewerActivity extends Activity {
 						else if (ftype == 3) dest = App.ibPath+"videos/";
 						else dest =App.ibPath+"docs/";
 						
-						stream = dataSync.downloadFile(fpath, dest, filename, fsize, net);
+						downloaded = dataSync.downloadFile(fpath, dest, filename, fsize, net);
 					}
 					
 					net.disconnect();
@@ -1152,10 +1152,10 @@ public class DGSolutionViewerActivity extends Activity {
 			}
 			catch(Exception e) {
 				e.printStackTrace();
-				stream = false;
+				downloaded = false;
 			}
 			
-			return stream;
+			return downloaded;
 		}
 		
 		protected void onPostExecute(Boolean yes) {

@@ -693,7 +693,7 @@ public class gangotriVerifyActivity extends Activity {
 		if(!tcp.isConnected()){
 			tcp.connect(NetworkSettings.getHost(), NetworkSettings.getPort());
 		}
-		boolean flg=false;
+		boolean downloaded=false;
 		if(tcp.isConnected()){
 			byte[] packetbyte = PacketFactory.createPacket( 137L,  ipdirpath );
 			tcp.sendBytes(packetbyte, packetbyte.length);
@@ -717,12 +717,12 @@ public class gangotriVerifyActivity extends Activity {
 
 				String localFilePath = localdirpath + fName ;
 
-				flg = dataSync.downloadFile(ipFilePath, localdirpath,  fName, ipFileSize, tcp);
+				downloaded = dataSync.downloadFile(ipFilePath, localdirpath,  fName, ipFileSize, tcp);
 			}
 
 			tcp.disconnect();
 		}
-		return flg;
+		return downloaded;
 	}
 
 	private class fileDownloadTask extends AsyncTask<String, Void, Boolean> {
