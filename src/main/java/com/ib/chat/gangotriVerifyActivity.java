@@ -679,11 +679,11 @@ public class gangotriVerifyActivity extends Activity {
 
 	private void loadGangotriQnToVerify(){
 
-		String day = subjectcode[subjectsel.getSelectedItemPosition()];
+		String subjCode = subjectcode[subjectsel.getSelectedItemPosition()];
 
 		dialog.setMessage( "Loading..." );
 		dialog.show();
-		new gangotriVerifyActivity.loadFromServerTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""+day});
+		new gangotriVerifyActivity.loadFromServerTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""+subjCode});
 
 
 	}
@@ -698,11 +698,11 @@ public class gangotriVerifyActivity extends Activity {
 			byte[] packetbyte = PacketFactory.createPacket( 137L,  ipdirpath );
 			tcp.sendBytes(packetbyte, packetbyte.length);
 
-			String blackstr = tcp.receive( "</se1fie>" );
-			blackstr = blackstr.replace("</se1fie>", "");
-			System.out.println( blackstr );
-			if(blackstr.indexOf( "&" )>-1){
-				String[] splt = blackstr.split( "&" );
+			String resp = tcp.receive( "</se1fie>" );
+			resp = resp.replace("</se1fie>", "");
+			System.out.println( resp );
+			if(resp.indexOf( "&" )>-1){
+				String[] splt = resp.split( "&" );
 				String ipFilePath = splt[0].trim();
 				long ipFileSize = Long.parseLong( splt[1].trim() );
 
@@ -841,28 +841,28 @@ public class gangotriVerifyActivity extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			String blackstr = "";
-			String day  = params[0];
+			String resp = "";
+			String subjCode  = params[0];
 
 			try
 			{
 				TCPClient tcp = new TCPClient();
 				if (tcp.connect(NetworkSettings.getHost(), NetworkSettings.getPort()))
 				{
-					byte[] packetbyte = PacketFactory.createPacket(  145L,   UserInfo.MobileNo+","+day );
+					byte[] packetbyte = PacketFactory.createPacket(  145L,   UserInfo.MobileNo+","+subjCode );
 					tcp.sendBytes(packetbyte, packetbyte.length);
 
-					blackstr = tcp.receive( "</se1fie>" );
-					blackstr = blackstr.replace("</se1fie>", "");
+					resp = tcp.receive( "</se1fie>" );
+					resp = resp.replace("</se1fie>", "");
 					tcp.disconnect();
 				}else{
-					blackstr = "Failed to connect.";
+					resp = "Failed to connect.";
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			return blackstr;
+			return resp;
 		}
 
 		@Override
@@ -903,28 +903,28 @@ public class gangotriVerifyActivity extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			String blackstr = "";
-			String Status  = params[0];
+			String resp = "";
+			String status  = params[0];
 
 			try
 			{
 				TCPClient tcp = new TCPClient();
 				if (tcp.connect(NetworkSettings.getHost(), NetworkSettings.getPort()))
 				{
-					byte[] packetbyte = PacketFactory.createPacket(  146L,   UserInfo.MobileNo+","+GQID+","+Status ); // mobileno/id/status
+					byte[] packetbyte = PacketFactory.createPacket(  146L,   UserInfo.MobileNo+","+GQID+","+status ); // mobileno/id/status
 					tcp.sendBytes(packetbyte, packetbyte.length);
 
-					blackstr = tcp.receive( "</se1fie>" );
-					blackstr = blackstr.replace("</se1fie>", "");
+					resp = tcp.receive( "</se1fie>" );
+					resp = resp.replace("</se1fie>", "");
 					tcp.disconnect();
 				}else{
-					blackstr = "Failed to connect.";
+					resp = "Failed to connect.";
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			return blackstr;
+			return resp;
 		}
 
 		@Override
