@@ -440,8 +440,8 @@ public class gangotriVerifyActivity extends Activity {
 	}
 
 	private void displayImage(String imagepath, int imageType) {
-		File iff = new File(imagepath);
-		if (iff.exists()) {
+		File imgFile = new File(imagepath);
+		if (imgFile.exists()) {
 			imageTouchImageView.setVisibility( View.VISIBLE );
 			drawlayout.setVisibility( View.VISIBLE );
 			Uri imageurl = Uri.fromFile(new File(imagepath));
@@ -791,10 +791,10 @@ public class gangotriVerifyActivity extends Activity {
 			}else{
 				ToastUtils.longToast("Failed!");
 			}
-			File isol = new File(SOLFILE);
-			File iqne = new File(QNFILE);
+			File solFile = new File(SOLFILE);
+			File qnFile = new File(QNFILE);
 
-			if(isol.exists()) {
+			if(solFile.exists()) {
 				if (SOLTYPE.equals( "2" )) {
 					if(SOLFILE.indexOf(".bsd")>-1){
 						A_Ansimg.setImageResource( R.drawable.attach_audio_write );
@@ -809,13 +809,13 @@ public class gangotriVerifyActivity extends Activity {
 							.apply( RequestOptions.diskCacheStrategyOf( DiskCacheStrategy.NONE )
 									.override( 240 ) )
 							.transition( DrawableTransitionOptions.withCrossFade() )
-							.load( isol )
+							.load( solFile )
 							.into( A_Ansimg );
 				}
 
 			}
 
-			if(iqne.exists()) {
+			if(qnFile.exists()) {
 				if (QNTYPE.equals( "2" )) {
 					if(QNFILE.indexOf(".bsd")>-1){
 						Q_questionimg.setImageResource( R.drawable.attach_audio_write );
@@ -828,7 +828,7 @@ public class gangotriVerifyActivity extends Activity {
 							.apply( RequestOptions.diskCacheStrategyOf( DiskCacheStrategy.NONE )
 									.override( 240 ) )
 							.transition( DrawableTransitionOptions.withCrossFade() )
-							.load( iqne )
+							.load( qnFile )
 							.into( Q_questionimg );
 				}
 
@@ -879,14 +879,14 @@ public class gangotriVerifyActivity extends Activity {
 			if(result.indexOf( "#"  ) > -1){
 				String arr[] = result.split( "#" );
 				arr[0] = arr[0].trim();
-				String arqtr[] = arr[0].split("&");
-				QNCODE = arqtr[0].replace("qnc=","");
-				SOLFILE = arqtr[1].replace("sf=","");  // A_Ansimg
-				SOLTYPE = arqtr[2].replace("st=","");  // 1-photo 2-audio 3-video 4-doc
-				SOLBY = arqtr[3].replace("by=","");
-				QNFILE = arqtr[4].replace("qf=","");//Q_questionimg
-				QNTYPE = arqtr[5].replace("qt=","");//1-photo 2-audio 3-video 4-doc
-				GQID = arqtr[6].replace("id=","");
+				String fields[] = arr[0].split("&");
+				QNCODE = fields[0].replace("qnc=","");
+				SOLFILE = fields[1].replace("sf=","");  // A_Ansimg
+				SOLTYPE = fields[2].replace("st=","");  // 1-photo 2-audio 3-video 4-doc
+				SOLBY = fields[3].replace("by=","");
+				QNFILE = fields[4].replace("qf=","");//Q_questionimg
+				QNTYPE = fields[5].replace("qt=","");//1-photo 2-audio 3-video 4-doc
+				GQID = fields[6].replace("id=","");
 
 				qn_code.setText("QNCODE : "+QNCODE);
 				sol_by_txt.setText("By : "+SOLBY);
@@ -942,8 +942,8 @@ public class gangotriVerifyActivity extends Activity {
 		protected Boolean doInBackground(Void... params) {
 			try {
 				if(audiobsdfile.isEmpty() == false && vdoBuffers.size() == 0) {
-					File ix = new File(audiobsdfile);
-					if (ix.exists()) {
+					File file = new File(audiobsdfile);
+					if (file.exists()) {
 						if (audiobsdfile.endsWith(".bsd2")) {
 							vdoBuffers = (ArrayList<byte[]>) clsSecurity.DeSerialize(audiobsdfile);
 						}else if(audiobsdfile.endsWith(".bsd3")){
