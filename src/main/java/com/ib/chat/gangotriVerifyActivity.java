@@ -332,9 +332,8 @@ public class gangotriVerifyActivity extends Activity {
 						String ssec = "" + secs ;
 						ssec = ssec.length()<2 ? "0"+ssec : ssec;
 						String ms = smins+":"+ssec;
-						String rslt = "" + ms ;
 
-						mHandler.obtainMessage(0,-1,-1,  ""+rslt).sendToTarget();
+						mHandler.obtainMessage(0,-1,-1,  ""+ms).sendToTarget();
 						Thread.sleep(1000);
 					}
 				}catch (Exception e){
@@ -714,8 +713,6 @@ public class gangotriVerifyActivity extends Activity {
 				if(fName.indexOf("/")>-1){
 					fName = fName.substring(fName.lastIndexOf("/")+1);
 				}
-
-				String localFilePath = localdirpath + fName ;
 
 				downloaded = dataSync.downloadFile(ipFilePath, localdirpath,  fName, ipFileSize, tcp);
 			}
