@@ -918,13 +918,12 @@ public class ClearByStudentActivity extends Activity {
 		@Override
 		protected String doInBackground(Void... params) {
 			try {
-				String to = ""+DoubtID;
+				String did = ""+DoubtID;
 				String toid = ""+toUserId;
 				String imgurl = "";
 				if (!chatMessage.imageUrl.isEmpty())
 					imgurl = dataSync.uploadFile(chatMessage.imageUrl, ""+chatMessage.getMessageType().ordinal());
-				String res = sendMsgToServer(chatMessage.getMessageText(), chatMessage.getMessageType().ordinal(), imgurl, 0, to, toid, 0);
-				return res;
+				return sendMsgToServer(chatMessage.getMessageText(), chatMessage.getMessageType().ordinal(), imgurl, 0, did, toid, 0);
 			} catch (Exception e) {
 				return ""+e;
 			}
@@ -1093,10 +1092,9 @@ private class playBackVdoTask extends AsyncTask<Void, Void, Boolean> {
 		protected String doInBackground(Void... params) {
 			
 			try {
-				String to = ""+DoubtID;
+				String did = ""+DoubtID;
 				String toid = ""+toUserId;
-				String res = sendSkipMsgToServer("", 0, "", -1, to, toid, 0);
-				return res;
+				return sendSkipMsgToServer("", 0, "", -1, did, toid, 0);
 			} catch (Exception e) {
 				return ""+e;
 			}

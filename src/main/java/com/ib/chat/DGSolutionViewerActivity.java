@@ -420,13 +420,13 @@ public class DGSolutionViewerActivity extends Activity {
 		@Override
 		protected String doInBackground(Void... params) {
 			try {
-				String cd = "" + DoubtID, td = "" + toUserId;
+				String did = "" + DoubtID, toid = "" + toUserId;
 				String filename = "";
 				App.canSendFailedMessages = false;
 				
 				if (!chatMessage.imageUrl.isEmpty()) filename = uploadFile(chatMessage.imageUrl, "" + chatMessage.getMessageType().ordinal());
 				int tg = addtogang ? 1 : 0;
-				return  sendMsgToServer(chatMessage.getMessageText(), chatMessage.getMessageType().ordinal(), filename, msgID, cd, td, tg);
+				return  sendMsgToServer(chatMessage.getMessageText(), chatMessage.getMessageType().ordinal(), filename, msgID, did, toid, tg);
 			}
 			catch(Exception e) { return "" + e;}
 		}
