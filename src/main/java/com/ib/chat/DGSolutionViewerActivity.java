@@ -467,9 +467,8 @@ public class DGSolutionViewerActivity extends Activity {
 	 * success test needs "convid=" in the reply. Anything else, including "" on connection failure
 	 * or an exception, marks the message failed.
 	 */
-	private String sendMsgToServer(String msg, int msgType, String fileUrl, long msgID, String homeworkNo, String toUID, int addtogang) {
-		String result = "";
-		if (homeworkNo.isEmpty()) return "not valid";
+	private String sendMsgToServer(String msg, int msgType, String fileUrl, long msgID, String doubtNo, String toUID, int addtogang) {
+		if (doubtNo.isEmpty()) return "not valid";
 		if (UserInfo.MobileNo.isEmpty()) return "not active";
 		if (msg.trim().isEmpty() && fileUrl.trim().isEmpty()) return "not valid";
 
@@ -482,9 +481,8 @@ public class DGSolutionViewerActivity extends Activity {
 			if (!net.isConnected())	return "";
 			else {
 				String dataStr = "from=" + UserInfo.MobileNo + "&to=" + toUID + "&url=" + fileUrl.replace("&", "[amp]") + "&type=" + msgType
-						+ "&msg=" + msg.replace("&", "[amp]") + "&mid=" + msgID + "&did=" + homeworkNo + "&st=2&adg=" + addtogang;
-				long gwcode = 121L;
-				byte[] dataBytes = PacketFactory.createPacket(gwcode, dataStr);
+						+ "&msg=" + msg.replace("&", "[amp]") + "&mid=" + msgID + "&did=" + doubtNo + "&st=2&adg=" + addtogang;
+				byte[] dataBytes = PacketFactory.createPacket(121L, dataStr);
 				net.sendBytes(dataBytes, dataBytes.length);
 				resp = net.receive("</se1fie>");
 				resp = resp.replace("</se1fie>", "");
@@ -498,8 +496,7 @@ public class DGSolutionViewerActivity extends Activity {
 			net.disconnect();
 		} catch (Exception e) {}
 
-		result = resp;
-		return result;
+		return resp;
 	}
 
 	/**
