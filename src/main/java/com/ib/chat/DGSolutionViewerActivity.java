@@ -1072,10 +1072,10 @@ public class DGSolutionViewerActivity extends Activity {
 				try {
 					while (!stoptimerflg)
 					{
-						ts = (long) ((System.currentTimeMillis() - start)-pausedur);
-						td = (long) Math.abs(ts / (3600*24*1000));
-						th = (long) Math.abs(ts / (3600*1000));
-						tm = (long) Math.abs(ts / (60*1000));
+						ts = (System.currentTimeMillis() - start)-pausedur;
+						td = Math.abs(ts / (3600*24*1000));
+						th = Math.abs(ts / (3600*1000));
+						tm = Math.abs(ts / (60*1000));
 						hrem = th - ((td * 24));
 						mrem = tm - ((td * (60*24)) + (hrem * 60));
 						srem = Math.abs(ts / 1000) - ((td * (60*60*24)) + (hrem * 3600) + (mrem * 60));
