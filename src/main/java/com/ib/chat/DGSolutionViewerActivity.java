@@ -889,7 +889,7 @@ public class DGSolutionViewerActivity extends Activity {
 	 * Message codes for mHandler. Worker threads post here so that every view change runs on the
 	 * UI thread.
 	 */
-	private static final int CMD = 0;
+	private static final int TIMERTEXT = 0;
 	private static final int AUTOSTOP = 3;
 	private static final int SHOWTOAST = 4;
 	private static final int WRITTING = 5;
@@ -897,7 +897,7 @@ public class DGSolutionViewerActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case CMD:
+			case TIMERTEXT:
 				if (mTextTimer != null) mTextTimer.setText(msg.obj + "");
 				break;
 			case AUTOSTOP:
@@ -1087,7 +1087,7 @@ public class DGSolutionViewerActivity extends Activity {
 						if (srem < 10)
 							ctime += ":" + ("0" + srem);
 						else ctime += ":" + (srem + "");
-						mHandler.obtainMessage(CMD, -1, -1, ctime).sendToTarget();
+						mHandler.obtainMessage(TIMERTEXT, -1, -1, ctime).sendToTarget();
 						Thread.sleep(1000);
 					}
 				}
