@@ -790,25 +790,25 @@ public class DGSolutionViewerActivity extends Activity {
 		// writing packet does the pacing.
 		new Thread(new Runnable() {
 			public void run() {
-				byte[] entBuf;
+				byte[] decoded;
 				pausedur = 0;
 
 				boolean beg=true;
-				for (byte[] cvbbuf : vdoBuffers) {
+				for (byte[] packet : vdoBuffers) {
 					if (beg) {
 						beg=false;
 						continue;
 					}
-					if (cvbbuf == null) continue;
+					if (packet == null) continue;
 
-					if (isAudioPacket(cvbbuf)) {
-						entBuf = decodeWithSPEEX(cvbbuf);
+					if (isAudioPacket(packet)) {
+						decoded = decodeWithSPEEX(packet);
 						
-						if (mPlayer != null) mPlayer.write(entBuf, 0, entBuf.length);
+						if (mPlayer != null) mPlayer.write(decoded, 0, decoded.length);
 					}
 					else {
 						try {
-							String wstr = new String(cvbbuf, 0, cvbbuf.length, "UTF-8");
+							String wstr = new String(packet, 0, packet.length, "UTF-8");
 							if (wstr.length()>0) {
 								writeBuffers.add(wstr);
 							}
