@@ -660,8 +660,8 @@ public class ClearByStudentActivity extends Activity {
 			options.inJustDecodeBounds = false;
 			options.inPurgeable = true;
 
-			Bitmap cc = BitmapFactory.decodeByteArray(_buf, 0, _buf.length, options);
-			writevw.setImage(cc, scale);
+			Bitmap bitmap = BitmapFactory.decodeByteArray(_buf, 0, _buf.length, options);
+			writevw.setImage(bitmap, scale);
 
 			writevw.setViewDime(screenwidth, screenheight);
 		} catch (OutOfMemoryError e) {

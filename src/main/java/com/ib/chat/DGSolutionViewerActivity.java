@@ -727,8 +727,8 @@ public class DGSolutionViewerActivity extends Activity {
 			mOptions.inSampleSize = 1;
 			mOptions.inPurgeable = true;
 
-			Bitmap myBitmap2 = BitmapFactory.decodeByteArray(byt, 0, byt.length, mOptions);
-			writevw.setImage(myBitmap2, scaled);
+			Bitmap bitmap = BitmapFactory.decodeByteArray(byt, 0, byt.length, mOptions);
+			writevw.setImage(bitmap, scaled);
 			writevw.setViewDime(screenwidth, screenheight);
 		}
 		catch(OutOfMemoryError e) {
