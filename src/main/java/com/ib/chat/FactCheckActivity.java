@@ -353,11 +353,11 @@ public class FactCheckActivity extends Activity {
                 if (!pathfile.exists()) {
                     pathfile.mkdirs();
                 }
-                Date mdt1 = new Date();
-                // All three candidate names share the same mdt1 timestamp, so the .bsd, .bsd2 and
+                Date dt = new Date();
+                // All three candidate names share the same dt timestamp, so the .bsd, .bsd2 and
                 // .bsd3 files differ only by extension. Playback relies on this to map .bsd3 back
                 // to .bsd2.
-                audiobsdfile = App.ibPath + "audio/voice_" + QuestionCode + "_" + this.DoubtID + "_" + mdt1.getTime() + ".bsd";
+                audiobsdfile = App.ibPath + "audio/voice_" + QuestionCode + "_" + this.DoubtID + "_" + dt.getTime() + ".bsd";
                 // The encrypted V2 format is tried first. If it fails, the partial file is deleted
                 // and the buffers are serialized to .bsd2 and then encrypted into .bsd3.
                 ret = clsSecurity.SaveEncryptedBSDV2(audiobsdfile, vdoBuffers, "adm076du");
@@ -366,8 +366,8 @@ public class FactCheckActivity extends Activity {
                     if (fl.exists()) {
                         fl.delete();
                     }
-                    audiobsdfile = App.ibPath + "audio/voice_" + QuestionCode + "_" + this.DoubtID + "_" + mdt1.getTime() + ".bsd3";
-                    String serialfile = App.ibPath + "audio/voice_" + QuestionCode + "_" + this.DoubtID + "_" + mdt1.getTime() + ".bsd2";
+                    audiobsdfile = App.ibPath + "audio/voice_" + QuestionCode + "_" + this.DoubtID + "_" + dt.getTime() + ".bsd3";
+                    String serialfile = App.ibPath + "audio/voice_" + QuestionCode + "_" + this.DoubtID + "_" + dt.getTime() + ".bsd2";
                     ret = clsSecurity.Serialize(serialfile, vdoBuffers);
                     if (ret) {
                         fl = new File(serialfile);
@@ -696,8 +696,8 @@ public class FactCheckActivity extends Activity {
         }
 
         @Override
-        protected ConvMessage doInBackground(Integer... receivers) {
-            ConvMessage factinf = dataSync.getSingleFact(receivers[0]);
+        protected ConvMessage doInBackground(Integer... params) {
+            ConvMessage factinf = dataSync.getSingleFact(params[0]);
             if(factinf!=null){
                 doubtinf = dataSync.getDoubt(""+factinf.getDoubtNO());
             }
