@@ -285,28 +285,28 @@ public class ChatListAdapter extends BaseAdapter {
         return -1;
     }
     public void setUnReadFlag(int index, int flags) {
-        ChatMessage todelete = this.chatMessages.get(index);
-        todelete.setUnreadFlags(flags);
-        this.chatMessages.set(index, todelete);
+        ChatMessage message = this.chatMessages.get(index);
+        message.setUnreadFlags(flags);
+        this.chatMessages.set(index, message);
         notifyDataSetChanged();
     }
 
     public void setMsgStatus(int index, Status status) {
-        ChatMessage todelete = this.chatMessages.get(index);
-        todelete.setMessageStatus(status);
-        this.chatMessages.set(index, todelete);
+        ChatMessage message = this.chatMessages.get(index);
+        message.setMessageStatus(status);
+        this.chatMessages.set(index, message);
         notifyDataSetChanged();
     }
 
     public void setReplyDone(int index, boolean status) {
-        ChatMessage todelete = this.chatMessages.get(index);
-        todelete.setIsDone(true);
-        this.chatMessages.set(index, todelete);
+        ChatMessage message = this.chatMessages.get(index);
+        message.setIsDone(true);
+        this.chatMessages.set(index, message);
         notifyDataSetChanged();
     }
     public void setMsgStatus(int index, int status) {
         Status v;
-        ChatMessage todelete = this.chatMessages.get(index);
+        ChatMessage message = this.chatMessages.get(index);
         switch (status)
         {
             case 0:
@@ -336,8 +336,8 @@ public class ChatListAdapter extends BaseAdapter {
         }
 
         if (v != null)
-            todelete.setMessageStatus(v);
-        this.chatMessages.set(index, todelete);
+            message.setMessageStatus(v);
+        this.chatMessages.set(index, message);
         notifyDataSetChanged();
     }
     private class ViewHolderText1 {
