@@ -158,11 +158,11 @@ public class ChatListAdapter extends BaseAdapter {
                         // done
                         int color = Color.parseColor("#009900");
                         holder1.userTextView.setBackgroundColor(color);
-                        holder1.userTextView.setTextColor(0xFFFFFFFF);
+                        holder1.userTextView.setTextColor(Color.WHITE);
                     } else if ((chatMessage.isDoubt == true) || (chatMessage.getMessageType() != MessageType.TEXT)) {
                         // not done
-                        holder1.userTextView.setBackgroundColor(-65536);
-                        holder1.userTextView.setTextColor(0xFFFFFFFF);
+                        holder1.userTextView.setBackgroundColor(Color.RED);
+                        holder1.userTextView.setTextColor(Color.WHITE);
                     } else {
                         holder1.userTextView.setBackgroundColor(Color.LTGRAY);
                     }
