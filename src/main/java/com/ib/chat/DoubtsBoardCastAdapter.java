@@ -359,7 +359,7 @@ public class DoubtsBoardCastAdapter  extends BaseAdapter {
         put(100, "t");
         put(150, "q");
         put(240, "m");
-        put(320, "n");
+        put(SQUARE_THUMB_SIZE, "n");
         put(640, "z");
         put(1024, "b");
     }};

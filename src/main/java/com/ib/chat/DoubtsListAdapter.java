@@ -378,7 +378,7 @@ public class DoubtsListAdapter extends BaseAdapter {
         put(100, "t");
         put(150, "q");
         put(240, "m");
-        put(320, "n");
+        put(SQUARE_THUMB_SIZE, "n");
         put(640, "z");
         put(1024, "b");
     }};
