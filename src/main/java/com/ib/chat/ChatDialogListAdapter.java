@@ -69,16 +69,16 @@ public class ChatDialogListAdapter extends ArrayAdapter<UsersItem> {
     
     public int SearchUser(String Search, int pStart)
     {
-        int iFont= -1;
+        int found= -1;
         for(int i = pStart; i < mMessagesList.size(); i++){
             UsersItem u = mMessagesList.get(i);
             String Name = u.getUserName().toUpperCase();
             if((Name.indexOf(Search.toUpperCase()) > -1) || (Search.indexOf(""+ u.getRollNo()) > -1)) {
-                iFont = i;
+                found = i;
                 break;
             }
         }
-        return iFont;
+        return found;
     }
 
     public void removeAll(){
@@ -153,7 +153,7 @@ public class ChatDialogListAdapter extends ArrayAdapter<UsersItem> {
         TextDrawable drawable = null;
         if(!str.isEmpty()) {
             int color = mColorGenerator.getColor(name);
-            drawable = mDrawableBuilder.build(String.valueOf(str), color);
+            drawable = mDrawableBuilder.build(str, color);
         }
         holder.avatarImageView.setVisibility(View.VISIBLE);
         if(!url.isEmpty()) {
