@@ -51,7 +51,7 @@ public class ChatLayout extends RelativeLayout {
             width1 = 80;
 
 
-        width1 = (int)(width1 + convertDpToPixel((float)(12.667),this.getContext()));
+        width1 = (int)(width1 + convertDpToPixel(12.667f,this.getContext()));
 
         if(width1 < 100)
             width1 = 100;
@@ -62,8 +62,7 @@ public class ChatLayout extends RelativeLayout {
     public static float convertDpToPixel(float dp, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * ((float)metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-        return px;
+        return dp * ((float)metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
 }

@@ -51,9 +51,7 @@ public class MenuItemsAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View currentItem = getCustomView(position, convertView, parent);
-
-        return currentItem;
+        return getCustomView(position, convertView, parent);
     }
 
     public View getCustomView(int position, View convertView, ViewGroup parent) {
