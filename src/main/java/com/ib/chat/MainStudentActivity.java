@@ -82,11 +82,11 @@ public class MainStudentActivity extends Activity {
         for(int i=0;i<skarray.length;i++){
             try{
 
-                String subjson = skarray[i];
+                String entry = skarray[i];
 
-                if(subjson.indexOf(",")>-1){
+                if(entry.indexOf(",")>-1){
 
-                    String split_subjval[] = subjson.trim().split(",");
+                    String split_subjval[] = entry.trim().split(",");
                     subjcode = Integer.parseInt(split_subjval[0]);
                     ptval = Integer.parseInt(split_subjval[1]);
 
