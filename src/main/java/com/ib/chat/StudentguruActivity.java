@@ -306,7 +306,7 @@ public class StudentguruActivity extends Activity {
                     if (resp.indexOf("*") > -1) {
                         // Example: "dir\q.bsd*2048" gives size 2048, remote path "dir\q.bsd" and
                         // local name "q.bsd".
-                        long fsize = (long) Long.parseLong(resp.substring(resp.indexOf("*") + 1));
+                        long fsize = Long.parseLong(resp.substring(resp.indexOf("*") + 1));
                         String remoteFile = resp.substring(0, resp.indexOf("*"));
                         String localPath = App.ibPath + "dgxqd/";
                         // Backslashes become slashes, so the local name is whatever follows the
@@ -379,7 +379,7 @@ public class StudentguruActivity extends Activity {
                         }
 
                         fos.write(buffer, 0, x);
-                        receivedLen += (long) x;
+                        receivedLen += x;
                         // Stopping at the announced size keeps the loop from blocking on a socket
                         // the server leaves open.
                         if (receivedLen >= fileSize)
