@@ -233,11 +233,11 @@ public class StudentguruActivity extends Activity {
     }
 
     public void updateQnView(int qstNo){
-        CheckBox chkOpt = (CheckBox)findViewById(R.id.checkBoxOptA);
+        CheckBox chkOptA = (CheckBox)findViewById(R.id.checkBoxOptA);
         CheckBox chkOptB = (CheckBox)findViewById(R.id.checkBoxOptB);
         CheckBox chkOptC = (CheckBox)findViewById(R.id.checkBoxOptC);
         CheckBox chkOptD = (CheckBox)findViewById(R.id.checkBoxOptD);
-        chkOpt.setChecked(false);
+        chkOptA.setChecked(false);
         chkOptB.setChecked(false);
         chkOptC.setChecked(false);
         chkOptD.setChecked(false);
@@ -251,7 +251,7 @@ public class StudentguruActivity extends Activity {
                     // Column 4 holds the letter string written by saveAnswering.
                     String r = crs.getString(4);
                     if (r.indexOf("a") > -1)
-                        chkOpt.setChecked(true);
+                        chkOptA.setChecked(true);
                     if (r.indexOf("b") > -1)
                         chkOptB.setChecked(true);
                     if (r.indexOf("c") > -1)
