@@ -527,9 +527,9 @@ public class ClearByStudentActivity extends Activity {
 	protected int byteSizeOf(Bitmap bitmap) {
 		// getByteCount exists from API 12 and getAllocationByteCount from API 19. The latter
 		// counts a reused bitmap's whole allocation, not only the pixels in use.
-		if (Build.VERSION.SDK_INT < 12) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 			return bitmap.getRowBytes() * bitmap.getHeight();
-		} else if (Build.VERSION.SDK_INT < 19) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			return bitmap.getByteCount();
 		} else {
 			return bitmap.getAllocationByteCount();

@@ -386,7 +386,7 @@ public class DGSolutionViewerActivity extends Activity {
 				chatMessage = new ConvMessage("", "" + audiofile.getAbsolutePath(), UserType.SELF, Status.PENDING, 
 						MT, msgID, System.currentTimeMillis(), audiofile.length(), "", (int) DoubtID, -1, "");
 
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					new sendMessageTask(chatMessage, msgID, 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				else new sendMessageTask(chatMessage, msgID, 0).execute();
 			}
