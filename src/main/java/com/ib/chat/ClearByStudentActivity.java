@@ -728,22 +728,22 @@ public class ClearByStudentActivity extends Activity {
 				Iterator<byte[]> iter = vdoBuffers.iterator();
 
 				while (iter.hasNext()) {
-					byte[] l = iter.next();
+					byte[] packet = iter.next();
 
 					// first packet is initialized with img
 					if (firstPacket)
 						firstPacket = false;
-					else if (l != null) {
-						boolean isAudioPacket = isAudioPacket(l);
+					else if (packet != null) {
+						boolean isAudioPacket = isAudioPacket(packet);
 							if (isAudioPacket) {
-								byte[] decoded = decodeWithSPEEX(l);
+								byte[] decoded = decodeWithSPEEX(packet);
 								{
 									if (mPlayer != null) 
 									mPlayer.write(decoded, 0, decoded.length);
 								}
 							} else {
 								try {
-									String cmd = new String(l, 0, l.length, "UTF-8");
+									String cmd = new String(packet, 0, packet.length, "UTF-8");
 									if (cmd.length() > 0) {
 										writeBuffers.add(cmd);
 									}
