@@ -35,7 +35,7 @@ public class ChatMessage {
 
     public ChatMessage(String message, String imageUrl, UserType userType,
                        Status messageStatus, MessageType messageType, long msgID,
-                       long messageTime,long FileSize,String groupName,boolean doubetMsg) {
+                       long messageTime,long FileSize,String groupName,boolean doubtMsg) {
         super();
         this.messageText = message;
         this.messageID = msgID;
@@ -49,7 +49,7 @@ public class ChatMessage {
         // -1 marks "no reference". isReply treats any value of 0 or below the same way.
         this.replyToID = -1;// for no reference
         this.refID = -1 ; // for no reference
-        this.isDoubt=doubetMsg;
+        this.isDoubt=doubtMsg;
     }
 
     public long getFileSize() {
