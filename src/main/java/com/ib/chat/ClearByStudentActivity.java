@@ -611,10 +611,10 @@ public class ClearByStudentActivity extends Activity {
 					if (microphone != null) {
 						int r = microphone.read(buffer, 0, buffer.length);
 						if (r > 0) {
-							byte[] buffer2 = encodeWithSPEEX(buffer);
+							byte[] encoded = encodeWithSPEEX(buffer);
 							synchronized (vdoBuffers) {
 								if (isRecording)
-									vdoBuffers.add(buffer2);
+									vdoBuffers.add(encoded);
 							}
 						}
 					} else

@@ -523,9 +523,9 @@ public class gangotriVerifyActivity extends Activity {
 					}
 
 					if(isAudioPacket(buffer)){
-						byte[] tmpbuf = decodeWithSPEEX(buffer );
+						byte[] decoded = decodeWithSPEEX(buffer );
 						if(mPlayer!=null) {
-							mPlayer.write(tmpbuf, 0, tmpbuf.length);
+							mPlayer.write(decoded, 0, decoded.length);
 						}
 					}else{
 						try {
