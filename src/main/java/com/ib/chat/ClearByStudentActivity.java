@@ -448,7 +448,7 @@ public class ClearByStudentActivity extends Activity {
 	// For stopping recording
 	// ===============================================================
 	
-	private boolean stop3() {
+	private boolean stopRecordingOrPlayback() {
 		// Setting stoptimerflg ends the timer thread on its next tick, whichever branch runs. A
 		// stop during recording saves the buffers and returns whether a file was written. A stop
 		// during playback only clears isPlaying, which makes the playback and canvas threads exit,
@@ -479,17 +479,17 @@ public class ClearByStudentActivity extends Activity {
 						f1.delete();
 					
 					// backup files
-					String f2 = App.ibPath + "audio/voice_" + QuestionCode + "_" + DoubtID + "_" + dd.getTime() + ".bsd2";					
+					String serialfile = App.ibPath + "audio/voice_" + QuestionCode + "_" + DoubtID + "_" + dd.getTime() + ".bsd2";					
 					// When the encrypted save fails, the buffers are serialized to ".bsd2" and
 					// then encrypted to ".bsd3". If that encryption also fails, audiobsdfile is
 					// left on the plain ".bsd2" copy, so playback and sending still have a file.
 					audiobsdfile = App.ibPath + "audio/voice_" + QuestionCode + "_" + DoubtID + "_" + dd.getTime() + ".bsd3";
-					allok = clsSecurity.Serialize(f2, vdoBuffers);
+					allok = clsSecurity.Serialize(serialfile, vdoBuffers);
 					if (allok) {
-						File f = new File(f2);	
+						File f = new File(serialfile);	
 						if (f.exists()) {
 	
-							boolean allok2 = false;
+							boolean encrypted = false;
 							
 							InputStream inputStream = null;
 							OutputStream outputStream = null;
@@ -497,15 +497,15 @@ public class ClearByStudentActivity extends Activity {
 							try {
 								inputStream = new FileInputStream(f);
 								outputStream = new FileOutputStream(new File(audiobsdfile));
-						           allok2 = clsSecurity.encryptfile(inputStream, outputStream, "BSD_KEY_PLACEHOLDER");
+						           encrypted = clsSecurity.encryptfile(inputStream, outputStream, "BSD_KEY_PLACEHOLDER");
 						           inputStream.close();
 						           outputStream.close();
 		
 							} catch (IOException e) {
 							}
 	
-							if (!allok2)
-								audiobsdfile = f2;
+							if (!encrypted)
+								audiobsdfile = serialfile;
 						} else return false;
 					} else return allok;
 				}
@@ -527,9 +527,9 @@ public class ClearByStudentActivity extends Activity {
 	protected int byteSizeOf(Bitmap bitmap) {
 		// getByteCount exists from API 12 and getAllocationByteCount from API 19. The latter
 		// counts a reused bitmap's whole allocation, not only the pixels in use.
-		if (Build.VERSION.SDK_INT < 12) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 			return bitmap.getRowBytes() * bitmap.getHeight();
-		} else if (Build.VERSION.SDK_INT < 19) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			return bitmap.getByteCount();
 		} else {
 			return bitmap.getAllocationByteCount();
@@ -611,10 +611,10 @@ public class ClearByStudentActivity extends Activity {
 					if (microphone != null) {
 						int r = microphone.read(buffer, 0, buffer.length);
 						if (r > 0) {
-							byte[] buffer2 = encodeWithSPEEX(buffer);
+							byte[] encoded = encodeWithSPEEX(buffer);
 							synchronized (vdoBuffers) {
 								if (isRecording)
-									vdoBuffers.add(buffer2);
+									vdoBuffers.add(encoded);
 							}
 						}
 					} else
@@ -660,8 +660,8 @@ public class ClearByStudentActivity extends Activity {
 			options.inJustDecodeBounds = false;
 			options.inPurgeable = true;
 
-			Bitmap cc = BitmapFactory.decodeByteArray(_buf, 0, _buf.length, options);
-			writevw.setImage(cc, scale);
+			Bitmap bitmap = BitmapFactory.decodeByteArray(_buf, 0, _buf.length, options);
+			writevw.setImage(bitmap, scale);
 
 			writevw.setViewDime(screenwidth, screenheight);
 		} catch (OutOfMemoryError e) {
@@ -728,22 +728,22 @@ public class ClearByStudentActivity extends Activity {
 				Iterator<byte[]> iter = vdoBuffers.iterator();
 
 				while (iter.hasNext()) {
-					byte[] l = iter.next();
+					byte[] packet = iter.next();
 
 					// first packet is initialized with img
 					if (firstPacket)
 						firstPacket = false;
-					else if (l != null) {
-						boolean isAudioPacket = isAudioPacket(l);
+					else if (packet != null) {
+						boolean isAudioPacket = isAudioPacket(packet);
 							if (isAudioPacket) {
-								byte[] decoded = decodeWithSPEEX(l);
+								byte[] decoded = decodeWithSPEEX(packet);
 								{
 									if (mPlayer != null) 
 									mPlayer.write(decoded, 0, decoded.length);
 								}
 							} else {
 								try {
-									String cmd = new String(l, 0, l.length, "UTF-8");
+									String cmd = new String(packet, 0, packet.length, "UTF-8");
 									if (cmd.length() > 0) {
 										writeBuffers.add(cmd);
 									}
@@ -918,13 +918,12 @@ public class ClearByStudentActivity extends Activity {
 		@Override
 		protected String doInBackground(Void... params) {
 			try {
-				String to = ""+DoubtID;
+				String did = ""+DoubtID;
 				String toid = ""+toUserId;
 				String imgurl = "";
 				if (!chatMessage.imageUrl.isEmpty())
 					imgurl = dataSync.uploadFile(chatMessage.imageUrl, ""+chatMessage.getMessageType().ordinal());
-				String res = sendMsgToServer(chatMessage.getMessageText(), chatMessage.getMessageType().ordinal(), imgurl, 0, to, toid, 0);
-				return res;
+				return sendMsgToServer(chatMessage.getMessageText(), chatMessage.getMessageType().ordinal(), imgurl, 0, did, toid, 0);
 			} catch (Exception e) {
 				return ""+e;
 			}
@@ -963,18 +962,18 @@ private class playBackVdoTask extends AsyncTask<Void, Void, Boolean> {
 						vdoBuffers = (ArrayList<byte[]>) clsSecurity.DeSerialize(audiobsdfile);
 					} 
 					else if (audiobsdfile.endsWith(".bsd3")) { // backup files
-						String file2 = audiobsdfile.replace(".bsd3", ".bsd2");
-						boolean allok2 = false;
+						String serialfile = audiobsdfile.replace(".bsd3", ".bsd2");
+						boolean decrypted = false;
 	
 						InputStream inputStream = null;
 						OutputStream outputStream = null;
 						try {
 							inputStream = new FileInputStream(new File(audiobsdfile));
-							outputStream = new FileOutputStream(new File(file2));
+							outputStream = new FileOutputStream(new File(serialfile));
 							clsSecurity.decryptfile(inputStream, outputStream, "BSD_KEY_PLACEHOLDER");
-							allok2 = true;
+							decrypted = true;
 						} catch (IOException e) {
-							allok2 = false;
+							decrypted = false;
 						} finally {
 							if (inputStream != null) {
 								try {
@@ -990,10 +989,10 @@ private class playBackVdoTask extends AsyncTask<Void, Void, Boolean> {
 							}
 						}
 	
-						if (allok2) {
-							File f1 = new File(file2);
+						if (decrypted) {
+							File f1 = new File(serialfile);
 							if (f1.exists()) {
-								vdoBuffers = (ArrayList<byte[]>) clsSecurity.DeSerialize(file2);
+								vdoBuffers = (ArrayList<byte[]>) clsSecurity.DeSerialize(serialfile);
 							}
 						}
 					} 
@@ -1052,7 +1051,7 @@ private class playBackVdoTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try {
-				return stop3();
+				return stopRecordingOrPlayback();
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
@@ -1093,10 +1092,9 @@ private class playBackVdoTask extends AsyncTask<Void, Void, Boolean> {
 		protected String doInBackground(Void... params) {
 			
 			try {
-				String to = ""+DoubtID;
+				String did = ""+DoubtID;
 				String toid = ""+toUserId;
-				String res = sendSkipMsgToServer("", 0, "", -1, to, toid, 0);
-				return res;
+				return sendSkipMsgToServer("", 0, "", -1, did, toid, 0);
 			} catch (Exception e) {
 				return ""+e;
 			}

@@ -106,7 +106,7 @@ public class DGSolutionViewerActivity extends Activity {
 	private SpeexEncoder speexEnc;
 	boolean recordVoiceWithWritings = true;
 	writeOnBoard writevw;
-	private static byte OR = (byte) 0x7c;
+	private static byte SEPARATOR = 0x7c;
 
 	private static final int RECORDER_SAMPLERATE = 8000;
 	private static final int RECORDER_CHANNELS = AudioFormat.CHANNEL_IN_MONO;
@@ -326,7 +326,7 @@ public class DGSolutionViewerActivity extends Activity {
 
 		mButtonStop.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				if (recordVoiceWithWritings) stop3();
+				if (recordVoiceWithWritings) stopRecordingOrPlayback();
 
 				if (WriteMode == 1) {
 					mButtonSpeak.setVisibility(View.VISIBLE);
@@ -386,7 +386,7 @@ public class DGSolutionViewerActivity extends Activity {
 				chatMessage = new ConvMessage("", "" + audiofile.getAbsolutePath(), UserType.SELF, Status.PENDING, 
 						MT, msgID, System.currentTimeMillis(), audiofile.length(), "", (int) DoubtID, -1, "");
 
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					new sendMessageTask(chatMessage, msgID, 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				else new sendMessageTask(chatMessage, msgID, 0).execute();
 			}
@@ -420,13 +420,13 @@ public class DGSolutionViewerActivity extends Activity {
 		@Override
 		protected String doInBackground(Void... params) {
 			try {
-				String cd = "" + DoubtID, td = "" + toUserId;
+				String did = "" + DoubtID, toid = "" + toUserId;
 				String filename = "";
 				App.canSendFailedMessages = false;
 				
 				if (!chatMessage.imageUrl.isEmpty()) filename = uploadFile(chatMessage.imageUrl, "" + chatMessage.getMessageType().ordinal());
 				int tg = addtogang ? 1 : 0;
-				return  sendMsgToServer(chatMessage.getMessageText(), chatMessage.getMessageType().ordinal(), filename, msgID, cd, td, tg);
+				return  sendMsgToServer(chatMessage.getMessageText(), chatMessage.getMessageType().ordinal(), filename, msgID, did, toid, tg);
 			}
 			catch(Exception e) { return "" + e;}
 		}
@@ -467,9 +467,8 @@ public class DGSolutionViewerActivity extends Activity {
 	 * success test needs "convid=" in the reply. Anything else, including "" on connection failure
 	 * or an exception, marks the message failed.
 	 */
-	private String sendMsgToServer(String msg, int msgType, String fileUrl, long msgID, String homeworkNo, String toUID, int addtogang) {
-		String result = "";
-		if (homeworkNo.isEmpty()) return "not valid";
+	private String sendMsgToServer(String msg, int msgType, String fileUrl, long msgID, String doubtNo, String toUID, int addtogang) {
+		if (doubtNo.isEmpty()) return "not valid";
 		if (UserInfo.MobileNo.isEmpty()) return "not active";
 		if (msg.trim().isEmpty() && fileUrl.trim().isEmpty()) return "not valid";
 
@@ -482,9 +481,8 @@ public class DGSolutionViewerActivity extends Activity {
 			if (!net.isConnected())	return "";
 			else {
 				String dataStr = "from=" + UserInfo.MobileNo + "&to=" + toUID + "&url=" + fileUrl.replace("&", "[amp]") + "&type=" + msgType
-						+ "&msg=" + msg.replace("&", "[amp]") + "&mid=" + msgID + "&did=" + homeworkNo + "&st=2&adg=" + addtogang;
-				long gwcode = 121L;
-				byte[] dataBytes = PacketFactory.createPacket(gwcode, dataStr);
+						+ "&msg=" + msg.replace("&", "[amp]") + "&mid=" + msgID + "&did=" + doubtNo + "&st=2&adg=" + addtogang;
+				byte[] dataBytes = PacketFactory.createPacket(121L, dataStr);
 				net.sendBytes(dataBytes, dataBytes.length);
 				resp = net.receive("</se1fie>");
 				resp = resp.replace("</se1fie>", "");
@@ -498,8 +496,7 @@ public class DGSolutionViewerActivity extends Activity {
 			net.disconnect();
 		} catch (Exception e) {}
 
-		result = resp;
-		return result;
+		return resp;
 	}
 
 	/**
@@ -572,7 +569,7 @@ public class DGSolutionViewerActivity extends Activity {
 	 * fails, audiobsdfile points at the plain .bsd2. playBackVdoTask picks the reader by this
 	 * extension.
 	 */
-	private boolean stop3() {
+	private boolean stopRecordingOrPlayback() {
 		stoptimerflg = true;
 		if (isRecording) {
 			synchronized (vdoBuffers) { isRecording = false; }
@@ -730,8 +727,8 @@ public class DGSolutionViewerActivity extends Activity {
 			mOptions.inSampleSize = 1;
 			mOptions.inPurgeable = true;
 
-			Bitmap myBitmap2 = BitmapFactory.decodeByteArray(byt, 0, byt.length, mOptions);
-			writevw.setImage(myBitmap2, scaled);
+			Bitmap bitmap = BitmapFactory.decodeByteArray(byt, 0, byt.length, mOptions);
+			writevw.setImage(bitmap, scaled);
 			writevw.setViewDime(screenwidth, screenheight);
 		}
 		catch(OutOfMemoryError e) {
@@ -793,25 +790,25 @@ public class DGSolutionViewerActivity extends Activity {
 		// writing packet does the pacing.
 		new Thread(new Runnable() {
 			public void run() {
-				byte[] entBuf;
+				byte[] decoded;
 				pausedur = 0;
 
 				boolean beg=true;
-				for (byte[] cvbbuf : vdoBuffers) {
+				for (byte[] packet : vdoBuffers) {
 					if (beg) {
 						beg=false;
 						continue;
 					}
-					if (cvbbuf == null) continue;
+					if (packet == null) continue;
 
-					if (isAudioPacket(cvbbuf)) {
-						entBuf = decodeWithSPEEX(cvbbuf);
+					if (isAudioPacket(packet)) {
+						decoded = decodeWithSPEEX(packet);
 						
-						if (mPlayer != null) mPlayer.write(entBuf, 0, entBuf.length);
+						if (mPlayer != null) mPlayer.write(decoded, 0, decoded.length);
 					}
 					else {
 						try {
-							String wstr = new String(cvbbuf, 0, cvbbuf.length, "UTF-8");
+							String wstr = new String(packet, 0, packet.length, "UTF-8");
 							if (wstr.length()>0) {
 								writeBuffers.add(wstr);
 							}
@@ -839,13 +836,13 @@ public class DGSolutionViewerActivity extends Activity {
 	 * 0x7c in its first five bytes. A packet shorter than five bytes with no separator ends the
 	 * scan by exception and also counts as audio.
 	 */
-	public boolean isAudioPacket(byte[] imcoming) {
+	public boolean isAudioPacket(byte[] incoming) {
 		// writing packets start with the tag "076" followed by the separator; everything else is audio
 		boolean hasSeparator = false;
 		ByteArrayOutputStream values = new ByteArrayOutputStream();
 		try {
 			for (int i = 0; i < 5; i++) {
-				if (imcoming[i] != OR) values.write(imcoming[i]);
+				if (incoming[i] != SEPARATOR) values.write(incoming[i]);
 				else {
 					hasSeparator = true;
 					break;
@@ -892,7 +889,7 @@ public class DGSolutionViewerActivity extends Activity {
 	 * Message codes for mHandler. Worker threads post here so that every view change runs on the
 	 * UI thread.
 	 */
-	private static final int CMD = 0;
+	private static final int TIMERTEXT = 0;
 	private static final int AUTOSTOP = 3;
 	private static final int SHOWTOAST = 4;
 	private static final int WRITTING = 5;
@@ -900,7 +897,7 @@ public class DGSolutionViewerActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case CMD:
+			case TIMERTEXT:
 				if (mTextTimer != null) mTextTimer.setText(msg.obj + "");
 				break;
 			case AUTOSTOP:
@@ -923,7 +920,7 @@ public class DGSolutionViewerActivity extends Activity {
 		protected Boolean doInBackground(Void... params) {
 			boolean isSaved = false;
 			try {
-				isSaved = stop3();
+				isSaved = stopRecordingOrPlayback();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -955,7 +952,7 @@ public class DGSolutionViewerActivity extends Activity {
 			try {
 				// Reads the file only when nothing is in memory, so a take just recorded plays
 				// straight from vdoBuffers. The extension chooses the format, matching the names
-				// stop3() writes.
+				// stopRecordingOrPlayback() writes.
 				if (!audiobsdfile.isEmpty() && vdoBuffers.size() == 0) {
 					if (new File(audiobsdfile).exists()) {
 						if (audiobsdfile.endsWith(".bsd2")) {
@@ -1075,10 +1072,10 @@ public class DGSolutionViewerActivity extends Activity {
 				try {
 					while (!stoptimerflg)
 					{
-						ts = (long) ((System.currentTimeMillis() - start)-pausedur);
-						td = (long) Math.abs(ts / (3600*24*1000));
-						th = (long) Math.abs(ts / (3600*1000));
-						tm = (long) Math.abs(ts / (60*1000));
+						ts = (System.currentTimeMillis() - start)-pausedur;
+						td = Math.abs(ts / (3600*24*1000));
+						th = Math.abs(ts / (3600*1000));
+						tm = Math.abs(ts / (60*1000));
 						hrem = th - ((td * 24));
 						mrem = tm - ((td * (60*24)) + (hrem * 60));
 						srem = Math.abs(ts / 1000) - ((td * (60*60*24)) + (hrem * 3600) + (mrem * 60));
@@ -1090,7 +1087,7 @@ public class DGSolutionViewerActivity extends Activity {
 						if (srem < 10)
 							ctime += ":" + ("0" + srem);
 						else ctime += ":" + (srem + "");
-						mHandler.obtainMessage(CMD, -1, -1, ctime).sendToTarget();
+						mHandler.obtainMessage(TIMERTEXT, -1, -1, ctime).sendToTarget();
 						Thread.sleep(1000);
 					}
 				}
@@ -1110,7 +1107,7 @@ public class DGSolutionViewerActivity extends Activity {
 	private class fileDownloadTask extends AsyncTask<String, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(String... params) {
-			boolean stream = false;
+			boolean downloaded = false;
 			try {
 				String freq = params[0];
 				int ftype = Integer.parseInt(params[1]);
@@ -1144,7 +1141,7 @@ public class DGSolutionViewerActivity extends Activity {
 						else if (ftype == 3) dest = App.ibPath+"videos/";
 						else dest =App.ibPath+"docs/";
 						
-						stream = dataSync.downloadFile(fpath, dest, filename, fsize, net);
+						downloaded = dataSync.downloadFile(fpath, dest, filename, fsize, net);
 					}
 					
 					net.disconnect();
@@ -1152,10 +1149,10 @@ public class DGSolutionViewerActivity extends Activity {
 			}
 			catch(Exception e) {
 				e.printStackTrace();
-				stream = false;
+				downloaded = false;
 			}
 			
-			return stream;
+			return downloaded;
 		}
 		
 		protected void onPostExecute(Boolean yes) {

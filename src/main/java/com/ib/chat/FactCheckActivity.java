@@ -85,7 +85,7 @@ public class FactCheckActivity extends Activity {
     private static final int RECORDER_SAMPLERATE = 8000;
     private static final int RECORDER_CHANNELS = AudioFormat.CHANNEL_IN_MONO;
     private static final int RECORDER_AUDIO_ENCODING = android.media.AudioFormat.ENCODING_PCM_16BIT;
-    private static final int PLAYER_CHANNELS = 4;
+    private static final int PLAYER_CHANNELS = AudioFormat.CHANNEL_OUT_MONO;
     private static final int PLAYER_SAMPLERATE = 8000;
     private static byte SEPARATOR=124; //for audio packet
     private static final int IMAGE_MAX_ZOOM = 4;
@@ -341,7 +341,7 @@ public class FactCheckActivity extends Activity {
 
     };
 
-    private boolean stop3() {
+    private boolean stopRecordingOrPlayback() {
         // This is set first on both paths, so the timer thread exits within about a second, at its
         // next check.
         stoptimerflg=true;
@@ -353,11 +353,11 @@ public class FactCheckActivity extends Activity {
                 if (!pathfile.exists()) {
                     pathfile.mkdirs();
                 }
-                Date mdt1 = new Date();
-                // All three candidate names share the same mdt1 timestamp, so the .bsd, .bsd2 and
+                Date dt = new Date();
+                // All three candidate names share the same dt timestamp, so the .bsd, .bsd2 and
                 // .bsd3 files differ only by extension. Playback relies on this to map .bsd3 back
                 // to .bsd2.
-                audiobsdfile = App.ibPath + "audio/voice_" + QuestionCode + "_" + this.DoubtID + "_" + mdt1.getTime() + ".bsd";
+                audiobsdfile = App.ibPath + "audio/voice_" + QuestionCode + "_" + this.DoubtID + "_" + dt.getTime() + ".bsd";
                 // The encrypted V2 format is tried first. If it fails, the partial file is deleted
                 // and the buffers are serialized to .bsd2 and then encrypted into .bsd3.
                 ret = clsSecurity.SaveEncryptedBSDV2(audiobsdfile, vdoBuffers, "adm076du");
@@ -366,20 +366,20 @@ public class FactCheckActivity extends Activity {
                     if (fl.exists()) {
                         fl.delete();
                     }
-                    audiobsdfile = App.ibPath + "audio/voice_" + QuestionCode + "_" + this.DoubtID + "_" + mdt1.getTime() + ".bsd3";
-                    String bsd = App.ibPath + "audio/voice_" + QuestionCode + "_" + this.DoubtID + "_" + mdt1.getTime() + ".bsd2";
-                    ret = clsSecurity.Serialize(bsd, vdoBuffers);
+                    audiobsdfile = App.ibPath + "audio/voice_" + QuestionCode + "_" + this.DoubtID + "_" + dt.getTime() + ".bsd3";
+                    String serialfile = App.ibPath + "audio/voice_" + QuestionCode + "_" + this.DoubtID + "_" + dt.getTime() + ".bsd2";
+                    ret = clsSecurity.Serialize(serialfile, vdoBuffers);
                     if (ret) {
-                        fl = new File(bsd);
+                        fl = new File(serialfile);
                         if (fl.exists()) {
-                            boolean tm = false;
+                            boolean encrypted = false;
                             FileOutputStream streamout = null;
                             InputStream streamin = null;
                             try {
                                 streamin = new FileInputStream(fl);
                                 streamout = new FileOutputStream(new File(audiobsdfile));
                                 if (streamin != null && streamout != null) {
-                                    tm = clsSecurity.encryptfile(streamin, streamout, "adm076du");
+                                    encrypted = clsSecurity.encryptfile(streamin, streamout, "adm076du");
                                 }
                                 if (streamin != null) {
                                     streamin.close();
@@ -388,14 +388,14 @@ public class FactCheckActivity extends Activity {
                                     streamout.close();
                                 }
                             } catch (IOException e) {
-                                tm = false;
+                                encrypted = false;
                             }
                             // fall back to the unencrypted serialized file
-                            if (!tm) {
-                                audiobsdfile = bsd;
+                            if (!encrypted) {
+                                audiobsdfile = serialfile;
                             }
                         } else {
-                            // If the serialized file is not on disk, stop3 reports failure even
+                            // If the serialized file is not on disk, stopRecordingOrPlayback reports failure even
                             // though Serialize returned true.
                             ret = false;
                         }
@@ -545,7 +545,7 @@ public class FactCheckActivity extends Activity {
                     }
                 }
                 // isPlaying is still true only when the loop reached the end by itself. Message 3
-                // then runs stopRecordingTask, which clears isPlaying through stop3, ends the
+                // then runs stopRecordingTask, which clears isPlaying through stopRecordingOrPlayback, ends the
                 // writer thread and resets the buttons.
                 if (isPlaying) {
                     mHandler.obtainMessage(3, -1, -1, "").sendToTarget();
@@ -594,7 +594,7 @@ public class FactCheckActivity extends Activity {
     public boolean isAudioPacket(byte[] data) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         boolean ret = true;
-        boolean flg = false;
+        boolean hasSeparator = false;
         try {
             // Only the first five bytes are scanned for the separator. A header like "076|" gives
             // "076" and marks a writing packet. If no separator appears in those five bytes, or
@@ -604,14 +604,14 @@ public class FactCheckActivity extends Activity {
                 if (data[i] != SEPARATOR) {
                     baos.write(data[i]);
                 } else {
-                    flg = true;
+                    hasSeparator = true;
                     break;
                 }
             }
             baos.close();
-            String a = new String(baos.toByteArray());
-            if (flg) {
-                ret = a.equals("076") ? false : true;
+            String header = new String(baos.toByteArray());
+            if (hasSeparator) {
+                ret = header.equals("076") ? false : true;
             }
         } catch (Exception e) {
         }
@@ -696,8 +696,8 @@ public class FactCheckActivity extends Activity {
         }
 
         @Override
-        protected ConvMessage doInBackground(Integer... receivers) {
-            ConvMessage factinf = dataSync.getSingleFact(receivers[0]);
+        protected ConvMessage doInBackground(Integer... params) {
+            ConvMessage factinf = dataSync.getSingleFact(params[0]);
             if(factinf!=null){
                 doubtinf = dataSync.getDoubt(""+factinf.getDoubtNO());
             }
@@ -776,17 +776,17 @@ public class FactCheckActivity extends Activity {
                             // The .bsd3 file is decrypted to the matching .bsd2 name beside it,
                             // for example voice_0_12_T.bsd3 becomes voice_0_12_T.bsd2, and then
                             // deserialized.
-                            String bsd = audiobsdfile.replace(".bsd3", ".bsd2");
-                            boolean tm = false;
+                            String serialfile = audiobsdfile.replace(".bsd3", ".bsd2");
+                            boolean decrypted = false;
                             FileOutputStream streamout = null;
                             InputStream streamin = null;
                             try {
                                 streamin = new FileInputStream(new File(audiobsdfile));
-                                streamout = new FileOutputStream(new File(bsd));
+                                streamout = new FileOutputStream(new File(serialfile));
                                 clsSecurity.decryptfile(streamin, streamout, "adm076du");
-                                tm = true;
+                                decrypted = true;
                             } catch (IOException e) {
-                                tm = false;
+                                decrypted = false;
                             } finally {
                                 if (streamin != null) {
                                     try {
@@ -801,9 +801,9 @@ public class FactCheckActivity extends Activity {
                                     }
                                 }
                             }
-                            f = new File(bsd);
-                            if (tm && f.exists()) {
-                                vdoBuffers = (ArrayList<byte[]>) clsSecurity.DeSerialize(bsd);
+                            f = new File(serialfile);
+                            if (decrypted && f.exists()) {
+                                vdoBuffers = (ArrayList<byte[]>) clsSecurity.DeSerialize(serialfile);
                             }
                         } else {
                             try {
@@ -858,7 +858,7 @@ public class FactCheckActivity extends Activity {
             boolean ret = false;
 
             try {
-                ret = stop3();
+                ret = stopRecordingOrPlayback();
             } catch (Exception e) {
 
                 e.printStackTrace();
@@ -869,7 +869,7 @@ public class FactCheckActivity extends Activity {
         @Override
         protected void onPostExecute(Boolean r) {
             progressdialog.dismiss();
-            // isRecording is cleared even if stop3 threw.
+            // isRecording is cleared even if stopRecordingOrPlayback threw.
             isRecording = false;
             mButtonPlay.setVisibility(View.VISIBLE);
             stopRecBtn.setVisibility(View.GONE);

@@ -233,11 +233,11 @@ public class StudentguruActivity extends Activity {
     }
 
     public void updateQnView(int qstNo){
-        CheckBox chkOpt = (CheckBox)findViewById(R.id.checkBoxOptA);
+        CheckBox chkOptA = (CheckBox)findViewById(R.id.checkBoxOptA);
         CheckBox chkOptB = (CheckBox)findViewById(R.id.checkBoxOptB);
         CheckBox chkOptC = (CheckBox)findViewById(R.id.checkBoxOptC);
         CheckBox chkOptD = (CheckBox)findViewById(R.id.checkBoxOptD);
-        chkOpt.setChecked(false);
+        chkOptA.setChecked(false);
         chkOptB.setChecked(false);
         chkOptC.setChecked(false);
         chkOptD.setChecked(false);
@@ -251,7 +251,7 @@ public class StudentguruActivity extends Activity {
                     // Column 4 holds the letter string written by saveAnswering.
                     String r = crs.getString(4);
                     if (r.indexOf("a") > -1)
-                        chkOpt.setChecked(true);
+                        chkOptA.setChecked(true);
                     if (r.indexOf("b") > -1)
                         chkOptB.setChecked(true);
                     if (r.indexOf("c") > -1)
@@ -306,7 +306,7 @@ public class StudentguruActivity extends Activity {
                     if (resp.indexOf("*") > -1) {
                         // Example: "dir\q.bsd*2048" gives size 2048, remote path "dir\q.bsd" and
                         // local name "q.bsd".
-                        long fsize = (long) Long.parseLong(resp.substring(resp.indexOf("*") + 1));
+                        long fsize = Long.parseLong(resp.substring(resp.indexOf("*") + 1));
                         String remoteFile = resp.substring(0, resp.indexOf("*"));
                         String localPath = App.ibPath + "dgxqd/";
                         // Backslashes become slashes, so the local name is whatever follows the
@@ -379,7 +379,7 @@ public class StudentguruActivity extends Activity {
                         }
 
                         fos.write(buffer, 0, x);
-                        receivedLen += (long) x;
+                        receivedLen += x;
                         // Stopping at the announced size keeps the loop from blocking on a socket
                         // the server leaves open.
                         if (receivedLen >= fileSize)

@@ -79,7 +79,7 @@ public class gangotriVerifyActivity extends Activity {
 
 	private ArrayList<byte[]> vdoBuffers = new ArrayList<byte[]>();
 
-	private static byte audioMarker = 124;
+	private static byte SEPARATOR = 124;
 	int screenwidth=0;
 	int screenheight=0;
 
@@ -332,9 +332,8 @@ public class gangotriVerifyActivity extends Activity {
 						String ssec = "" + secs ;
 						ssec = ssec.length()<2 ? "0"+ssec : ssec;
 						String ms = smins+":"+ssec;
-						String rslt = "" + ms ;
 
-						mHandler.obtainMessage(0,-1,-1,  ""+rslt).sendToTarget();
+						mHandler.obtainMessage(0,-1,-1,  ""+ms).sendToTarget();
 						Thread.sleep(1000);
 					}
 				}catch (Exception e){
@@ -440,8 +439,8 @@ public class gangotriVerifyActivity extends Activity {
 	}
 
 	private void displayImage(String imagepath, int imageType) {
-		File iff = new File(imagepath);
-		if (iff.exists()) {
+		File imgFile = new File(imagepath);
+		if (imgFile.exists()) {
 			imageTouchImageView.setVisibility( View.VISIBLE );
 			drawlayout.setVisibility( View.VISIBLE );
 			Uri imageurl = Uri.fromFile(new File(imagepath));
@@ -524,9 +523,9 @@ public class gangotriVerifyActivity extends Activity {
 					}
 
 					if(isAudioPacket(buffer)){
-						byte[] tmpbuf = decodeWithSPEEX(buffer );
+						byte[] decoded = decodeWithSPEEX(buffer );
 						if(mPlayer!=null) {
-							mPlayer.write(tmpbuf, 0, tmpbuf.length);
+							mPlayer.write(decoded, 0, decoded.length);
 						}
 					}else{
 						try {
@@ -611,29 +610,29 @@ public class gangotriVerifyActivity extends Activity {
 	public boolean isAudioPacket(byte[] rcvbuffer) {
 		boolean audio_packet = true;
 
-		boolean audioFound = false;
+		boolean hasSeparator = false;
 		int i=0;
 
-		ByteArrayOutputStream bosResult2 = new ByteArrayOutputStream();
+		ByteArrayOutputStream header = new ByteArrayOutputStream();
 		try{
 
 			for(i=0;i<5;i++){
-				if(rcvbuffer[i] != audioMarker){
-					bosResult2.write(rcvbuffer[i]);
+				if(rcvbuffer[i] != SEPARATOR){
+					header.write(rcvbuffer[i]);
 				}else{
-					audioFound = true;
+					hasSeparator = true;
 					break;
 				}
 			}
-			bosResult2.close();
+			header.close();
 
 		}catch(Exception e){
 			//
 		}
 
-		String cmdstr=new String(bosResult2.toByteArray());
+		String cmdstr=new String(header.toByteArray());
 		// only a "076" prefix before the marker denotes a writing command
-		if(audioFound){
+		if(hasSeparator){
 			if(cmdstr.equals("076")){
 				audio_packet=false;
 			}else{
@@ -679,11 +678,11 @@ public class gangotriVerifyActivity extends Activity {
 
 	private void loadGangotriQnToVerify(){
 
-		String day = subjectcode[subjectsel.getSelectedItemPosition()];
+		String subjCode = subjectcode[subjectsel.getSelectedItemPosition()];
 
 		dialog.setMessage( "Loading..." );
 		dialog.show();
-		new gangotriVerifyActivity.loadFromServerTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""+day});
+		new gangotriVerifyActivity.loadFromServerTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""+subjCode});
 
 
 	}
@@ -693,16 +692,16 @@ public class gangotriVerifyActivity extends Activity {
 		if(!tcp.isConnected()){
 			tcp.connect(NetworkSettings.getHost(), NetworkSettings.getPort());
 		}
-		boolean flg=false;
+		boolean downloaded=false;
 		if(tcp.isConnected()){
 			byte[] packetbyte = PacketFactory.createPacket( 137L,  ipdirpath );
 			tcp.sendBytes(packetbyte, packetbyte.length);
 
-			String blackstr = tcp.receive( "</se1fie>" );
-			blackstr = blackstr.replace("</se1fie>", "");
-			System.out.println( blackstr );
-			if(blackstr.indexOf( "&" )>-1){
-				String[] splt = blackstr.split( "&" );
+			String resp = tcp.receive( "</se1fie>" );
+			resp = resp.replace("</se1fie>", "");
+			System.out.println( resp );
+			if(resp.indexOf( "&" )>-1){
+				String[] splt = resp.split( "&" );
 				String ipFilePath = splt[0].trim();
 				long ipFileSize = Long.parseLong( splt[1].trim() );
 
@@ -715,14 +714,12 @@ public class gangotriVerifyActivity extends Activity {
 					fName = fName.substring(fName.lastIndexOf("/")+1);
 				}
 
-				String localFilePath = localdirpath + fName ;
-
-				flg = dataSync.downloadFile(ipFilePath, localdirpath,  fName, ipFileSize, tcp);
+				downloaded = dataSync.downloadFile(ipFilePath, localdirpath,  fName, ipFileSize, tcp);
 			}
 
 			tcp.disconnect();
 		}
-		return flg;
+		return downloaded;
 	}
 
 	private class fileDownloadTask extends AsyncTask<String, Void, Boolean> {
@@ -791,10 +788,10 @@ public class gangotriVerifyActivity extends Activity {
 			}else{
 				ToastUtils.longToast("Failed!");
 			}
-			File isol = new File(SOLFILE);
-			File iqne = new File(QNFILE);
+			File solFile = new File(SOLFILE);
+			File qnFile = new File(QNFILE);
 
-			if(isol.exists()) {
+			if(solFile.exists()) {
 				if (SOLTYPE.equals( "2" )) {
 					if(SOLFILE.indexOf(".bsd")>-1){
 						A_Ansimg.setImageResource( R.drawable.attach_audio_write );
@@ -809,13 +806,13 @@ public class gangotriVerifyActivity extends Activity {
 							.apply( RequestOptions.diskCacheStrategyOf( DiskCacheStrategy.NONE )
 									.override( 240 ) )
 							.transition( DrawableTransitionOptions.withCrossFade() )
-							.load( isol )
+							.load( solFile )
 							.into( A_Ansimg );
 				}
 
 			}
 
-			if(iqne.exists()) {
+			if(qnFile.exists()) {
 				if (QNTYPE.equals( "2" )) {
 					if(QNFILE.indexOf(".bsd")>-1){
 						Q_questionimg.setImageResource( R.drawable.attach_audio_write );
@@ -828,7 +825,7 @@ public class gangotriVerifyActivity extends Activity {
 							.apply( RequestOptions.diskCacheStrategyOf( DiskCacheStrategy.NONE )
 									.override( 240 ) )
 							.transition( DrawableTransitionOptions.withCrossFade() )
-							.load( iqne )
+							.load( qnFile )
 							.into( Q_questionimg );
 				}
 
@@ -841,28 +838,28 @@ public class gangotriVerifyActivity extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			String blackstr = "";
-			String day  = params[0];
+			String resp = "";
+			String subjCode  = params[0];
 
 			try
 			{
 				TCPClient tcp = new TCPClient();
 				if (tcp.connect(NetworkSettings.getHost(), NetworkSettings.getPort()))
 				{
-					byte[] packetbyte = PacketFactory.createPacket(  145L,   UserInfo.MobileNo+","+day );
+					byte[] packetbyte = PacketFactory.createPacket(  145L,   UserInfo.MobileNo+","+subjCode );
 					tcp.sendBytes(packetbyte, packetbyte.length);
 
-					blackstr = tcp.receive( "</se1fie>" );
-					blackstr = blackstr.replace("</se1fie>", "");
+					resp = tcp.receive( "</se1fie>" );
+					resp = resp.replace("</se1fie>", "");
 					tcp.disconnect();
 				}else{
-					blackstr = "Failed to connect.";
+					resp = "Failed to connect.";
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			return blackstr;
+			return resp;
 		}
 
 		@Override
@@ -879,14 +876,14 @@ public class gangotriVerifyActivity extends Activity {
 			if(result.indexOf( "#"  ) > -1){
 				String arr[] = result.split( "#" );
 				arr[0] = arr[0].trim();
-				String arqtr[] = arr[0].split("&");
-				QNCODE = arqtr[0].replace("qnc=","");
-				SOLFILE = arqtr[1].replace("sf=","");  // A_Ansimg
-				SOLTYPE = arqtr[2].replace("st=","");  // 1-photo 2-audio 3-video 4-doc
-				SOLBY = arqtr[3].replace("by=","");
-				QNFILE = arqtr[4].replace("qf=","");//Q_questionimg
-				QNTYPE = arqtr[5].replace("qt=","");//1-photo 2-audio 3-video 4-doc
-				GQID = arqtr[6].replace("id=","");
+				String fields[] = arr[0].split("&");
+				QNCODE = fields[0].replace("qnc=","");
+				SOLFILE = fields[1].replace("sf=","");  // A_Ansimg
+				SOLTYPE = fields[2].replace("st=","");  // 1-photo 2-audio 3-video 4-doc
+				SOLBY = fields[3].replace("by=","");
+				QNFILE = fields[4].replace("qf=","");//Q_questionimg
+				QNTYPE = fields[5].replace("qt=","");//1-photo 2-audio 3-video 4-doc
+				GQID = fields[6].replace("id=","");
 
 				qn_code.setText("QNCODE : "+QNCODE);
 				sol_by_txt.setText("By : "+SOLBY);
@@ -903,28 +900,28 @@ public class gangotriVerifyActivity extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			String blackstr = "";
-			String Status  = params[0];
+			String resp = "";
+			String status  = params[0];
 
 			try
 			{
 				TCPClient tcp = new TCPClient();
 				if (tcp.connect(NetworkSettings.getHost(), NetworkSettings.getPort()))
 				{
-					byte[] packetbyte = PacketFactory.createPacket(  146L,   UserInfo.MobileNo+","+GQID+","+Status ); // mobileno/id/status
+					byte[] packetbyte = PacketFactory.createPacket(  146L,   UserInfo.MobileNo+","+GQID+","+status ); // mobileno/id/status
 					tcp.sendBytes(packetbyte, packetbyte.length);
 
-					blackstr = tcp.receive( "</se1fie>" );
-					blackstr = blackstr.replace("</se1fie>", "");
+					resp = tcp.receive( "</se1fie>" );
+					resp = resp.replace("</se1fie>", "");
 					tcp.disconnect();
 				}else{
-					blackstr = "Failed to connect.";
+					resp = "Failed to connect.";
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			return blackstr;
+			return resp;
 		}
 
 		@Override
@@ -942,21 +939,21 @@ public class gangotriVerifyActivity extends Activity {
 		protected Boolean doInBackground(Void... params) {
 			try {
 				if(audiobsdfile.isEmpty() == false && vdoBuffers.size() == 0) {
-					File ix = new File(audiobsdfile);
-					if (ix.exists()) {
+					File file = new File(audiobsdfile);
+					if (file.exists()) {
 						if (audiobsdfile.endsWith(".bsd2")) {
 							vdoBuffers = (ArrayList<byte[]>) clsSecurity.DeSerialize(audiobsdfile);
 						}else if(audiobsdfile.endsWith(".bsd3")){
-							String newfile = audiobsdfile.replace( ".bsd3", ".bsd2" );
+							String serialfile = audiobsdfile.replace( ".bsd3", ".bsd2" );
 							InputStream fis=null;
 							FileOutputStream fos=null;
-							boolean flg =true;
+							boolean decrypted =true;
 							try {
 								fis = new FileInputStream(  new File( audiobsdfile ) );
-								fos = new FileOutputStream( new File(newfile)   );
+								fos = new FileOutputStream( new File(serialfile)   );
 								clsSecurity.decryptfile( fis,fos,"BSD_KEY_PLACEHOLDER" );
 							} catch (IOException e) {
-								flg = false;
+								decrypted = false;
 							} finally {
 								if (fis != null) {
 									try {
@@ -973,8 +970,8 @@ public class gangotriVerifyActivity extends Activity {
 									}
 								}
 							}
-							if(flg && new File(newfile).exists()){
-								vdoBuffers = (ArrayList<byte[]>) clsSecurity.DeSerialize(newfile);
+							if(decrypted && new File(serialfile).exists()){
+								vdoBuffers = (ArrayList<byte[]>) clsSecurity.DeSerialize(serialfile);
 							}
 
 						} else {
