@@ -15,7 +15,7 @@ public class PacketFactory {
 	// Packet consists of 2 parts. Command | Data
 	// a cutter value for both parts is needed to differentiate.
 	// Example: 200|What is your name
-	private static byte OR = "|".getBytes()[0];
+	private static byte SEPARATOR = "|".getBytes()[0];
 
 	// E.g. 100|TOKENVALUE
 	private static ByteArrayOutputStream cmdBAOS;
@@ -73,8 +73,8 @@ public class PacketFactory {
 		cmdBAOS = new ByteArrayOutputStream();
 		dataBAOS = new ByteArrayOutputStream();
 		for(int i = 0; i < PacketFactory.length; i++){
-			// Loop through bytes. OR is the cutter.
-			if(data[i] == OR){
+			// Loop through bytes. SEPARATOR is the cutter.
+			if(data[i] == SEPARATOR){
 				// Loop through the rest of full request packet
 				for(i++;i<PacketFactory.length;i++){
 					// All characters in this inner loop is part of data only.

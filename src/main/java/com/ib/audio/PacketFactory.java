@@ -9,7 +9,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Wire format is ASCII "timestamp|sequence|" followed by raw payload; OR is 124, the '|' byte.
+ * Wire format is ASCII "timestamp|sequence|" followed by raw payload; SEPARATOR is 124, the '|' byte.
  */
 public class PacketFactory
 {
@@ -19,7 +19,7 @@ public class PacketFactory
 	private static ByteArrayOutputStream timestampBAOS;
 	private static ByteArrayOutputStream seqBAOS;
 	private static ByteArrayOutputStream dataBAOS;
-	private static byte OR = 124;
+	private static byte SEPARATOR = 124;
 
 	public static DatagramPacket createPacket(long timestamp, byte[] audioData,	InetSocketAddress address) throws SocketException
 	{
@@ -59,7 +59,7 @@ public class PacketFactory
 			timestampBAOS = new ByteArrayOutputStream();
 			for(int i = 0; i < data.length; i++ )
 			{
-				if(data[i] == OR)
+				if(data[i] == SEPARATOR)
 				{
 					break;
 				}
@@ -89,11 +89,11 @@ public class PacketFactory
 
 		for(int i = 0; i < length; i++ )
 		{
-			if(data[i] == OR)
+			if(data[i] == SEPARATOR)
 			{
 				for(i++ ; i < length; i++ )
 				{
-					if(data[i] == OR)
+					if(data[i] == SEPARATOR)
 					{
 						for(i++ ; i < length; i++ )
 						{
@@ -137,11 +137,11 @@ public class PacketFactory
 
 		for(int i = 0; i < length; i++ )
 		{
-			if(data[i] == OR)
+			if(data[i] == SEPARATOR)
 			{
 				for(i++ ; i < length; i++ )
 				{
-					if(data[i] == OR)
+					if(data[i] == SEPARATOR)
 					{
 						for(i++ ; i < length; i++ )
 						{
@@ -199,11 +199,11 @@ public class PacketFactory
 
 		for(int i = 0; i < length; i++ )
 		{
-			if(data[i] == OR)
+			if(data[i] == SEPARATOR)
 			{
 				for(i++ ; i < length; i++ )
 				{
-					if(data[i] == OR)
+					if(data[i] == SEPARATOR)
 					{
 						for(i++ ; i < length; i++ )
 						{

@@ -13,7 +13,7 @@ public class PacketFactory {
 	private static ByteArrayOutputStream cmdBAOS;
 	private static ByteArrayOutputStream dataBAOS;
 
-	private static byte OR = 124;
+	private static byte SEPARATOR = 124;
 
 	public static byte[] createPacket(long command, byte[] payload) {
 		char[] cmd = (String.valueOf(command) + "|").toCharArray();
@@ -51,7 +51,7 @@ public class PacketFactory {
 		dataBAOS = new ByteArrayOutputStream();
 
 		for (int i = 0; i < PacketFactory.length; i++) {
-			if (data[i] == OR) {
+			if (data[i] == SEPARATOR) {
 				int x = i + 1;
 				while (x < PacketFactory.length)
 					dataBAOS.write(data[x++]);
