@@ -97,8 +97,7 @@ public class CallTest {
 		FutureTask<String> told = listen2(null);
 		screen.findViewById(R.id.stopbtn).performClick();
 		assertFalse(told.get(10, TimeUnit.SECONDS).startsWith("VPCMD,1"));
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		Activated.idleFor(300);
 		assertFalse("no error at the call's end", ShadowToast.getTextOfLatestToast().contains("Exception"));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.callbtn).getVisibility());
 	}
