@@ -15,6 +15,7 @@ import java.util.List;
  */
 public class Servers {
 	private static final List<ServerSocket> listening = new ArrayList<>();
+	private static final List<Thread> accepting = new ArrayList<>();
 
 	/** The commands each feature adds to the main server: one line a feature. */
 	private static void registerFeatures() {
@@ -43,10 +44,14 @@ public class Servers {
 		CallServer.relay();
 	}
 
-	public static synchronized void stop() throws IOException {
+	/** Returns when the ports are free: a socket closed under a blocked accept() lets its port go when that returns. */
+	public static synchronized void stop() throws IOException, InterruptedException {
 		for (ServerSocket server : listening)
 			server.close();
+		for (Thread thread : accepting)
+			thread.join();
 		listening.clear();
+		accepting.clear();
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -64,7 +69,7 @@ public class Servers {
 		ServerSocket server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-		daemon(() -> {
+		accepting.add(daemon(() -> {
 			while (!server.isClosed()) {
 				try {
 					Socket socket = server.accept();
@@ -79,13 +84,14 @@ public class Servers {
 					// closed by stop()
 				}
 			}
-		});
+		}));
 		return server;
 	}
 
-	static void daemon(Runnable task) {
+	static Thread daemon(Runnable task) {
 		Thread thread = new Thread(task);
 		thread.setDaemon(true);
 		thread.start();
+		return thread;
 	}
 }
